@@ -1,0 +1,22 @@
+package au.com.nordario.digital.virgindestinations.signal.collection;
+
+import au.com.nordario.digital.virgindestinations.signal.SignalFactory;
+
+import dagger.internal.Binding;
+import dagger.internal.Linker;
+import dagger.internal.StaticInjection;
+
+/**
+ * Fills the static SignalFactory field before SignalingHashMap instances are created.
+ */
+public final class SignalingHashMap$$StaticInjection extends StaticInjection {
+  private Binding<SignalFactory> _signalFactory;
+
+  @Override public void attach(Linker linker) {
+    _signalFactory = (Binding<SignalFactory>) linker.requestBinding("au.com.nordario.digital.virgindestinations.signal.SignalFactory", SignalingHashMap.class, getClass().getClassLoader());
+  }
+
+  @Override public void inject() {
+    SignalingHashMap._signalFactory = _signalFactory.get();
+  }
+}
