@@ -43,12 +43,22 @@ public final class Config {
         _lifecycleActivity = null;
     }
 
+    /** The privacy status is kept in the app's preferences once a context is set, so it outlives the process. */
     public static synchronized MobilePrivacyStatus getPrivacyStatus() {
+        if (_context != null) {
+            String kept = _context.getSharedPreferences(Analytics.TAG, Context.MODE_PRIVATE).getString("privacyStatus", null);
+            if (kept != null) {
+                _privacyStatus = MobilePrivacyStatus.valueOf(kept);
+            }
+        }
         return _privacyStatus;
     }
 
     public static synchronized void setPrivacyStatus(MobilePrivacyStatus status) {
         _privacyStatus = status;
+        if (_context != null) {
+            _context.getSharedPreferences(Analytics.TAG, Context.MODE_PRIVATE).edit().putString("privacyStatus", status.name()).apply();
+        }
         Log.d(Analytics.TAG, "setPrivacyStatus: " + status);
     }
 

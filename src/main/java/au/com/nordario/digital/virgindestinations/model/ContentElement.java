@@ -308,62 +308,62 @@ public class ContentElement<T extends ContentElement> extends Entity<T>
             // value back to null.
             if ((_descriptor.title != null) && !_descriptor.title.equals(_title))
             {
-                changeList.add(new PropertyChange<T>(this, "title", _title, _descriptor.title, null));
+                changeList.add(new PropertyChange<T>((T) this, "title", _title, _descriptor.title, null));
                 _title = _descriptor.title;
             }
 
             if ((_descriptor.shortTitle != null) && !_descriptor.shortTitle.equals(_shortTitle))
             {
-                changeList.add(new PropertyChange<T>(this, "shortTitle", _shortTitle, _descriptor.shortTitle, null));
+                changeList.add(new PropertyChange<T>((T) this, "shortTitle", _shortTitle, _descriptor.shortTitle, null));
                 _shortTitle = _descriptor.shortTitle;
             }
 
             if ((_descriptor.longAbstract != null) && !_descriptor.longAbstract.equals(_abstract))
             {
-                changeList.add(new PropertyChange<T>(this, "abstract", _abstract, _descriptor.longAbstract, null));
+                changeList.add(new PropertyChange<T>((T) this, "abstract", _abstract, _descriptor.longAbstract, null));
                 _abstract = _descriptor.longAbstract;
             }
 
             if ((_descriptor.shortAbstract != null) && !_descriptor.shortAbstract.equals(_shortAbstract))
             {
-                changeList.add(new PropertyChange<T>(this, "shortAbstract", _shortAbstract, _descriptor.shortAbstract, null));
+                changeList.add(new PropertyChange<T>((T) this, "shortAbstract", _shortAbstract, _descriptor.shortAbstract, null));
                 _shortAbstract = _descriptor.shortAbstract;
             }
 
             if ((_descriptor.category != null) && !_descriptor.category.equals(_category))
             {
-                changeList.add(new PropertyChange<T>(this, "category", _category, _descriptor.category, null));
+                changeList.add(new PropertyChange<T>((T) this, "category", _category, _descriptor.category, null));
                 _category = _descriptor.category;
             }
 
             if ((_descriptor.department != null) && !_descriptor.department.equals(_department))
             {
-                changeList.add(new PropertyChange<T>(this, "department", _department, _descriptor.department, null));
+                changeList.add(new PropertyChange<T>((T) this, "department", _department, _descriptor.department, null));
                 _department = _descriptor.department;
             }
 
             if ((_descriptor.author != null) && !_descriptor.author.equals(_author))
             {
-                changeList.add(new PropertyChange<T>(this, "author", _author, _descriptor.author, null));
+                changeList.add(new PropertyChange<T>((T) this, "author", _author, _descriptor.author, null));
                 _author = _descriptor.author;
             }
 
             if ((_descriptor.authorUrl != null) && !_descriptor.authorUrl.equals(_authorUrl))
             {
-                changeList.add(new PropertyChange<T>(this, "authorUrl", _authorUrl, _descriptor.authorUrl, null));
+                changeList.add(new PropertyChange<T>((T) this, "authorUrl", _authorUrl, _descriptor.authorUrl, null));
                 _authorUrl = _descriptor.authorUrl;
             }
 
             if ((_descriptor.advertiser != null) && !_descriptor.advertiser.equals(_advertiser))
             {
-                changeList.add(new PropertyChange<T>(this, "advertiser", _advertiser, _descriptor.advertiser, null));
+                changeList.add(new PropertyChange<T>((T) this, "advertiser", _advertiser, _descriptor.advertiser, null));
                 _advertiser = _descriptor.advertiser;
             }
 
             // Compares unboxed values; the null check before it keeps unboxing from throwing.
             if ((_descriptor.isAd != null) && _isAd != _descriptor.isAd)
             {
-                changeList.add(new PropertyChange<T>(this, "isAd", _isAd, _descriptor.isAd, null));
+                changeList.add(new PropertyChange<T>((T) this, "isAd", _isAd, _descriptor.isAd, null));
                 _isAd = _descriptor.isAd;
             }
 
@@ -377,14 +377,14 @@ public class ContentElement<T extends ContentElement> extends Entity<T>
                 {
                     // The old value is passed as a list, matching the new one, rather than as the
                     // stored comma-joined string.
-                    changeList.add(new PropertyChange<>(this, "productIds", getProductIds(), _descriptor.productIds, null));
+                    changeList.add(new PropertyChange<>((T) this, "productIds", getProductIds(), _descriptor.productIds, null));
                     _productIds = newProductIds;
                 }
             }
 
             if ((_descriptor.importance != null) && !_descriptor.importance.equals(_importance))
             {
-                changeList.add(new PropertyChange<T>(this, "importance", _importance, _descriptor.importance, null));
+                changeList.add(new PropertyChange<T>((T) this, "importance", _importance, _descriptor.importance, null));
                 _importance = _descriptor.importance;
             }
 
@@ -399,7 +399,7 @@ public class ContentElement<T extends ContentElement> extends Entity<T>
                     DynamicSizedImageHref newValue = new DynamicSizedImageHref(links.get("thumbnail"));
                     if (!newValue.equals(_thumbnailHref))
                     {
-                        changeList.add(new PropertyChange<>(this, "thumbnailHref", _thumbnailHref, newValue, null));
+                        changeList.add(new PropertyChange<>((T) this, "thumbnailHref", _thumbnailHref, newValue, null));
                         _thumbnailHref = newValue;
                     }
                 }

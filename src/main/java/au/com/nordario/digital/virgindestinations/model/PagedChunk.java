@@ -169,7 +169,7 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
 		// getElements() from querying the database.
 		_haveLoadedCurrentStateChangingOperation.set(true);
 		_chunks = chunks;
-		_collection = _chunks.getCollection();
+		_collection = chunks.getCollection();
 		_unpersisted.set(!persisted);
 
 		this._hasLoadedElements.set(true);
