@@ -367,7 +367,7 @@ public class ArticleXmlReader {
 				OverlayActionGroup group = new OverlayActionGroup(OverlayActionGroup.Type.SEQUENCE);
 				SleepOverlayAction delay = new SleepOverlayAction();
 				delay.timeInMs = secondsToMs(sso.autoStartDelay);
-				group.actions = new ArrayList<OverlayAction>();
+				group.actions = new ArrayList<>();
 				group.actions.add(delay);
 				group.actions.add(action);
 				onEnter.action = group;
