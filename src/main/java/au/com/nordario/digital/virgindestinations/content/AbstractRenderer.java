@@ -13,6 +13,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -71,12 +72,12 @@ public abstract class AbstractRenderer {
         public void onSuccess(RefCountedBitmap result) {
           clearRenderTask();
         }
-      });
+      }, MoreExecutors.directExecutor());
       
       if (callback != null) {
         // The caller's callback is added after the clearing callback; the order they run in
         // depends on the executor the callbacks use.
-        Futures.addCallback(task, callback);
+        Futures.addCallback(task, callback, MoreExecutors.directExecutor());
       }
       
       // kick the job off

@@ -1,5 +1,6 @@
 package au.com.nordario.digital.virgindestinations.webview;
 
+import android.content.Context;
 import android.content.Intent;
 
 import au.com.nordario.digital.virgindestinations.collectionview.CollectionActivity;
@@ -19,8 +20,15 @@ public class DpsCordovaInterfaceImpl extends CordovaInterfaceImpl {
     }
 
     public DpsCordovaInterfaceImpl(CollectionActivity activity, ExecutorService threadPool) {
-        super(activity, threadPool);
+        // Cordova 10 takes an androidx activity, which the support-library CollectionActivity is not: Cordova
+        // checks for a missing activity, and the context is the CollectionActivity
+        super(null, threadPool);
         _collectionActivity = activity;
+    }
+
+    @Override
+    public Context getContext() {
+        return _collectionActivity;
     }
 
     /**

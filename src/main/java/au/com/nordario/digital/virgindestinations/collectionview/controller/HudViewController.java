@@ -858,7 +858,7 @@ public class HudViewController {
 	    
 	    if (_focusCollectionElement != null) {
 	    	_focusCollectionElement.getContentElement().getChangedSignal()
-	    			.remove((Signal.Handler<List<PropertyChange<?>>>) (Signal.Handler) _contentChangedHandler);
+	    			.remove((Signal.Handler) _contentChangedHandler);
 	    	if (!_focusCollectionElement.isVersioned()) {
 	    		_focusCollectionElement.getUnversionedReference().getChangedSignal().remove(_unversionedRefChangedHandler);
 	    	}

@@ -305,8 +305,8 @@ public class MeteringDwellManager
         {
             if ("scrollPosition".equals(change.getPropertyName()))
             {
-                CollectionScrollPosition oldValue = change.getOldValue();
-                _scrollPosition = change.getNewValue();
+                CollectionScrollPosition oldValue = (CollectionScrollPosition) change.getOldValue();
+                _scrollPosition = (CollectionScrollPosition) change.getNewValue();
 
                 // If the focus index or viewable elements has changed, simply need to update the focus
                 if (oldValue.getFocusIndex() != _scrollPosition.getFocusIndex() || oldValue.getViewableElements() != _scrollPosition.getViewableElements())
@@ -330,8 +330,8 @@ public class MeteringDwellManager
                 if ("scrollPosition".equals(change.getPropertyName()))
                 {
                     // Restart the dwell whenever the focused page of the article changes.
-                    ScrollPosition oldValue = change.getOldValue();
-                    ScrollPosition newValue = change.getNewValue();
+                    ScrollPosition oldValue = (ScrollPosition) change.getOldValue();
+                    ScrollPosition newValue = (ScrollPosition) change.getNewValue();
 
                     if (newValue instanceof ArticleScrollPosition)
                     {

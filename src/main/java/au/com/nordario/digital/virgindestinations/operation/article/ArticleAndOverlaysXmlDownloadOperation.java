@@ -85,7 +85,7 @@ public class ArticleAndOverlaysXmlDownloadOperation extends AbstractArticleDownl
         return _article.getId();
     }
 
-    protected ArticleAndOverlaysXmlDownloadOperation() {
+    protected ArticleAndOverlaysXmlDownloadOperation() throws java.io.IOException {
         super(null, null, null, null, null, null);
     }
 }

@@ -126,7 +126,7 @@ public class PrefetchCardOperationList extends OperationList {
                     if (cardElement instanceof Collection) {
                         Collection collection = (Collection) cardElement;
                         if (collection.getOpenTo() == Collection.OpenTo.CONTENT_VIEW) {
-                            ISignalingPagedChunk<CollectionElement> firstChunk = collection.getLeadingChunk();
+                            ISignalingPagedChunk firstChunk = collection.getLeadingChunk();
                             // An absent or empty leading chunk leaves no visible child, and the
                             // check then returns false.
                             _visibleChildCollectionElement = (firstChunk != null && !firstChunk.isEmpty()) ? firstChunk.getViewableElement(0) : null;

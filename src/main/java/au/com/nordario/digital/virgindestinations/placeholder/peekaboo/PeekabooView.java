@@ -2,6 +2,7 @@ package au.com.nordario.digital.virgindestinations.placeholder.peekaboo;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -54,6 +55,11 @@ public class PeekabooView extends View implements HasOnGestureListener
 	private Operation<OperationProgress> _operation;
 	
 	private boolean bShowContent;
+	
+	public PeekabooView(Context context)
+	{
+		super(context);
+	}
 	
 	
 	public void setMaxSize(Dimension maxDimension)
