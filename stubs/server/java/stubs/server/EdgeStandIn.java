@@ -183,6 +183,9 @@ final class EdgeStandIn {
         } else if (accepts(x, mime)) {
             if (type.equals("view") && "all".equals(first(q, "embed"))) {
                 embed(d, raw("view", name, v), refs(name, v), 0, pageHref(name, v));
+            } else if (type.equals("view")) {
+                // a view always carries its layout, so the app has it before it lays out the elements
+                embedLayout(d, raw("view", name, v));
             }
             sendJson(x, 200, mime, d);
         }
@@ -444,6 +447,11 @@ final class EdgeStandIn {
     /** Adds page P of the elements, the layout and its card templates, as "embed=all" asks. */
     private void embed(ObjectNode d, JsonNode view, List<Ref> refs, int page, String pageHref) throws IOException {
         d.set("elements", page(refs == null ? new ArrayList<Ref>() : refs, page, pageHref, defaultTemplate(view)));
+        embedLayout(d, view);
+    }
+
+    /** Adds the view's layout and its card templates. */
+    private void embedLayout(ObjectNode d, JsonNode view) throws IOException {
         String layoutName = view == null ? null : view.path("layout").asText(null);
         ObjectNode layout = layoutName == null ? null : entity("layout", layoutName, latest("layout", layoutName));
         if (layout != null) {
@@ -477,6 +485,10 @@ final class EdgeStandIn {
             }
             String template = ref.template != null ? ref.template : defaultTemplate;
             e.put("sortValue", String.format("%06d", i + 1));
+            if (ref.type.equals("view")) {
+                // a view in a list is only a reference: the app fetches it (with its elements and layout) when it shows it
+                e.put("isShell", true);
+            }
             links(e).putObject("cardTemplate").put("href", selfHref("cardTemplate", template)).put("entityName", template);
             elements.add(e);
         }

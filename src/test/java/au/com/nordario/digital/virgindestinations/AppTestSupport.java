@@ -7,7 +7,6 @@ import android.os.Looper;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
 import stubs.server.StandInServer;
@@ -19,14 +18,19 @@ public abstract class AppTestSupport {
 
     protected static StandInServer server;
 
+    /** One server for the whole run, on the port the app's settings name. */
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(new File("stubs/server/data"), 18089);
+    public static synchronized void startServer() throws Exception {
+        if (server == null) {
+            server = StandInServer.start(new File("stubs/server/data"), 18089);
+        }
     }
 
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    @org.junit.Before
+    public void logToOutput() {
+        if (System.getProperty("test.log") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
     }
 
     /** Runs the main looper until the condition holds, failing after the timeout. */

@@ -542,7 +542,7 @@ public class BrowseViewController extends AbstractEntityViewController {
                         "background size %s x %s url: %s", _maxDimension.width, _maxDimension.height, downSampledUrl);
 
                 String defaultUrl = _settingsService.createDeliveryUrl(_collection.getSelfHref(),
-                        _collection.getDynamicThumbnailHref().getDefaultHref());
+                        _collection.getDynamicBackgroundHref().getDefaultHref());
                 // The fallback is passed only when it differs from the downsampled URL, so a
                 // failed load does not retry the same address.
                 final String fallbackUrl = !defaultUrl.equals(downSampledUrl) ? defaultUrl : null;
