@@ -18,11 +18,14 @@ public abstract class AppTestSupport {
 
     protected static StandInServer server;
 
-    /** One server for the whole run, on the port the app's settings name. */
+    /** One server for the whole run, on the port that the app's settings name. */
     @BeforeClass
     public static synchronized void startServer() throws Exception {
         if (server == null) {
-            server = StandInServer.start(new File("stubs/server/data"), 18089);
+            String settings = new String(java.nio.file.Files.readAllBytes(new File("src/main/res/raw/application_settings.xml").toPath()), "UTF-8");
+            java.util.regex.Matcher port = java.util.regex.Pattern.compile("127\\.0\\.0\\.1:(\\d+)").matcher(settings);
+            port.find();
+            server = StandInServer.start(new File("stubs/server/data"), Integer.parseInt(port.group(1)));
         }
     }
 
