@@ -504,26 +504,18 @@ public class DatabaseUtils {
     }
 
     /**
-     * Helper method to persist a list of Collections efficiently. The database
-     * operations are batched, walking the list from its last element to its first.
+     * Helper method to persist a list of Collections, walking the list from its last element to its first.
+     * Not in one transaction: a collection's persist waits for its read lock, and a collection being refreshed
+     * on another thread holds its write lock while it persists its own chunk, which needs the database.
      */
     public void persistCollectionsInBatch(final LinkedList<Collection> list) {
         if (list != null && !list.isEmpty()) {
             synchronized (Collection.DATABASE_LOCK) {
                 try {
-                    // Same batch pattern as for Articles; an exception stops the loop and is
-                    // logged.
-                    Collection.getDao().callBatchTasks(new Callable() {
-                        @Override
-                        public Object call() throws SQLException {
-                            for(Iterator<Collection> x = list.descendingIterator();
-                                x.hasNext();) {
-                                Collection e = x.next();
-                                e.persist();
-                            }
-                            return null;
-                        }
-                    });
+                    // An exception stops the loop and is logged.
+                    for (Iterator<Collection> x = list.descendingIterator(); x.hasNext();) {
+                        x.next().persist();
+                    }
                 } catch (Exception e) {
                     DpsLog.w(DpsLogCategory.DATABASE, e, "persistCollectionsInBatch failed");
                 }
