@@ -25,7 +25,12 @@ public abstract class AppTestSupport {
             String settings = new String(java.nio.file.Files.readAllBytes(new File("src/main/res/raw/application_settings.xml").toPath()), "UTF-8");
             java.util.regex.Matcher port = java.util.regex.Pattern.compile("127\\.0\\.0\\.1:(\\d+)").matcher(settings);
             port.find();
-            server = StandInServer.start(new File("stubs/server/data"), Integer.parseInt(port.group(1)));
+            try {
+                server = StandInServer.start(new File("stubs/server/data"), Integer.parseInt(port.group(1)));
+            } catch (java.net.BindException e) {
+                // a test class with another Robolectric configuration runs in its own sandbox, with its own copy of
+                // this class: the server that an earlier sandbox started on the port answers it
+            }
         }
     }
 
