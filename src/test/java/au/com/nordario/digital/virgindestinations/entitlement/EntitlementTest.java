@@ -1,0 +1,95 @@
+package au.com.nordario.digital.virgindestinations.entitlement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import au.com.nordario.digital.virgindestinations.AppTestSupport;
+import au.com.nordario.digital.virgindestinations.collectionview.CollectionActivity;
+import au.com.nordario.digital.virgindestinations.collectionview.paywall.PaywallView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class EntitlementTest extends AppTestSupport {
+
+    static <T extends View> List<T> find(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view) && view.isShown()) {
+            out.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), type, out);
+            }
+        }
+        return out;
+    }
+
+    static <T extends View> List<T> find(CollectionActivity activity, Class<T> type) {
+        return find(activity.getWindow().getDecorView(), type, new ArrayList<T>());
+    }
+
+    static ActivityController<CollectionActivity> open(String navTo) {
+        Intent intent = new Intent(RuntimeEnvironment.application, CollectionActivity.class);
+        if (navTo != null) {
+            intent.setAction("dps.action.NAVTO").setData(Uri.parse(navTo));
+        }
+        return Robolectric.buildActivity(CollectionActivity.class, intent).setup();
+    }
+
+    static boolean showsText(View root, String text) {
+        for (TextView view : find(root, TextView.class, new ArrayList<TextView>())) {
+            if (text.equals(String.valueOf(view.getText()))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static SharedPreferences entitlementPrefs() {
+        return RuntimeEnvironment.application.getSharedPreferences("EntitlementPrefs2", Context.MODE_PRIVATE);
+    }
+
+    /** A call to the stand-in's entitlement service as the app's registered device. */
+    static HttpURLConnection asDevice(String method, String rest) throws Exception {
+        SharedPreferences prefs = entitlementPrefs();
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/entitlement/devices/" + prefs.getString("deviceId", null)
+                + "/applications/sample-publication/" + rest).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Bearer " + prefs.getString("deviceTicket", null));
+        return c;
+    }
+
+    @Test
+    public void startRegistersDevice() throws Exception {
+        open(null);
+        SharedPreferences prefs = entitlementPrefs();
+        waitFor("device id", () -> prefs.getString("deviceId", null) != null && prefs.getString("deviceTicket", null) != null);
+        // the stand-in knows the stored device and accepts its ticket
+        assertEquals(200, asDevice("GET", "previews").getResponseCode());
+    }
+
+    @Test
+    public void protectedArticleShowsPaywall() throws Exception {
+        CollectionActivity activity = open("navto://article/premium-guide").get();
+        waitFor("paywall", () -> !find(activity, PaywallView.class).isEmpty());
+        assertTrue(showsText(find(activity, PaywallView.class).get(0), "Premium guide"));
+    }
+}
