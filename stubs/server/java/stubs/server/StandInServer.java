@@ -183,7 +183,8 @@ public final class StandInServer {
         ObjectNode p = master.putArray("publications").addObject();
         p.put("id", pub).put("title", data == null ? pub : data.path("title").asText(pub)).put("name", pub);
         p.putArray("permissions").add("producer_content_view");
-        p.putObject("_links").putObject("producer").put("href", _base + "/edge/publication/" + pub);
+        // hrefs are relative to the edge URL, as in the edge's own JSON
+        p.putObject("_links").putObject("producer").put("href", "/publication/" + pub);
         sendJson(x, 200, "application/json", root);
     }
 
