@@ -898,13 +898,13 @@ public class CardView extends ViewGroup implements HasOnGestureListener {
     }
 
     /**
-     * Called from onMeasure. With no thumbnail href, or when already claimed for this card, it
-     * reports done immediately so listeners and prefetch still proceed. URL creation can throw
+     * Called from onMeasure. With no image in the template (Glide would wait forever for the size of
+     * its empty view), no thumbnail href, or when already claimed for this card, it reports done immediately so listeners and prefetch still proceed. URL creation can throw
      * IOException, so it runs on the background executor. Glide must be started on the UI thread.
      */
     private void loadImage() {
         final ContentElement content = _card.getContentElement();
-        if (content.getDynamicThumbnailHref() == null || content.getDynamicThumbnailHref().getDefaultHref() == null ||
+        if (!_distilledTemplate.image.isVisible || content.getDynamicThumbnailHref() == null || content.getDynamicThumbnailHref().getDefaultHref() == null ||
                 !_thumbnailImageLoaded.compareAndSet(false, true)) {
             onThumbnailDone(true);
             return;
