@@ -505,20 +505,18 @@ public class DatabaseUtils {
 
     /**
      * Helper method to persist a list of Collections, walking the list from its last element to its first.
-     * Not in one transaction: a collection's persist waits for its read lock, and a collection being refreshed
-     * on another thread holds its write lock while it persists its own chunk, which needs the database.
+     * Neither in one transaction nor under the database lock: each persist takes a collection's read lock and then the
+     * database lock, and a collection being refreshed on another thread holds its write lock while it needs the database.
      */
     public void persistCollectionsInBatch(final LinkedList<Collection> list) {
         if (list != null && !list.isEmpty()) {
-            synchronized (Collection.DATABASE_LOCK) {
-                try {
-                    // An exception stops the loop and is logged.
-                    for (Iterator<Collection> x = list.descendingIterator(); x.hasNext();) {
-                        x.next().persist();
-                    }
-                } catch (Exception e) {
-                    DpsLog.w(DpsLogCategory.DATABASE, e, "persistCollectionsInBatch failed");
+            try {
+                // An exception stops the loop and is logged.
+                for (Iterator<Collection> x = list.descendingIterator(); x.hasNext();) {
+                    x.next().persist();
                 }
+            } catch (Exception e) {
+                DpsLog.w(DpsLogCategory.DATABASE, e, "persistCollectionsInBatch failed");
             }
         }
     }
