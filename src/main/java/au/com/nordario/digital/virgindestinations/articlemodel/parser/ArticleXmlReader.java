@@ -793,10 +793,11 @@ public class ArticleXmlReader {
 					replaceOverlayWithConvertedEquivalent(ad.overlays, old, newOverlays);
 				}
 			}
-			
-			if (ad.overlays != null) {
-				optimizeOverlays(null, ad.overlays);
-			}
+		}
+		
+		// Every scrollable frame gets its scroll bounds and chunk grid here, converted or not.
+		if (ad.overlays != null) {
+			optimizeOverlays(null, ad.overlays);
 		}
 	}
 	
