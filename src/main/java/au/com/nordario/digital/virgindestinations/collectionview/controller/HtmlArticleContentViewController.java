@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import au.com.nordario.digital.virgindestinations.MainApplication;
 import au.com.nordario.digital.virgindestinations.analytics.ArticleEvents;
@@ -118,7 +119,7 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
     	super.setMaxDimensions(maxDimensions, contentScaleWatermark);
     	
     	if (_articleViewUtils.isJupiterHtmlArticle(_article)) {
-    		_webViewContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    		_webViewContainer.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     	} else {
     		// Other HTML articles are scaled to fit within the maximum dimensions.
 	    	final Dimension articleDimensions = _article.getDimensions();
@@ -129,7 +130,7 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
 	    	final float heightScale = (float) maxDimensions.height / articleDimensions.height;
 	    	final float scaleToFit = Math.min(widthScale, heightScale);
 	    	
-	    	ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
+	    	ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 	        		(int)(articleDimensions.width * scaleToFit),
 					(int)(articleDimensions.height * scaleToFit)
 	    	);
