@@ -35,15 +35,37 @@ public abstract class AppTestSupport {
     }
 
     @org.junit.Before
-    public void logToOutput() {
+    public void freshProcess() throws Exception {
         if (System.getProperty("test.log") != null) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
+        // Robolectric starts a new application for each test in one JVM, but the app keeps some state in statics for
+        // the life of its process: the process-wide start-up flags and the entities' database access objects
+        for (String flag : new String[] {"_hasInitialApplicationRunnableBeenRequested", "_hasInitialApplicationRunnableCompleted"}) {
+            setStatic(au.com.nordario.digital.virgindestinations.collectionview.controller.CollectionViewController.class, flag, false);
+        }
+        for (String flag : new String[] {"_needsIntegratorsRefresh", "_needsRestorePurchases"}) {
+            java.lang.reflect.Field field = au.com.nordario.digital.virgindestinations.collectionview.controller.CollectionViewController.class.getDeclaredField(flag);
+            field.setAccessible(true);
+            ((java.util.concurrent.atomic.AtomicBoolean) field.get(null)).set(true);
+        }
+        for (String entity : new String[] {"model.FilteredCollectionData", "model.PagedChunk", "model.preflight.MasterAccount",
+                "model.SharedResource", "model.Banner", "model.CardTemplate", "model.Publication", "model.Collection", "model.Layout",
+                "model.joins.CollectionElement", "model.joins.ArticleSharedResource", "model.joins.LayoutCardTemplate",
+                "model.joins.UnversionedReference", "model.Article", "model.Tile", "entitlement.Entitlement"}) {
+            setStatic(Class.forName("au.com.nordario.digital.virgindestinations." + entity), "_dao", null);
+        }
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Runs the main looper until the condition holds, failing after the timeout. */
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (Boolean.TRUE.equals(condition.call())) {

@@ -69,6 +69,17 @@ public class NavigationTest extends AppTestSupport {
     }
 
 
+    @Test
+    public void upGoesToTheTopLevel() throws Exception {
+        CollectionActivity activity = startAtHome();
+        Screen.card(activity, "Europe").performClick();
+        waitFor("europe's cards", () -> Screen.card(activity, "Lisbon days") != null);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CollectionActivity.class.getName(), started.getComponent().getClassName());
+        CollectionActivity top = Screen.launch(started);
+        waitFor("the top level's cards", () -> Screen.card(top, "Welcome") != null);
+    }
 
 
     private static TextView drawerItem(CollectionActivity activity, String text) throws Exception {
