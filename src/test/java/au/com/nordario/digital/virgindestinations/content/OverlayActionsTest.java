@@ -3,6 +3,7 @@ package au.com.nordario.digital.virgindestinations.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import android.widget.ImageView;
 
 import au.com.nordario.digital.virgindestinations.R;
 import au.com.nordario.digital.virgindestinations.collectionview.CollectionActivity;
+import au.com.nordario.digital.virgindestinations.content.overlays.AudioOverlayView;
+import au.com.nordario.digital.virgindestinations.content.overlays.BackgroundAudioService;
 import au.com.nordario.digital.virgindestinations.content.overlays.ButtonOverlayView;
 import au.com.nordario.digital.virgindestinations.content.overlays.CustomVideoControls;
 import au.com.nordario.digital.virgindestinations.content.overlays.FullscreenVideoActivity;
@@ -29,6 +32,9 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -173,6 +179,22 @@ public class OverlayActionsTest extends ContentTestSupport {
         idle(500);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(FullscreenVideoActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    /** J25: a tap plays the audio in the background service, with its notification; its stop button stops the service. */
+    @Test
+    public void audioPlaysInBackgroundServiceUntilStopped() throws Exception {
+        CollectionActivity activity = open("navto://article/city-walk");
+        AudioOverlayView audio = first(activity, AudioOverlayView.class);
+        waitFor("audio shown", () -> audio.isShown());
+        tap(activity, audio, 1000);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull("no service started", started);
+        assertEquals(BackgroundAudioService.class.getName(), started.getComponent().getClassName());
+        ServiceController<BackgroundAudioService> service = Robolectric.buildService(BackgroundAudioService.class, started).create().startCommand(0, 1);
+        assertNotNull("no notification", shadowOf(service.get()).getLastForegroundNotification());
+        service.withIntent(new Intent("STOP_BACKGROUND_AUDIO")).startCommand(0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     /** J26: the web overlay loads its page, web/overlay.html, on its own. */
