@@ -13,7 +13,10 @@ import android.widget.TextView;
 
 import au.com.nordario.digital.virgindestinations.AppTestSupport;
 import au.com.nordario.digital.virgindestinations.collectionview.CollectionActivity;
+import au.com.nordario.digital.virgindestinations.R;
+import au.com.nordario.digital.virgindestinations.collectionview.paywall.OfferItemView;
 import au.com.nordario.digital.virgindestinations.collectionview.paywall.PaywallView;
+import com.android.billingstandin.BillingStandIn;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -91,5 +94,24 @@ public class EntitlementTest extends AppTestSupport {
         CollectionActivity activity = open("navto://article/premium-guide").get();
         waitFor("paywall", () -> !find(activity, PaywallView.class).isEmpty());
         assertTrue(showsText(find(activity, PaywallView.class).get(0), "Premium guide"));
+    }
+
+    /** The premium guide opened inside the subscription collection that sells it: its paywall lists the stand-in's offer. */
+    static CollectionActivity openOffers() throws Exception {
+        CollectionActivity activity = open("navto://collection/premium/article/premium-guide").get();
+        waitFor("paywall", () -> !find(activity, PaywallView.class).isEmpty());
+        PaywallView paywall = find(activity, PaywallView.class).get(0);
+        paywall.findViewById(R.id.view_contentElement_paywall_accessDenied_tapForOptions).performClick();
+        waitFor("the offer", () -> {
+            List<OfferItemView> offers = find(activity, OfferItemView.class);
+            return offers.size() == 1 && showsText(offers.get(0), "Premium guide") && showsText(offers.get(0), "Unlocks the premium guide.")
+                    && showsText(offers.get(0), BillingStandIn.PRICE);
+        });
+        return activity;
+    }
+
+    @Test
+    public void paywallListsOffer() throws Exception {
+        openOffers();
     }
 }
