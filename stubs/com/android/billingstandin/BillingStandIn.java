@@ -59,6 +59,8 @@ public final class BillingStandIn {
     }
 
     private static final Map<String, Purchase> _owned = new ConcurrentHashMap<>();
+    /** The products asked for through getBuyIntent, in order, as the store's purchase history would show the attempts. */
+    private static final List<String> _asked = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public int isBillingSupported() {
         return RESULT_OK;
@@ -78,7 +80,13 @@ public final class BillingStandIn {
 
     /** An owned product answers ITEM_ALREADY_OWNED; any other comes back as cancelled by the user, with no screen. */
     public BuyResult getBuyIntent(String productId) {
+        _asked.add(productId);
         return new BuyResult(_owned.containsKey(productId) ? RESULT_ITEM_ALREADY_OWNED : RESULT_USER_CANCELED, null);
+    }
+
+    /** For tests only: the products asked to be bought so far. */
+    public static List<String> buyRequestsForTest() {
+        return new ArrayList<>(_asked);
     }
 
     /** For tests only: records that the account owns the product. */
