@@ -216,8 +216,7 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
                 // With no pending downloads the count is zero and this returns at once.
                 _downloadLatch.await();
             } catch (InterruptedException e) {
-                // interrupted by a failed download or a cancel; nothing more to do
-                return;
+                // interrupted by a failed download or a cancel, whose state the switch below reads
             }
         } catch (Throwable e) {
             onOperationFailure();
@@ -241,7 +240,7 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
             }
         }
 
-        // Reached only when the await finished without interruption or exception.
+        // Reached when the await finished or was interrupted, not after an exception.
         switch (getState()) {
             case ACTIVE:
             case COMPLETED:
