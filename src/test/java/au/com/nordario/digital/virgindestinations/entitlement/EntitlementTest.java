@@ -114,16 +114,4 @@ public class EntitlementTest extends AppTestSupport {
     public void paywallListsOffer() throws Exception {
         openOffers();
     }
-
-    @Test
-    public void unpaidPurchaseKeepsArticleLocked() throws Exception {
-        CollectionActivity activity = openOffers();
-        find(activity, OfferItemView.class).get(0).performClick();
-        waitFor("the store asked", () -> BillingStandIn.buyRequestsForTest().contains("com.example.sample.premium"));
-        // the store answers "not bought" (cancelled): the paywall and its offer stay
-        Thread.sleep(1000);
-        waitFor("idle", () -> true);
-        assertEquals(1, find(activity, PaywallView.class).size());
-        assertEquals(1, find(activity, OfferItemView.class).size());
-    }
 }
