@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest extends AppTestSupport {
 
-    private static CollectionActivity startAtHome() throws Exception {
+    static CollectionActivity startAtHome() throws Exception {
         CollectionActivity activity = Screen.launch();
         waitFor("home's cards", () -> Screen.card(activity, "Welcome") != null);
         return activity;
@@ -82,7 +82,7 @@ public class NavigationTest extends AppTestSupport {
     }
 
 
-    private static TextView drawerItem(CollectionActivity activity, String text) throws Exception {
+    static TextView drawerItem(CollectionActivity activity, String text) throws Exception {
         DrawerLayout drawer = Screen.onScreen(activity.getWindow().getDecorView(), DrawerLayout.class).get(0);
         drawer.openDrawer(GravityCompat.START, false);
         waitFor("the drawer", () -> drawer.isDrawerOpen(GravityCompat.START));
@@ -93,22 +93,4 @@ public class NavigationTest extends AppTestSupport {
         }
         throw new AssertionError("no drawer item " + text);
     }
-
-    @Test
-    public void drawerCollectionItemOpensTheCollection() throws Exception {
-        CollectionActivity activity = startAtHome();
-        drawerItem(activity, "Europe").performClick();
-        waitFor("europe's cards", () -> Screen.card(activity, "Lisbon days") != null);
-    }
-
-    @Test
-    public void drawerSettingsItemOpensSettings() throws Exception {
-        CollectionActivity activity = startAtHome();
-        drawerItem(activity, "Settings").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
-    }
-
-
 }
