@@ -42,7 +42,8 @@ import javax.crypto.spec.SecretKeySpec;
  * GET    previews, POST previews form contentId*   metering: previews used this month against the threshold
  * POST   offers/products form productId*     the offers for those products
  * POST   receipts                            refused: 400 INVALID_PURCHASE
- * GET    integrators?v=2&amp;v=2.1               the sign-in integrator (SignInStandIn)
+ * GET    integrators?v=2&amp;v=2.1               the sign-in integrator (SignInStandIn); its recommended version
+ *        from service.json, or as a test chose (StandInServer.recommendIntegratorVersion)
  * POST   integrators/{id}/authTokens form authToken, bundleId, bundleVersion   signs the device in
  * DELETE integrators/{id}/associations       signs it out
  * POST   visibility  {"content":{"id":{"metadata":".."}}}   isVisible per id
@@ -250,7 +251,7 @@ final class EntitlementStandIn {
         r.put("recommendedIntegrator", id);
         ObjectNode i = r.putObject("integrators").putObject(id);
         i.put("id", id).put("bundleId", integrator.path("bundleId").asText())
-                .put("recommendedVersion", integrator.path("recommendedVersion").asText("2"))
+                .put("recommendedVersion", _s._integratorVersion != null ? _s._integratorVersion : integrator.path("recommendedVersion").asText("2"))
                 .put("createAccountUrl", _s.url() + "/web/account.html").put("forgotPasswordUrl", _s.url() + "/web/account.html");
         ObjectNode v = i.putObject("versions");
         if (versions.isEmpty() || versions.contains("2")) {

@@ -53,6 +53,8 @@ public final class StandInServer {
     final Set<String> _recorded = ConcurrentHashMap.newKeySet();
     /** Auth tokens handed out by the sign-in, mapped to the user's e-mail address. */
     final Map<String, String> _tokens = new ConcurrentHashMap<String, String>();
+    /** The sign-in integrator version the entitlement service recommends, when a test chose one. */
+    volatile String _integratorVersion;
     final EdgeStandIn _edge;
     final EntitlementStandIn _entitlement;
     final SignInStandIn _signIn;
@@ -99,6 +101,14 @@ public final class StandInServer {
     /** Records a product id (entitlements) or an entity id (content visibility) as granted. */
     public void recordEntitlement(String productOrEntityId) {
         _recorded.add(productOrEntityId);
+    }
+
+    /**
+     * Has the entitlement service recommend this version of the sign-in integrator ("2": credentials,
+     * "2.1": the web sign-in form) instead of service.json's recommendedVersion; null goes back to service.json.
+     */
+    public void recommendIntegratorVersion(String version) {
+        _integratorVersion = version;
     }
 
     public static void main(String[] args) throws IOException {
