@@ -30,8 +30,9 @@ import java.util.concurrent.Executors;
  * Stands in for the viewer's servers, which cannot be reached here: the configuration service, the
  * logging service and AMAS are answered in this file; the content delivery service ("edge") by
  * {@link EdgeStandIn}; the entitlement service by {@link EntitlementStandIn}; its sign-in integrator by
- * {@link SignInStandIn}. One JDK HttpServer bound to 127.0.0.1 answers from a data folder, read on every
- * request (service.json, entities/, contents/, sharedResources/, images/, web/).
+ * {@link SignInStandIn}; a developer content server by {@link DeveloperStandIn}. One JDK HttpServer bound
+ * to 127.0.0.1 answers from a data folder, read on every request (service.json, entities/, contents/,
+ * sharedResources/, images/, web/).
  * <pre>
  * GET  /configuration/1?role=viewer      endpoints XML (edge, preview_edge, entitlement, logging, amas)
  * GET  /logClientEvent?...               logging: kept, printed, listed by loggedEvents()
@@ -40,6 +41,7 @@ import java.util.concurrent.Executors;
  * /edge/..., /preview-edge/...           see EdgeStandIn
  * /entitlement/...                       see EntitlementStandIn
  * /signin/...                            see SignInStandIn
+ * /articles.json, /{name}/...            see DeveloperStandIn
  * </pre>
  */
 public final class StandInServer {
@@ -58,6 +60,7 @@ public final class StandInServer {
     final EdgeStandIn _edge;
     final EntitlementStandIn _entitlement;
     final SignInStandIn _signIn;
+    final DeveloperStandIn _developer;
     private final HttpServer _server;
     private final ExecutorService _executor = Executors.newCachedThreadPool();
 
@@ -68,6 +71,7 @@ public final class StandInServer {
         _edge = new EdgeStandIn(this);
         _entitlement = new EntitlementStandIn(this);
         _signIn = new SignInStandIn(this);
+        _developer = new DeveloperStandIn(this);
         _server.createContext("/", this::dispatch);
         _server.setExecutor(_executor);
     }
@@ -142,7 +146,7 @@ public final class StandInServer {
                 } else {
                     send(x, 200, contentType(file.getName()), Files.readAllBytes(file.toPath()));
                 }
-            } else {
+            } else if (!_developer.handle(x, path)) {
                 send(x, 404, "text/plain", "Not found: " + path);
             }
         } catch (RuntimeException | IOException e) {
