@@ -165,6 +165,10 @@ public abstract class AbstractEntityViewController {
 
     void setDistanceFromFocusCollectionElement(int distanceFromFocusElement, boolean visibleToUser) {
         _visibleToUser = visibleToUser;
+        if (distanceFromFocusElement == 0) {
+            // the element in focus gives the HUD its title, its buttons and whether it hides
+            _context.getHudViewController().setFocusContent(_collectionElement, _contentElement);
+        }
     }
 
     void setImmediateVisibility(boolean visibleToUser) {
