@@ -291,9 +291,10 @@ public class ButtonOverlayView extends ImageButton implements ScaleGestureDetect
 			public boolean onDoubleTap(MotionEvent e)
 			{
 				DpsLog.d(DpsLogCategory.OVERLAYS, "Button onDoubleTap");
-				// A double tap is not a click: restore the previous pressed state and swallow the gesture.
+				// A double tap is not a click: restore the previous pressed state, send DOUBLECLICK and swallow the gesture.
 				ButtonOverlayView.this.setPressed(_isPressedBeforeOnDown);
 				_gestureHandled = true;
+				dispatchEvent(OnEventOverlayBinding.Type.DOUBLECLICK);
 				return true;
 			}
 		};
