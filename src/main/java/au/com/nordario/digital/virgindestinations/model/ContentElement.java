@@ -646,9 +646,9 @@ public class ContentElement<T extends ContentElement> extends Entity<T>
         {
             if (_productIds != null)
             {
-                // Each call builds a new list. Splitter keeps empty pieces, so "a,,b" gives
-                // ["a","","b"].
-                return Lists.newArrayList(Splitter.on(',').split(_productIds));
+                // Each call builds a new list. Empty pieces are dropped, so an element stored with
+                // no product ids ("") gives an empty list.
+                return Lists.newArrayList(Splitter.on(',').omitEmptyStrings().split(_productIds));
             }
             else
             {
