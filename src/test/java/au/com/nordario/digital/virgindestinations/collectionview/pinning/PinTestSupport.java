@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import au.com.nordario.digital.virgindestinations.AppTestSupport;
 import au.com.nordario.digital.virgindestinations.collectionview.CollectionActivity;
+import au.com.nordario.digital.virgindestinations.collectionview.CollectionContext;
 import au.com.nordario.digital.virgindestinations.collectionview.CollectionFragment;
 import au.com.nordario.digital.virgindestinations.MainApplication;
 import au.com.nordario.digital.virgindestinations.model.FilteredCollection;
@@ -40,8 +41,21 @@ public abstract class PinTestSupport extends AppTestSupport {
     /** The activity showing europe, started by pinEurope. */
     protected ActivityController<CollectionActivity> _controller;
 
+    /** The context of the collection that holds europe, set by openEurope. */
+    protected CollectionContext _context;
+
     /** Opens europe's browse page and pins it with the call PinView's button makes; returns europe's collection once pinned. */
     FilteredCollection pinEurope() throws Exception {
+        CollectionElement europe = openEurope();
+        FilteredCollection collection = (FilteredCollection) europe.getContentElement();
+        // the HUD never shows PinView's button (see the report): this is the call the button makes
+        MainApplication.getApplication().getApplicationGraph().get(PinManager.class).pinCollection(europe, collection);
+        waitFor("europe pinned", () -> collection.isPinStateSet(FilteredCollection.PinState.PINNED));
+        return collection;
+    }
+
+    /** Opens europe's browse page from the app's start; returns europe's element once in focus. */
+    CollectionElement openEurope() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.application, CollectionActivity.class)
                 .setAction("dps.action.NAVTO").setData(Uri.parse("navto://collection/europe?openTo=browsePage"));
         _controller = Robolectric.buildActivity(CollectionActivity.class, intent).setup();
@@ -54,12 +68,8 @@ public abstract class PinTestSupport extends AppTestSupport {
         final CollectionFragment shown = fragment;
         waitFor("europe in focus", () -> shown.getCollectionContext() != null && shown.getCollectionContext().getCollectionElementInFocus() != null
                 && "europe".equals(shown.getCollectionContext().getCollectionElementInFocus().getContentElement().getName()));
-        CollectionElement europe = shown.getCollectionContext().getCollectionElementInFocus();
-        FilteredCollection collection = (FilteredCollection) europe.getContentElement();
-        // the HUD never shows PinView's button (see the report): this is the call the button makes
-        MainApplication.getApplication().getApplicationGraph().get(PinManager.class).pinCollection(europe, collection);
-        waitFor("europe pinned", () -> collection.isPinStateSet(FilteredCollection.PinState.PINNED));
-        return collection;
+        _context = shown.getCollectionContext();
+        return _context.getCollectionElementInFocus();
     }
 
     /** Delivers the intents the app started for PinNotificationService to it, as the platform does. */
