@@ -69,11 +69,16 @@ public class PurgeTest extends AppTestSupport {
 
     /** Whether an .html file under dir holds the text. */
     static boolean onDisk(File dir, String text) throws Exception {
+        return onDisk(dir, ".html", text);
+    }
+
+    /** Whether a file under dir whose name ends with the suffix holds the text. */
+    static boolean onDisk(File dir, String suffix, String text) throws Exception {
         File[] files = dir == null ? null : dir.listFiles();
         if (files != null) {
             for (File f : files) {
-                if (f.isDirectory() ? onDisk(f, text)
-                        : f.getName().endsWith(".html") && new String(Files.readAllBytes(f.toPath()), "UTF-8").contains(text)) {
+                if (f.isDirectory() ? onDisk(f, suffix, text)
+                        : f.getName().endsWith(suffix) && new String(Files.readAllBytes(f.toPath()), "UTF-8").contains(text)) {
                     return true;
                 }
             }
@@ -103,6 +108,11 @@ public class PurgeTest extends AppTestSupport {
 
         Screen.card(activity, "Welcome").performClick();
         waitFor("the welcome article on disk while it is read", () -> onDisk(storage, "<title>Welcome</title>"));
+        // its shared resource too, downloaded after it, stays while the article is read
+        String css = new String(Files.readAllBytes(new File("stubs/server/data/sharedResources/common/style.css").toPath()), "UTF-8");
+        waitFor("the welcome article's shared resource on disk", () -> onDisk(storage, ".css", css));
+        Thread.sleep(500);
+        assertTrue("the shared resource kept while its article is read", onDisk(storage, ".css", css));
         activity.onBackPressed();
         waitFor("the welcome article purged from disk", () -> !onDisk(storage, "<title>Welcome</title>"));
         assertEquals("0", Article.getDao().queryRaw("select downloadFlags from article where name = 'welcome'").getFirstResult()[0]);

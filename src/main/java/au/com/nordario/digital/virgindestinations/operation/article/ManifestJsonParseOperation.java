@@ -12,6 +12,7 @@ import au.com.nordario.digital.virgindestinations.model.vo.Resource;
 import au.com.nordario.digital.virgindestinations.model.vo.SharedResourceDescriptor;
 import au.com.nordario.digital.virgindestinations.operation.Operation;
 import au.com.nordario.digital.virgindestinations.operation.OperationProgress;
+import au.com.nordario.digital.virgindestinations.operation.purge.PurgeManager;
 import au.com.nordario.digital.virgindestinations.utils.FileUtils;
 import au.com.nordario.digital.virgindestinations.utils.factories.StreamFactory;
 
@@ -35,6 +36,9 @@ public class ManifestJsonParseOperation extends Operation<OperationProgress>
 
     @Inject
     EntityFactory _entityFactory;
+
+    @Inject
+    PurgeManager _purgeManager;
 
     public ManifestJsonParseOperation(final Article article,
                                       final FileUtils fileUtils,
@@ -84,6 +88,8 @@ public class ManifestJsonParseOperation extends Operation<OperationProgress>
         }
 
         _article.setManifestJson(manifestJson);
+        // the article's purge blockers (its reader, its pins) now cover the shared resources the manifest names
+        _purgeManager.updateSharedResourcePurgeBlockers(_article, false);
         DpsLog.d(DpsLogCategory.SHARED_RESOURCE, "Completed manifest json parse for article %s, %d shared resources", _article.getId(), manifestJson.sharedResources.size());
     }
 
