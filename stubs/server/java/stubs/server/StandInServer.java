@@ -31,7 +31,8 @@ import java.util.concurrent.Executors;
  * logging service and AMAS are answered in this file; the content delivery service ("edge") by
  * {@link EdgeStandIn}; the entitlement service by {@link EntitlementStandIn}; its sign-in integrator by
  * {@link SignInStandIn}. One JDK HttpServer bound to 127.0.0.1 answers from a data folder, read on every
- * request (service.json, entities/, contents/, sharedResources/, images/, web/).
+ * request (service.json, entities/, contents/, sharedResources/, images/, web/); a test publishes a newer
+ * version of an entity with {@link #publish}.
  * <pre>
  * GET  /configuration/1?role=viewer      endpoints XML (edge, preview_edge, entitlement, logging, amas)
  * GET  /logClientEvent?...               logging: kept, printed, listed by loggedEvents()
@@ -99,6 +100,16 @@ public final class StandInServer {
     /** Records a product id (entitlements) or an entity id (content visibility) as granted. */
     public void recordEntitlement(String productOrEntityId) {
         _recorded.add(productOrEntityId);
+    }
+
+    /**
+     * Publishes a newer version of an entity, as a producer would: the data file with the given JSON
+     * becomes version latest + 1. Returns the file written, for the test to delete when done.
+     */
+    public File publish(String type, String name, String json) throws IOException {
+        File file = new File(new File(new File(_data, "entities"), type), name + "." + (_edge.latest(type, name) + 1) + ".json");
+        Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        return file;
     }
 
     public static void main(String[] args) throws IOException {
