@@ -35,6 +35,15 @@ public class RefreshTest extends AppTestSupport {
         }
     }
 
+    /** A pull down from near the top of the browse page, released: the spinner shows and, once settled, refreshes. */
+    static DpsSwipeRefreshView pullToRefresh(CollectionActivity activity) throws Exception {
+        PagingTest.dragUp(activity, 160, 150, -300);
+        DpsSwipeRefreshView swipe = Screen.onScreen(activity.getWindow().getDecorView(), DpsSwipeRefreshView.class).get(0);
+        assertTrue("the pull shows the refresh spinner", swipe.isRefreshing());
+        spinnerSettles(swipe);
+        return swipe;
+    }
+
     @Test
     public void pullToRefreshShowsTheNewerVersionOfHome() throws Exception {
         CollectionActivity activity = Screen.launch();
@@ -43,10 +52,7 @@ public class RefreshTest extends AppTestSupport {
         String home = new String(Files.readAllBytes(Paths.get("stubs/server/data/entities/view/home.1.json")), "UTF-8");
         File published = server.publish("view", "home", home.replace("\"name\": \"welcome\"", "\"name\": \"lisbon-days\""));
         try {
-            PagingTest.dragUp(activity, 160, 150, -300);
-            DpsSwipeRefreshView swipe = Screen.onScreen(activity.getWindow().getDecorView(), DpsSwipeRefreshView.class).get(0);
-            assertTrue("the pull shows the refresh spinner", swipe.isRefreshing());
-            spinnerSettles(swipe);
+            DpsSwipeRefreshView swipe = pullToRefresh(activity);
             waitFor("Lisbon days on home after the refresh", () -> Screen.card(activity, "Lisbon days") != null);
             assertNull(Screen.card(activity, "Welcome"));
             waitFor("the spinner to go", () -> !swipe.isRefreshing());
