@@ -28,7 +28,8 @@ import javax.inject.Inject;
 /**
  * Fetches an entity's current descriptor from the delivery service. If the version is the same,
  * the entity is updated in place; otherwise a newer entity is created and the unversioned
- * reference is pointed at it.
+ * reference is pointed at it. A collection's new visibility answer also gets its filtered
+ * collection, which the reference applies at once when the version is the same.
  */
 public class EntityRefreshOperation extends Operation<OperationProgress>
 {
@@ -117,11 +118,13 @@ public class EntityRefreshOperation extends Operation<OperationProgress>
                     _entity.updateWith(_key, this, desc, false);
                     _entity.persist();
                 }
-                else if (desc instanceof CollectionDescriptor
+                // A collection of the same version whose descriptor brings a visibility answer with no
+                // filtered collection yet gets one too, and it is applied at once
+                if (desc instanceof CollectionDescriptor
                         && !_entityFactory.hasFilteredCollection((CollectionDescriptor)desc)
-                        || !_entityFactory.hasEntity(desc))
+                        || !_entity.isSame(desc) && !_entityFactory.hasEntity(desc))
                 {
-                    // this descriptor points to newer content so we want to construct a new entity for it
+                    // this descriptor points to newer content (or newly filtered content) so we want to construct a new entity for it
                     Entity newEntity = _entityFactory.getOrCreateEntity(desc);
                     // The new entity is persisted before the unversioned reference is pointed at
                     // it.
@@ -139,6 +142,10 @@ public class EntityRefreshOperation extends Operation<OperationProgress>
                     if (oldEntity != null)
                     {
                         oldEntity.setLatest(newEntity);
+                        if (_entity.isSame(desc))
+                        {
+                            oldEntity.update(false);
+                        }
                     }
                 }
             }

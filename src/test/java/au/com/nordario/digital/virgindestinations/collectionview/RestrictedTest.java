@@ -1,0 +1,34 @@
+package au.com.nordario.digital.virgindestinations.collectionview;
+
+import static org.junit.Assert.assertEquals;
+
+import au.com.nordario.digital.virgindestinations.AppTestSupport;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Restricted content: home's harbour-lights is visible only to whom the entitlement service says. */
+@RunWith(RobolectricTestRunner.class)
+public class RestrictedTest extends AppTestSupport {
+
+    @Test
+    public void harbourLightsShowsOnlyOnceTheServiceMakesItVisible() throws Exception {
+        CollectionActivity activity = Screen.launch();
+        waitFor("home's second page", () -> {
+            PagingTest.dragUp(activity, 160, 380, 250);
+            return Screen.card(activity, "Travel notes") != null;
+        });
+        assertEquals(Arrays.asList("City walk", "Europe", "Visit the sample site", "Premium guide", "Travel notes"), Screen.cardTitles(activity));
+
+        server.recordEntitlement("urn:sample-publication:article:harbour-lights");
+        PagingTest.dragUp(activity, 160, 150, -300);
+        RefreshTest.pullToRefresh(activity);
+        waitFor("the harbour lights card", () -> {
+            PagingTest.dragUp(activity, 160, 380, 250);
+            return Screen.card(activity, "Harbour lights") != null;
+        });
+    }
+}
