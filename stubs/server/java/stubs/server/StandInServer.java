@@ -57,6 +57,7 @@ public final class StandInServer {
     final Map<String, String> _tokens = new ConcurrentHashMap<String, String>();
     /** The sign-in integrator version the entitlement service recommends, when a test chose one. */
     volatile String _integratorVersion;
+    private boolean _holdContents;
     final EdgeStandIn _edge;
     final EntitlementStandIn _entitlement;
     final SignInStandIn _signIn;
@@ -125,6 +126,18 @@ public final class StandInServer {
         return file;
     }
 
+    /** Holds (or lets go) every answer for an article's contents, as a slow network would: a test acts while a download runs. */
+    public synchronized void holdContents(boolean hold) {
+        _holdContents = hold;
+        notifyAll();
+    }
+
+    private synchronized void awaitContents() throws InterruptedException {
+        while (_holdContents) {
+            wait();
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         File data = new File(args.length > 0 ? args[0] : "stubs/server/data");
         StandInServer server = start(data, 18089);
@@ -135,6 +148,9 @@ public final class StandInServer {
     private void dispatch(HttpExchange x) throws IOException {
         String path = x.getRequestURI().getRawPath();
         try {
+            if (path.contains("/contents;")) {
+                awaitContents();
+            }
             if (path.startsWith("/edge/")) {
                 _edge.handle(x, path.substring("/edge".length()));
             } else if (path.startsWith("/preview-edge/")) {
@@ -159,7 +175,7 @@ public final class StandInServer {
             } else if (!_developer.handle(x, path)) {
                 send(x, 404, "text/plain", "Not found: " + path);
             }
-        } catch (RuntimeException | IOException e) {
+        } catch (RuntimeException | IOException | InterruptedException e) {
             e.printStackTrace();
             if (x.getResponseCode() < 0) {
                 send(x, 500, "text/plain", String.valueOf(e));

@@ -30,23 +30,20 @@ public class PinCancelTest extends PinTestSupport {
         FilteredCollection europe = (FilteredCollection) element.getContentElement();
         PinManager pins = MainApplication.getApplication().getApplicationGraph().get(PinManager.class);
 
-        // the HUD never shows PinView's button (see PinTestSupport): these are the calls its taps make
+        // the HUD never shows PinView's button (see PinTestSupport): these are the calls its taps make;
+        // the server holds europe's files, so the pin is still running when the reader taps again
+        server.holdContents(true);
         Operation first = pins.pinCollection(element, europe);
         while (europe.isPinStateSet(FilteredCollection.PinState.NONE)) {
             Thread.sleep(2);
-        }
-        // europe's pin takes well under a second: the reader pins home too, which pauses europe's pin till home's is done
-        for (CollectionElement e : _context.getScrollPositionManager().getScrollPosition().getViewableElements()) {
-            if ("home".equals(e.getContentElement().getName())) {
-                pins.pinCollection(e, (FilteredCollection) e.getContentElement());
-            }
         }
         // a tap while the pin runs asks whether to cancel it; the reader answers yes
         PinCollectionDialogFragment.showDialog(_controller.get(), element, europe);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the pin cancelled", () -> first.isDone() && pins.getPinOperation(europe) == null
-                && europe.isPinStateSet(FilteredCollection.PinState.NONE));
+        waitFor("the pin cancelled", () -> pins.getPinOperation(europe) == null);
+        server.holdContents(false);
+        waitFor("the pin done", () -> first.isDone() && europe.isPinStateSet(FilteredCollection.PinState.NONE));
         assertEquals(OperationState.CANCELLED, first.getState());
 
         pins.pinCollection(element, europe);
