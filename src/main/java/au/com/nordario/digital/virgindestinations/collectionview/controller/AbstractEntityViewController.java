@@ -165,6 +165,10 @@ public abstract class AbstractEntityViewController {
 
     void setDistanceFromFocusCollectionElement(int distanceFromFocusElement, boolean visibleToUser) {
         _visibleToUser = visibleToUser;
+        if (distanceFromFocusElement == 0) {
+            // the HUD follows the focus: its title, buttons, and hiding over articles
+            _context.getHudViewController().setFocusContent(_collectionElement, _contentElement);
+        }
     }
 
     void setImmediateVisibility(boolean visibleToUser) {
