@@ -129,9 +129,9 @@ public class FilteredCollectionChunks implements IChunkList {
 
     @Override
     public List<ISignalingPagedChunk> getChunks() {
-        // Copies without taking the lock or calling filterChunks, so before the first filtered
-        // access this returns an empty list.
-        return new ArrayList<ISignalingPagedChunk>(_filteredChunks);
+        synchronized (_filteredChunks) {
+            return new ArrayList<ISignalingPagedChunk>(getChunksInternal());
+        }
     }
 
     @Override
@@ -157,10 +157,10 @@ public class FilteredCollectionChunks implements IChunkList {
 
     @Override
     public ISignalingPagedChunk loadAt(LoadAtTarget loadAtTarget) throws Throwable {
-        // The inner list is expected to signal the added chunk before returning, so the wrapper
-        // can be found by id here; otherwise the result is null.
+        // A chunk the inner list already held (so it signals no addition) is wrapped by the first filtering.
         ISignalingPagedChunk chunk = _unfilteredList.loadAt(loadAtTarget);
         ISignalingPagedChunk result;
+        filterChunks();
 
         if (_filteredChunkIdMap.containsKey(chunk.getId())) {
             result = _filteredChunkIdMap.get(chunk.getId());
