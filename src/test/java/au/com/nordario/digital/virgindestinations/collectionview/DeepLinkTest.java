@@ -1,0 +1,59 @@
+package au.com.nordario.digital.virgindestinations.collectionview;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+
+import au.com.nordario.digital.virgindestinations.AppTestSupport;
+import au.com.nordario.digital.virgindestinations.collectionview.view.ArticleView;
+import au.com.nordario.digital.virgindestinations.webview.DpsSystemWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J11: a dps.destinations:// deep link, as the manifest's VIEW intent filter delivers it, opens what it names. */
+@RunWith(RobolectricTestRunner.class)
+public class DeepLinkTest extends AppTestSupport {
+
+    private static <T> List<T> find(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view)) {
+            out.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), type, out);
+            }
+        }
+        return out;
+    }
+
+    /** Whether a shown web view has loaded the downloaded page of the named article. */
+    private static boolean showsArticlePage(CollectionActivity activity, String article) {
+        for (DpsSystemWebView web : find(activity.getWindow().getDecorView(), DpsSystemWebView.class, new ArrayList<>())) {
+            String url = shadowOf(web).getLastLoadedUrl();
+            if (url != null && url.startsWith("file:") && url.contains("/index.html") && web.isShown()
+                    && article.equals(web.getWebViewContext().getContentElement().getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The link to welcome in view home shows welcome's page within home: the next element, the city walk, waits beside it. */
+    @Test
+    public void deepLinkOpensTheArticleInItsCollection() throws Exception {
+        CollectionActivity activity = Screen.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("dps.destinations://"
+                + "?entityRef=/publication/sample-publication/article/welcome&viewRef=/publication/sample-publication/view/home")));
+        waitFor("the welcome article's page", () -> showsArticlePage(activity, "welcome"));
+        assertEquals("Welcome", activity.getSupportActionBar().getTitle().toString());
+        waitFor("the city walk beside it", () -> find(activity.getWindow().getDecorView(), ArticleView.class, new ArrayList<>()).size() > 1);
+    }
+}
