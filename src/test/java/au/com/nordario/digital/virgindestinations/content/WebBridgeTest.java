@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = ShadowDecodeIntoBitmap.class)
 public class WebBridgeTest extends ContentTestSupport {
 
-    /** Opens the welcome article and returns its web view once the page has loaded. */
+    /** The welcome article's web view once it has loaded the page, with the load finished as the platform would report it. */
     private static DpsSystemWebView welcome(CollectionActivity activity) throws Exception {
         waitFor("welcome's page", () -> page(activity) != null);
         DpsSystemWebView web = page(activity);
