@@ -3,6 +3,7 @@ package au.com.nordario.digital.virgindestinations.entitlement;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.NetworkInfo;
+import android.util.Base64;
 
 import au.com.nordario.digital.virgindestinations.ViewerExceptionCode;
 import au.com.nordario.digital.virgindestinations.analytics.AnalyticsTracker;
@@ -11,6 +12,7 @@ import au.com.nordario.digital.virgindestinations.configuration.SettingsService;
 import au.com.nordario.digital.virgindestinations.debug.log.DpsLog;
 import au.com.nordario.digital.virgindestinations.debug.log.DpsLogCategory;
 import au.com.nordario.digital.virgindestinations.model.Article;
+import au.com.nordario.digital.virgindestinations.model.Collection;
 import au.com.nordario.digital.virgindestinations.model.ContentElement;
 import au.com.nordario.digital.virgindestinations.model.enums.AccessState;
 import au.com.nordario.digital.virgindestinations.model.factory.EntityFactory;
@@ -31,6 +33,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.base.Objects;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.squareup.okhttp.FormEncodingBuilder;
@@ -41,6 +44,7 @@ import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -285,6 +289,28 @@ public class EntitlementService implements AuthenticationProvider
 	{
 		// Offline, an expired entitlement is still accepted, because it cannot be refreshed.
 		return getExistingEntitlement(productIds, _networkUtils.isOnline() == false);
+	}
+
+	/**
+	 * The headers a PROTECTED article's files are requested with: the entitlement that grants access to
+	 * the collection or the article. Empty for other articles, or when no such entitlement exists.
+	 */
+	public List<NameValuePair> getContentHeaders(Collection collection, Article article)
+	{
+		List<NameValuePair> headers = new ArrayList<NameValuePair>();
+		if (article.getAccessState() == AccessState.PROTECTED)
+		{
+			Entitlement entitlement = getExistingEntitlement(Lists.newArrayList(Iterables.concat(collection.getProductIds(), article.getProductIds())));
+			if (entitlement != null && entitlement.isEntitlement())
+			{
+				headers.add(new BasicNameValuePair("x-es-signature", entitlement.getSignature()));
+				headers.add(new BasicNameValuePair("x-es-signing-key-id", entitlement.getSigningKeyId()));
+				// The ticket is sent as the Base64 of its UTF-8 bytes. NO_WRAP keeps the header
+				// value on a single line.
+				headers.add(new BasicNameValuePair("x-es-ticket", Base64.encodeToString(entitlement.getAccessTicket().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)));
+			}
+		}
+		return headers;
 	}
 
 	/**

@@ -1,37 +1,29 @@
 package au.com.nordario.digital.virgindestinations.operation.article;
 
-import android.util.Base64;
 
 import au.com.nordario.digital.virgindestinations.configuration.SettingsService;
 import au.com.nordario.digital.virgindestinations.debug.log.DpsLog;
 import au.com.nordario.digital.virgindestinations.debug.log.DpsLogCategory;
 import au.com.nordario.digital.virgindestinations.downloadmanager.DpsDownloadManager;
 import au.com.nordario.digital.virgindestinations.downloadmanager.DpsDownloadTask;
-import au.com.nordario.digital.virgindestinations.entitlement.Entitlement;
 import au.com.nordario.digital.virgindestinations.entitlement.EntitlementService;
 import au.com.nordario.digital.virgindestinations.logging.LoggingService;
 import au.com.nordario.digital.virgindestinations.model.Article;
 import au.com.nordario.digital.virgindestinations.model.Collection;
-import au.com.nordario.digital.virgindestinations.model.enums.AccessState;
 import au.com.nordario.digital.virgindestinations.operation.OperationProgress;
 import au.com.nordario.digital.virgindestinations.utils.concurrent.BackgroundExecutor;
 import au.com.nordario.digital.virgindestinations.utils.concurrent.ThreadUtils;
 
-import com.google.common.collect.Iterables;
-import com.google.common.collect.Lists;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 import javax.inject.Inject;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Downloads an article's manifest.xml from its articleFolio href into the article root. Protected
@@ -77,19 +69,7 @@ public class ManifestXmlDownloadOperation extends AbstractArticleDownloadOperati
     @Override
     public void doWork() throws Throwable
     {
-        _headers = new ArrayList<NameValuePair>();
-        if (_article.getAccessState() == AccessState.PROTECTED)
-        {
-            Entitlement entitlement = _entitlementService
-                    .getExistingEntitlement(Lists.newArrayList(Iterables.concat(_collection.getProductIds(), _article.getProductIds())));
-
-            if (entitlement != null && entitlement.isEntitlement())
-            {
-                _headers.add(new BasicNameValuePair("x-es-signature", entitlement.getSignature()));
-                _headers.add(new BasicNameValuePair("x-es-signing-key-id", entitlement.getSigningKeyId()));
-                _headers.add(new BasicNameValuePair("x-es-ticket", Base64.encodeToString(entitlement.getAccessTicket().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)));
-            }
-        }
+        _headers = _entitlementService.getContentHeaders(_collection, _article);
         super.doWork();
     }
 

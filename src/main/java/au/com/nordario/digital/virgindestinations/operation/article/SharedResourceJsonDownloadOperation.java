@@ -1,6 +1,5 @@
 package au.com.nordario.digital.virgindestinations.operation.article;
 
-import android.util.Base64;
 
 import au.com.nordario.digital.virgindestinations.configuration.SettingsService;
 import au.com.nordario.digital.virgindestinations.debug.log.DpsLog;
@@ -13,27 +12,21 @@ import au.com.nordario.digital.virgindestinations.model.Article;
 import au.com.nordario.digital.virgindestinations.model.Collection;
 import au.com.nordario.digital.virgindestinations.model.Purgeable;
 import au.com.nordario.digital.virgindestinations.model.SharedResource;
-import au.com.nordario.digital.virgindestinations.model.enums.AccessState;
 import au.com.nordario.digital.virgindestinations.operation.FileListDownloadOperation;
 import au.com.nordario.digital.virgindestinations.operation.OperationProgress;
 import au.com.nordario.digital.virgindestinations.utils.concurrent.BackgroundExecutor;
 import au.com.nordario.digital.virgindestinations.utils.concurrent.ThreadUtils;
 
-import com.google.common.collect.Iterables;
-import com.google.common.collect.Lists;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 import javax.inject.Inject;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Downloads only manifest.json for one shared resource. It cannot be canceled or paused, and it
@@ -86,24 +79,9 @@ public class SharedResourceJsonDownloadOperation extends FileListDownloadOperati
     public void doWork() throws Throwable
     {
         // Retrieve headers for the request and record the json URL
-        _headers = new ArrayList<NameValuePair>();
         // Entitlement headers are sent only for PROTECTED articles. Otherwise, or when no matching
         // entitlement exists, the request goes out with an empty header list.
-        if( _article.getAccessState() == AccessState.PROTECTED )
-        {
-            // If there is access to the collection or article, use the entitlement for the item that grants access
-            Entitlement entitlement = _entitlementService
-                    .getExistingEntitlement(Lists.newArrayList(Iterables.concat(_collection.getProductIds(), _article.getProductIds())));
-
-            if(entitlement != null && entitlement.isEntitlement())
-            {
-                _headers.add(new BasicNameValuePair("x-es-signature", entitlement.getSignature()));
-                _headers.add(new BasicNameValuePair("x-es-signing-key-id", entitlement.getSigningKeyId()));
-                // The ticket is sent as the Base64 of its UTF-8 bytes. NO_WRAP keeps the header
-                // value on a single line.
-                _headers.add(new BasicNameValuePair("x-es-ticket", Base64.encodeToString(entitlement.getAccessTicket().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)));
-            }
-        }
+        _headers = _entitlementService.getContentHeaders(_collection, _article);
         // startDownloads() reads _headers and this URL, so both are filled in before handing over
         // to super.doWork().
         _sharedResourceJsonUrl = _settingsService.createDeliveryUrl(_sharedResource.getManifestJsonHref());
