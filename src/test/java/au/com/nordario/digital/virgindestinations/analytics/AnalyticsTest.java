@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,8 +22,6 @@ import com.adobe.mobile.Analytics;
 import com.adobe.mobile.Config;
 import com.adobe.mobile.MobilePrivacyStatus;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,20 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest extends AppTestSupport {
 
-    static <T extends View> List<T> find(View view, Class<T> type, List<T> out) {
-        if (type.isInstance(view)) {
-            out.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                find(((ViewGroup) view).getChildAt(i), type, out);
-            }
-        }
-        return out;
-    }
-
     static View withText(View root, String text) {
-        for (TextView view : find(root, TextView.class, new ArrayList<TextView>())) {
+        for (TextView view : views(root, TextView.class)) {
             if (text.contentEquals(view.getText())) {
                 return view;
             }
@@ -111,10 +96,10 @@ public class AnalyticsTest extends AppTestSupport {
     public void collectionAndCardTapAreTracked() throws Exception {
         Analytics.TRACKED.clear();
         CollectionActivity app = Robolectric.buildActivity(CollectionActivity.class).setup().get();
-        waitFor("cards", () -> !find(app.getWindow().getDecorView(), CardView.class, new ArrayList<CardView>()).isEmpty());
+        waitFor("cards", () -> !views(app.getWindow().getDecorView(), CardView.class).isEmpty());
         waitFor("collection shown tracked", () -> Analytics.TRACKED.contains("trackState:home"));
         assertFalse(Analytics.TRACKED.contains("trackAction:ArticleClick"));
-        click(find(app.getWindow().getDecorView(), CardView.class, new ArrayList<CardView>()).get(0));
+        click(views(app.getWindow().getDecorView(), CardView.class).get(0));
         waitFor("card tap tracked", () -> Analytics.TRACKED.contains("trackAction:ArticleClick"));
     }
 }

@@ -5,15 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 
 import au.com.nordario.digital.virgindestinations.AppTestSupport;
 import au.com.nordario.digital.virgindestinations.collectionview.view.ArticleView;
 import au.com.nordario.digital.virgindestinations.webview.DpsSystemWebView;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,21 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest extends AppTestSupport {
 
-    private static <T> List<T> find(View view, Class<T> type, List<T> out) {
-        if (type.isInstance(view)) {
-            out.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                find(((ViewGroup) view).getChildAt(i), type, out);
-            }
-        }
-        return out;
-    }
-
     /** Whether a shown web view has loaded the downloaded page of the named article. */
     private static boolean showsArticlePage(CollectionActivity activity, String article) {
-        for (DpsSystemWebView web : find(activity.getWindow().getDecorView(), DpsSystemWebView.class, new ArrayList<>())) {
+        for (DpsSystemWebView web : views(activity.getWindow().getDecorView(), DpsSystemWebView.class)) {
             String url = shadowOf(web).getLastLoadedUrl();
             if (url != null && url.startsWith("file:") && url.contains("/index.html") && web.isShown()
                     && article.equals(web.getWebViewContext().getContentElement().getName())) {
@@ -54,6 +38,6 @@ public class DeepLinkTest extends AppTestSupport {
                 + "?entityRef=/publication/sample-publication/article/welcome&viewRef=/publication/sample-publication/view/home")));
         waitFor("the welcome article's page", () -> showsArticlePage(activity, "welcome"));
         assertEquals("Welcome", activity.getSupportActionBar().getTitle().toString());
-        waitFor("the city walk beside it", () -> find(activity.getWindow().getDecorView(), ArticleView.class, new ArrayList<>()).size() > 1);
+        waitFor("the city walk beside it", () -> views(activity.getWindow().getDecorView(), ArticleView.class).size() > 1);
     }
 }

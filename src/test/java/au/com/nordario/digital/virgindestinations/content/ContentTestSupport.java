@@ -3,14 +3,11 @@ package au.com.nordario.digital.virgindestinations.content;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 
 import au.com.nordario.digital.virgindestinations.AppTestSupport;
 import au.com.nordario.digital.virgindestinations.collectionview.CollectionActivity;
 import au.com.nordario.digital.virgindestinations.image.RefCountedBitmap;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -26,20 +23,7 @@ public abstract class ContentTestSupport extends AppTestSupport {
 
     /** Every view of the given class under the activity's window. */
     static <T> List<T> find(CollectionActivity activity, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), type, out);
-        return out;
-    }
-
-    private static <T> void collect(View view, Class<T> type, List<T> out) {
-        if (type.isInstance(view)) {
-            out.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, out);
-            }
-        }
+        return views(activity.getWindow().getDecorView(), type);
     }
 
     /** The bitmap an asset view has received or drawn, or null. */
