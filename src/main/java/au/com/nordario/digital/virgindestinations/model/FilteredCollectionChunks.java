@@ -38,7 +38,7 @@ public class FilteredCollectionChunks implements IChunkList {
      * Filtering is lazy: the wrappers are built from the unfiltered list on first access, not in
      * the constructor.
      */
-    private boolean _hasFiltered = false;
+    private volatile boolean _hasFiltered = false;
 
     public FilteredCollectionChunks(IChunkList chunks, Map<String, Boolean> visibilityMap,
                                     SignalFactory signalFactory) {
@@ -57,12 +57,15 @@ public class FilteredCollectionChunks implements IChunkList {
     }
 
     private void filterChunks() {
+        // The inner list is read before the lock is taken: while it loads it holds its own lock
+        // and signals its chunks into addNewChunk, which takes this one. Callers filter before
+        // they take the lock.
+        List<ISignalingPagedChunk> chunkList = _hasFiltered ? null : _unfilteredList.getChunks();
         synchronized (_filteredChunks) {
             // The flag is set before the loop because addNewChunk calls back into filterChunks;
             // the monitor is reentrant, so without the early set this would recurse without end.
             if (!_hasFiltered) {
                 _hasFiltered = true;
-                List<ISignalingPagedChunk> chunkList = _unfilteredList.getChunks();
                 for (ISignalingPagedChunk chunk : chunkList) {
                     addNewChunk(chunk);
                 }
@@ -75,8 +78,8 @@ public class FilteredCollectionChunks implements IChunkList {
      * present, so a duplicate add is logged but harmless.
      */
     private ISignalingPagedChunk addNewChunk(ISignalingPagedChunk chunk) {
+        filterChunks();
         synchronized (_filteredChunks) {
-            filterChunks();
             ISignalingPagedChunk result;
             if (!_filteredChunkIdMap.containsKey(chunk.getId())) {
                 FilteredPagedChunk newChunk = new FilteredPagedChunk(chunk, _visibilityMap,
@@ -99,8 +102,8 @@ public class FilteredCollectionChunks implements IChunkList {
      * Returns null when the id is unknown; callers receive that null as the dispatched value.
      */
     private ISignalingPagedChunk removeChunk(ISignalingPagedChunk chunk) {
+        filterChunks();
         synchronized (_filteredChunks) {
-            filterChunks();
             ISignalingPagedChunk result;
 
             if (_filteredChunkIdMap.containsKey(chunk.getId())) {
@@ -129,6 +132,7 @@ public class FilteredCollectionChunks implements IChunkList {
 
     @Override
     public List<ISignalingPagedChunk> getChunks() {
+        filterChunks();
         synchronized (_filteredChunks) {
             return new ArrayList<ISignalingPagedChunk>(getChunksInternal());
         }
@@ -136,6 +140,7 @@ public class FilteredCollectionChunks implements IChunkList {
 
     @Override
     public ISignalingPagedChunk getLeadingChunk() {
+        filterChunks();
         synchronized (_filteredChunks) {
             ISignalingPagedChunk result = null;
             Iterator iterator = getChunksInternal().iterator();
