@@ -383,7 +383,7 @@ final class EdgeStandIn {
         if (f == null) {
             return null;
         }
-        ObjectNode d = (ObjectNode) JSON.readTree(f);
+        ObjectNode d = (ObjectNode) JSON.readTree(_s.read(f));
         String pub = _s.projectId();
         String href = href(type, name);
         String modified = Instant.ofEpochMilli(f.lastModified()).truncatedTo(ChronoUnit.SECONDS).toString();
@@ -674,12 +674,12 @@ final class EdgeStandIn {
         return b.toString();
     }
 
-    private static void sendFile(HttpExchange x, File dir, String relative) throws IOException {
+    private void sendFile(HttpExchange x, File dir, String relative) throws IOException {
         File file = relative.isEmpty() ? null : StandInServer.file(dir, relative);
         if (file == null) {
             notFound(x);
         } else {
-            StandInServer.send(x, 200, StandInServer.contentType(file.getName()), Files.readAllBytes(file.toPath()));
+            StandInServer.send(x, 200, StandInServer.contentType(file.getName()), _s.read(file));
         }
     }
 
@@ -703,7 +703,7 @@ final class EdgeStandIn {
     }
 
     /** manifest.xml as ArticleManifestXmlSaxParser reads it, built from the article's files. */
-    private static byte[] articleManifest(File dir) throws IOException {
+    private byte[] articleManifest(File dir) throws IOException {
         List<String> files = files(dir);
         boolean html = files.contains("index.html");
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<manifest version=\"3.0.0\" targetViewer=\"33.0.0\" dateModified=\"")
@@ -714,7 +714,7 @@ final class EdgeStandIn {
         }
         b.append("<resources>\n");
         for (String f : files) {
-            byte[] bytes = Files.readAllBytes(new File(dir, f).toPath());
+            byte[] bytes = _s.read(new File(dir, f));
             b.append("<resource href=\"").append(StandInServer.escapeXml(f)).append("\" type=\"").append(StandInServer.contentType(f))
                     .append("\" length=\"").append(bytes.length).append("\" md5=\"").append(md5(bytes)).append("\"/>\n");
         }

@@ -234,7 +234,7 @@ final class EntitlementStandIn {
         ObjectNode info = r.putObject("previewInfo");
         info.put("enabled", metering.path("enabled").asBoolean());
         if (metering.path("enabled").asBoolean()) {
-            info.put("period", metering.path("period").asText("monthly")).put("threshold", threshold)
+            info.put("period", metering.path("period").asText("month")).put("threshold", threshold)
                     .put("nextPeriodStart", month.plusMonths(1).atDay(1).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli())
                     .put("remainingPreviews", Math.max(0, threshold - d.previews.size()));
             ArrayNode consumed = info.putArray("consumedPreviews");

@@ -51,6 +51,7 @@ public final class StandInServer {
     final File _data;
     final String _base;
     final List<String> _events = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> _requests = Collections.synchronizedList(new ArrayList<String>());
     /** Product or entity ids a test recorded as bought or visible. */
     final Set<String> _recorded = ConcurrentHashMap.newKeySet();
     /** Auth tokens handed out by the sign-in, mapped to the user's e-mail address. */
@@ -103,6 +104,13 @@ public final class StandInServer {
         }
     }
 
+    /** The requests received so far, each as its path (with ';' unescaped) and query. */
+    public List<String> requests() {
+        synchronized (_requests) {
+            return new ArrayList<String>(_requests);
+        }
+    }
+
     /** Records a product id (entitlements) or an entity id (content visibility) as granted. */
     public void recordEntitlement(String productOrEntityId) {
         _recorded.add(productOrEntityId);
@@ -146,7 +154,9 @@ public final class StandInServer {
     }
 
     private void dispatch(HttpExchange x) throws IOException {
-        String path = x.getRequestURI().getRawPath();
+        // Glide escapes the ';' of an image URL's matrix parameters: an escaped one is read as ';'
+        String path = x.getRequestURI().getRawPath().replace("%3B", ";").replace("%3b", ";");
+        _requests.add(x.getRequestURI().getRawQuery() == null ? path : path + "?" + x.getRequestURI().getRawQuery());
         try {
             if (path.contains("/contents;")) {
                 awaitContents();
@@ -233,6 +243,16 @@ public final class StandInServer {
 
     JsonNode service() throws IOException {
         return JSON.readTree(new File(_data, "service.json"));
+    }
+
+    /**
+     * A data file's bytes. The data names this server as http://127.0.0.1:18089 (the banner's link, the city walk's
+     * hyperlink); in a JSON or XML file that becomes this server's own base URL.
+     */
+    byte[] read(File file) throws IOException {
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        return file.getName().matches(".*\\.(json|xml)") ? new String(bytes, StandardCharsets.UTF_8)
+                .replace("http://127.0.0.1:18089", _base).getBytes(StandardCharsets.UTF_8) : bytes;
     }
 
     String projectId() throws IOException {
