@@ -79,6 +79,6 @@ public class CardsTest extends AppTestSupport {
         Screen.card(activity, "Visit the sample site").performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(InAppBrowserActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:18089/web/visit.html", started.getStringExtra("url"));
+        assertEquals(server.url() + "/web/visit.html", started.getStringExtra("url"));
     }
 }

@@ -9,6 +9,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.widget.TextView;
 
 import au.com.nordario.digital.virgindestinations.AppTestSupport;
+import au.com.nordario.digital.virgindestinations.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +41,7 @@ public class NavigationTest extends AppTestSupport {
         DrawerLayout drawer = Screen.onScreen(activity.getWindow().getDecorView(), DrawerLayout.class).get(0);
         drawer.openDrawer(GravityCompat.START, false);
         waitFor("the drawer", () -> drawer.isDrawerOpen(GravityCompat.START));
-        for (TextView item : Screen.onScreen(drawer, TextView.class)) {
+        for (TextView item : Screen.onScreen(drawer.findViewById(R.id.drawerList), TextView.class)) {
             if (text.contentEquals(item.getText())) {
                 return item;
             }

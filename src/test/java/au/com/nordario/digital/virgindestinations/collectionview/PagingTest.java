@@ -1,7 +1,7 @@
 package au.com.nordario.digital.virgindestinations.collectionview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -17,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A browse page with more elements than the server sends in one page (service.json: pageSize 4; home has 7). */
+/**
+ * J03: home's 33 elements come in pages of four (service.json: pageSize 4). At start the app asks for the pages that
+ * fill four screens below the one shown, pages 0 to 6; page 7 only once the reader drags down.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PagingTest extends AppTestSupport {
 
@@ -33,15 +36,24 @@ public class PagingTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /** Whether the stand-in has received the request for that page of home's elements. */
+    static boolean requested(int page) {
+        return server.requests().stream().anyMatch(r -> r.matches(".*/view/home/elements;version=\\d+\\?page=" + page));
+    }
+
     @Test
-    public void scrollingHomeDownShowsTheCardsOfItsSecondPage() throws Exception {
+    public void draggingHomeDownAsksForItsNextPageAndShowsItsCards() throws Exception {
         CollectionActivity activity = Screen.launch();
         waitFor("home's cards", () -> Screen.card(activity, "Welcome") != null);
         assertEquals(Arrays.asList("Welcome", "City walk", "Europe", "Visit the sample site"), Screen.cardTitles(activity));
-        waitFor("the second page's cards after a drag up", () -> {
+        waitFor("home's pages 0 to 6", () -> requested(6));
+        assertFalse(requested(7));
+        dragUp(activity, 160, 380, 250);
+        waitFor("the request for page 7 after the drag", () -> requested(7));
+        // page 7: elements 28 to 31, the stories 22 to 25
+        waitFor("page 7's cards", () -> {
             dragUp(activity, 160, 380, 250);
-            return Screen.card(activity, "Travel notes") != null;
+            return Screen.card(activity, "Story 22") != null;
         });
-        assertTrue(Screen.cardTitles(activity).containsAll(Arrays.asList("Premium guide", "Travel notes")));
     }
 }

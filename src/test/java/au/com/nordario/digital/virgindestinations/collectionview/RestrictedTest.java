@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import au.com.nordario.digital.virgindestinations.AppTestSupport;
 
-import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,12 +21,16 @@ public class RestrictedTest extends AppTestSupport {
             PagingTest.dragUp(activity, 160, 380, 250);
             return Screen.card(activity, "Travel notes") != null;
         });
-        assertEquals(Arrays.asList("City walk", "Europe", "Visit the sample site", "Premium guide", "Travel notes"), Screen.cardTitles(activity));
+        // harbour-lights, between travel notes and the first story, is not shown
+        List<String> titles = Screen.cardTitles(activity);
+        assertEquals(titles.toString(), titles.indexOf("Travel notes") + 1, titles.indexOf("Story 1"));
 
         server.recordEntitlement("urn:sample-publication:article:harbour-lights");
         PagingTest.dragUp(activity, 160, 150, -300);
         RefreshTest.pullToRefresh(activity);
+        // each try starts from the top, so a drag cannot carry the card past the screen
         waitFor("the harbour lights card", () -> {
+            PagingTest.dragUp(activity, 160, 150, -300);
             PagingTest.dragUp(activity, 160, 380, 250);
             return Screen.card(activity, "Harbour lights") != null;
         });

@@ -1,6 +1,9 @@
 package au.com.nordario.digital.virgindestinations.collectionview;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,23 +62,52 @@ final class Screen {
         return titles;
     }
 
+    /** The first text shown inside the card's bounds. */
     static String title(CardView card) {
-        return firstText(card);
+        return firstText(card, card);
     }
 
-    private static String firstText(View view) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+    private static String firstText(View view, CardView card) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && inside(view, card)) {
             return ((TextView) view).getText().toString();
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String text = firstText(((ViewGroup) view).getChildAt(i));
+                String text = firstText(((ViewGroup) view).getChildAt(i), card);
                 if (!text.isEmpty()) {
                     return text;
                 }
             }
         }
         return "";
+    }
+
+    private static boolean inside(View view, View outer) {
+        int[] at = new int[2];
+        int[] outerAt = new int[2];
+        view.getLocationOnScreen(at);
+        outer.getLocationOnScreen(outerAt);
+        return at[0] >= outerAt[0] && at[1] >= outerAt[1] && at[0] + view.getWidth() <= outerAt[0] + outer.getWidth()
+                && at[1] + view.getHeight() <= outerAt[1] + outer.getHeight();
+    }
+
+    /**
+     * Whether the view, drawn as the screen draws it (native graphics), shows a pixel of the colour; each channel may
+     * be off by up to 8, as pictures are decoded to 16-bit colour.
+     */
+    static boolean draws(View view, int colour) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        for (int y = 0; y < bitmap.getHeight(); y += 2) {
+            for (int x = 0; x < bitmap.getWidth(); x += 2) {
+                int pixel = bitmap.getPixel(x, y);
+                if (Math.abs(Color.red(pixel) - Color.red(colour)) <= 8 && Math.abs(Color.green(pixel) - Color.green(colour)) <= 8
+                        && Math.abs(Color.blue(pixel) - Color.blue(colour)) <= 8) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The card on screen with the title, or null. */

@@ -3,6 +3,7 @@ package au.com.nordario.digital.virgindestinations.collectionview;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
 
@@ -12,6 +13,7 @@ import java.io.FileOutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,10 +26,23 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartShot extends AppTestSupport {
 
+    /** City walk's thumbnail, as the stand-in serves it: one orange. */
+    static final int CITY_WALK_PICTURE = 0xffe67814;
+
+    @Before
+    public void decodeOnMainThread() {
+        // under native graphics a first decode on a background thread has aborted the JVM (JniConstants: java/nio/LongBuffer)
+        BitmapFactory.decodeFile("stubs/server/data/images/thumb-city.png");
+    }
+
     @Test
     public void shot() throws Exception {
         CollectionActivity activity = Screen.launch();
-        waitFor("home's cards", () -> Screen.card(activity, "Welcome") != null);
+        // the pictures load once the window is drawn, as a display draws it
+        waitFor("the City walk card with its title and picture", () -> {
+            Touch.frames(activity, 100);
+            return Screen.card(activity, "City walk") != null && Screen.draws(Screen.card(activity, "City walk"), CITY_WALK_PICTURE);
+        });
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

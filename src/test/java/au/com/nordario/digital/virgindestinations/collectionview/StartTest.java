@@ -1,52 +1,39 @@
 package au.com.nordario.digital.virgindestinations.collectionview;
 
-import static org.junit.Assert.assertTrue;
-
-import android.view.View;
-import android.view.ViewGroup;
+import android.graphics.BitmapFactory;
 
 import au.com.nordario.digital.virgindestinations.AppTestSupport;
-import au.com.nordario.digital.virgindestinations.browseview.view.CardView;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
+/** J01, J02: the launch shows home's cards, each with its title inside it, and their pictures. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTestSupport {
 
-    static void cards(View view, List<CardView> out) {
-        if (view instanceof CardView) {
-            out.add((CardView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                cards(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
+    /** Europe's thumbnail, as the stand-in serves it: one green. */
+    static final int EUROPE_PICTURE = 0xff288c3c;
 
-    static void dump(View v, String indent) {
-        System.out.println(indent + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility()
-            + (v instanceof ViewGroup ? " children=" + ((ViewGroup) v).getChildCount() : "") + (v instanceof android.support.v7.widget.RecyclerView ? " adapter=" + ((android.support.v7.widget.RecyclerView) v).getAdapter() : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+    @Before
+    public void decodeOnMainThread() {
+        // under native graphics a first decode on a background thread has aborted the JVM (JniConstants: java/nio/LongBuffer)
+        BitmapFactory.decodeFile("stubs/server/data/images/thumb-europe.png");
     }
 
     @Test
-    public void launchShowsTopLevelCards() throws Exception {
-        ActivityController<CollectionActivity> controller = Robolectric.buildActivity(CollectionActivity.class).setup();
-        final CollectionActivity activity = controller.get();
-        try { waitFor("cards", () -> {
-            List<CardView> found = new ArrayList<>();
-            cards(activity.getWindow().getDecorView(), found);
-            return !found.isEmpty();
-        }); } finally { dump(activity.getWindow().getDecorView(), ""); }
-        List<CardView> found = new ArrayList<>();
-        cards(activity.getWindow().getDecorView(), found);
-        assertTrue(found.size() > 0);
+    public void launchShowsHomesCardsWithTheirTitlesAndPictures() throws Exception {
+        CollectionActivity activity = Screen.launch();
+        // the pictures load once the window is drawn, as a display draws it
+        waitFor("home's cards with their titles, and Europe's picture", () -> {
+            Touch.frames(activity, 100);
+            return Screen.cardTitles(activity).equals(Arrays.asList("Welcome", "City walk", "Europe", "Visit the sample site"))
+                    && Screen.draws(Screen.card(activity, "Europe"), EUROPE_PICTURE);
+        });
     }
 }

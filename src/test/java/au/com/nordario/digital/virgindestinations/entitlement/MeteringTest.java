@@ -6,6 +6,7 @@ import static au.com.nordario.digital.virgindestinations.entitlement.Entitlement
 import static au.com.nordario.digital.virgindestinations.entitlement.EntitlementTest.open;
 import static au.com.nordario.digital.virgindestinations.entitlement.EntitlementTest.showsText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -98,5 +99,7 @@ public class MeteringTest extends AppTestSupport {
         CollectionActivity activity = controller.get();
         waitFor("the paywall on travel notes", () -> !find(activity, PaywallView.class).isEmpty()
                 && showsText(find(activity, PaywallView.class).get(0), "Travel notes"));
+        // the metered paywall names the service's period
+        assertTrue(showsText(find(activity, PaywallView.class).get(0), "You can read a limited number of free articles this month."));
     }
 }

@@ -59,15 +59,16 @@ public class PhonegapServerTest extends AppTestSupport {
         // the first of the server's articles opens, its page from the server
         waitFor("the server's first article in a web view", () -> webViewLoaded(activity, server.url() + "/harbour-lights/"));
 
-        // the drawer lists the server's articles by their titles; its Welcome item opens that article from the server
+        // the drawer lists the server's articles by their titles, in name order; its Lisbon days item opens that article
+        // from the server
         List<TextView> items = new ArrayList<>();
         collect(activity.findViewById(R.id.collection_drawer_root_view), new ArrayList<String>(), items);
         List<String> titles = new ArrayList<>();
         for (TextView item : items.subList(0, 5)) {
             titles.add(item.getText().toString());
         }
-        assertEquals(Arrays.asList("Harbour lights", "Lisbon days", "Premium guide", "Travel notes", "Welcome"), titles);
-        items.get(4).performClick();
-        waitFor("the server's welcome article in a web view", () -> webViewLoaded(activity, server.url() + "/welcome/"));
+        assertEquals(Arrays.asList("Harbour lights", "Lisbon days", "Premium guide", "Story 1", "Story 2"), titles);
+        items.get(1).performClick();
+        waitFor("the server's lisbon days article in a web view", () -> webViewLoaded(activity, server.url() + "/lisbon-days/"));
     }
 }
