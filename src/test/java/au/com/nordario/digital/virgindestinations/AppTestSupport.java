@@ -77,6 +77,13 @@ public abstract class AppTestSupport {
             }
             Thread.sleep(50);
         }
+        // the threads' stacks show what the app was waiting on (a lock, the network)
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            System.out.println("\"" + thread.getKey().getName() + "\" " + thread.getKey().getState());
+            for (StackTraceElement frame : thread.getValue()) {
+                System.out.println("    at " + frame);
+            }
+        }
         throw new AssertionError("timed out waiting for " + what);
     }
 

@@ -2,7 +2,6 @@ package au.com.nordario.digital.virgindestinations.content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -167,7 +166,8 @@ public class OverlayActionsTest extends ContentTestSupport {
         waitFor("first frame", () -> spin.getDrawable() != null);
         assertEquals(0xff3c3c3c, shownColour(spin));
         drag(activity, spin, 60, 0);
-        assertNotEquals(0xff3c3c3c, shownColour(spin));
+        // the frame the swipe steps to shows once it is rendered
+        waitFor("another frame", () -> shownColour(spin) != 0xff3c3c3c);
     }
 
     /** J24: the video's fullscreen control starts FullscreenVideoActivity. */
