@@ -42,9 +42,12 @@ public class PrefetchTest extends AppTestSupport {
 
         CollectionActivity activity = Screen.launch();
         waitFor("home's cards", () -> Screen.card(activity, "Welcome") != null);
-        // the reader scrolls home down to its last cards, without opening any
-        Screen.onScreen(activity.getWindow().getDecorView(), BrowseView.class).get(0).scrollBy(0, 10000);
-        waitFor("the premium guide's card", () -> Screen.card(activity, "Premium guide") != null);
+        // the reader scrolls home down until the premium guide's card shows, without opening any
+        BrowseView home = Screen.onScreen(activity.getWindow().getDecorView(), BrowseView.class).get(0);
+        waitFor("the premium guide's card", () -> {
+            home.scrollBy(0, 50);
+            return Screen.card(activity, "Premium guide") != null;
+        });
         waitFor("the premium guide's manifest on disk", () -> manifestOnDisk(storage, "md5=\"" + md5 + "\""));
     }
 }

@@ -3,6 +3,8 @@ package au.com.nordario.digital.virgindestinations.collectionview;
 import static org.junit.Assert.assertEquals;
 
 import au.com.nordario.digital.virgindestinations.AppTestSupport;
+import au.com.nordario.digital.virgindestinations.browseview.view.BrowseView;
+import au.com.nordario.digital.virgindestinations.collectionview.view.DpsSwipeRefreshView;
 
 import java.util.List;
 
@@ -17,6 +19,7 @@ public class RestrictedTest extends AppTestSupport {
     @Test
     public void harbourLightsShowsOnlyOnceTheServiceMakesItVisible() throws Exception {
         CollectionActivity activity = Screen.launch();
+        waitFor("home's cards", () -> Screen.card(activity, "Welcome") != null);
         waitFor("home's second page", () -> {
             PagingTest.dragUp(activity, 160, 380, 250);
             return Screen.card(activity, "Travel notes") != null;
@@ -27,11 +30,12 @@ public class RestrictedTest extends AppTestSupport {
 
         server.recordEntitlement("urn:sample-publication:article:harbour-lights");
         PagingTest.dragUp(activity, 160, 150, -300);
-        RefreshTest.pullToRefresh(activity);
-        // each try starts from the top, so a drag cannot carry the card past the screen
+        DpsSwipeRefreshView swipe = RefreshTest.pullToRefresh(activity);
+        waitFor("the refresh done", () -> !swipe.isRefreshing());
+        // the reader scrolls down through home, and from the top again at its end
         waitFor("the harbour lights card", () -> {
-            PagingTest.dragUp(activity, 160, 150, -300);
-            PagingTest.dragUp(activity, 160, 380, 250);
+            BrowseView home = Screen.onScreen(activity.getWindow().getDecorView(), BrowseView.class).get(0);
+            home.scrollBy(0, home.canScrollVertically(1) ? 100 : -100000);
             return Screen.card(activity, "Harbour lights") != null;
         });
     }
