@@ -2,6 +2,7 @@ package au.com.nordario.digital.virgindestinations.collectionview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -18,8 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J03: home's 33 elements come in pages of four (service.json: pageSize 4). At start the app asks for the pages that
- * fill four screens below the one shown, pages 0 to 6; page 7 only once the reader drags down.
+ * J03: home's 33 elements come in pages of 30 (service.json: pageSize 30). The first page fills the screen and the four
+ * screens below it, so the app asks for page 1 (the stories 24 to 26) only once the reader drags down.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PagingTest extends AppTestSupport {
@@ -46,14 +47,13 @@ public class PagingTest extends AppTestSupport {
         CollectionActivity activity = Screen.launch();
         waitFor("home's cards", () -> Screen.card(activity, "Welcome") != null);
         assertEquals(Arrays.asList("Welcome", "City walk", "Europe", "Visit the sample site"), Screen.cardTitles(activity));
-        waitFor("home's pages 0 to 6", () -> requested(6));
-        assertFalse(requested(7));
+        assertTrue(requested(0));
+        assertFalse(requested(1));
         dragUp(activity, 160, 380, 250);
-        waitFor("the request for page 7 after the drag", () -> requested(7));
-        // page 7: elements 28 to 31, the stories 22 to 25
-        waitFor("page 7's cards", () -> {
+        waitFor("the request for page 1 after the drag", () -> requested(1));
+        waitFor("page 1's cards", () -> {
             dragUp(activity, 160, 380, 250);
-            return Screen.card(activity, "Story 22") != null;
+            return Screen.card(activity, "Story 26") != null;
         });
     }
 }

@@ -20,7 +20,7 @@ public class RestrictedTest extends AppTestSupport {
     public void harbourLightsShowsOnlyOnceTheServiceMakesItVisible() throws Exception {
         CollectionActivity activity = Screen.launch();
         waitFor("home's cards", () -> Screen.card(activity, "Welcome") != null);
-        waitFor("home's second page", () -> {
+        waitFor("the travel notes card", () -> {
             PagingTest.dragUp(activity, 160, 380, 250);
             return Screen.card(activity, "Travel notes") != null;
         });
