@@ -104,10 +104,22 @@ public class OverlayActionsTest extends ContentTestSupport {
     @Test
     public void buttonTapOpensWelcome() throws Exception {
         CollectionActivity activity = open("navto://article/city-walk");
-        waitFor("button drawn", () -> first(activity, ButtonOverlayView.class).getDrawable() != null);
+        // the reader taps the button shown on the page once the toolbar, which lies over it, has hidden
+        View toolbar = activity.findViewById(R.id.toolbarLayout);
+        waitFor("the button drawn, the toolbar hidden", () -> shownButton(activity) != null && toolbar.getTranslationY() == -toolbar.getHeight());
         assertFalse(showsPage(activity, "<title>Welcome</title>"));
-        tap(activity, first(activity, ButtonOverlayView.class), 1000);
+        tap(activity, shownButton(activity), 1000);
         waitFor("the welcome article", () -> showsPage(activity, "<title>Welcome</title>"));
+    }
+
+    /** The button overlay shown on screen with its picture, or null. */
+    private static ButtonOverlayView shownButton(CollectionActivity activity) {
+        for (ButtonOverlayView button : find(activity, ButtonOverlayView.class)) {
+            if (button.isShown() && button.getDrawable() != null) {
+                return button;
+            }
+        }
+        return null;
     }
 
     /** Whether a web view shows a page whose file holds the given text. */

@@ -66,8 +66,11 @@ public abstract class PinTestSupport extends AppTestSupport {
             }
         }
         final CollectionFragment shown = fragment;
-        waitFor("europe in focus", () -> shown.getCollectionContext() != null && shown.getCollectionContext().getCollectionElementInFocus() != null
-                && "europe".equals(shown.getCollectionContext().getCollectionElementInFocus().getContentElement().getName()));
+        // the pin button shows with europe's page, once its elements are there
+        waitFor("europe in focus with its elements", () -> shown.getCollectionContext() != null
+                && shown.getCollectionContext().getCollectionElementInFocus() != null
+                && "europe".equals(shown.getCollectionContext().getCollectionElementInFocus().getContentElement().getName())
+                && ((FilteredCollection) shown.getCollectionContext().getCollectionElementInFocus().getContentElement()).getLeadingChunk() != null);
         _context = shown.getCollectionContext();
         return _context.getCollectionElementInFocus();
     }
