@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import au.com.nordario.digital.virgindestinations.AppTestSupport;
+import au.com.nordario.digital.virgindestinations.R;
 import au.com.nordario.digital.virgindestinations.library.settings.SettingsActivity;
 
 import org.junit.Test;
@@ -20,7 +24,14 @@ public class DrawerTest extends AppTestSupport {
     @Test
     public void drawerCollectionItemOpensTheCollection() throws Exception {
         CollectionActivity activity = NavigationTest.startAtHome();
-        NavigationTest.drawerItem(activity, "Europe").performClick();
+        TextView europe = NavigationTest.drawerItem(activity, "Europe");
+        // the publication's logo leads the drawer, drawn as a display draws it
+        ViewGroup list = activity.findViewById(R.id.drawerList);
+        waitFor("the logo first in the drawer", () -> {
+            Touch.frames(activity, 100);
+            return list.getChildAt(0) instanceof ImageView && ((ImageView) list.getChildAt(0)).getDrawable() != null;
+        });
+        europe.performClick();
         waitFor("europe's cards", () -> Screen.card(activity, "Lisbon days") != null);
     }
 }

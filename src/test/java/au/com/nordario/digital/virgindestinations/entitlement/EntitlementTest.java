@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import au.com.nordario.digital.virgindestinations.AppTestSupport;
 import au.com.nordario.digital.virgindestinations.collectionview.CollectionActivity;
+import au.com.nordario.digital.virgindestinations.collectionview.Touch;
 import au.com.nordario.digital.virgindestinations.R;
 import au.com.nordario.digital.virgindestinations.collectionview.paywall.OfferItemView;
 import au.com.nordario.digital.virgindestinations.collectionview.paywall.PaywallView;
@@ -94,6 +95,11 @@ public class EntitlementTest extends AppTestSupport {
         CollectionActivity activity = open("navto://article/premium-guide").get();
         waitFor("paywall", () -> !find(activity, PaywallView.class).isEmpty());
         assertTrue(showsText(find(activity, PaywallView.class).get(0), "Premium guide"));
+        // behind it the article's picture, drawn as a display draws it
+        waitFor("the paywall's background picture", () -> {
+            Touch.frames(activity, 100);
+            return find(activity, PaywallView.class).get(0).getBackgroundImageView().getDrawable() != null;
+        });
     }
 
     /** The premium guide opened inside the subscription collection that sells it: its paywall lists the stand-in's offer. */
