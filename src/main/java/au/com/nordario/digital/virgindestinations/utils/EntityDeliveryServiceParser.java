@@ -74,7 +74,7 @@ import javax.inject.Singleton;
  *   {"entityType":"article","entityName":"a1","sortValue":"1","_links":{"self":{"href":"/publication/pub/article/a1;version=1"},
  *    "cardTemplate":{"href":"..","entityName":"t1"}}, ..any article/collection/banner fields}, ..]}
  * article: {"entityType":"article","entityId":"a1","entityName":"a1","version":"1","title":"A",
- *   "accessState":"free|metered|protected","hideFromBrowsePage":false,"includeInHome":true,"articleText":"..",
+ *   "accessState":"free|metered|protected","hideFromBrowsePage":false,"includeInHome":true,"articleText":"..","isTrustedContent":false,
  *   "_links":{"self":{..},"contentUrl":{"href":"/publication/pub/article/a1/contents;contentVersion=1/"},
  *   "articleFolio":{"href":"../manifest.xml"},"productIds":{"href":".."},"thumbnail":{..},"socialSharing":{..}}}
  * banner: {"entityType":"banner",.. content fields, "tapAction":"..","url":"https://.."}
@@ -243,6 +243,7 @@ public class EntityDeliveryServiceParser {
             a.hideFromBrowsePage = bool(n, "hideFromBrowsePage");
             a.includeInHome = bool(n, "includeInHome");
             a.articleText = str(n, "articleText", null);
+            a.isTrustedContent = bool(n, "isTrustedContent");
         } else if (d instanceof BannerDescriptor) {
             ((BannerDescriptor) d).tapAction = str(n, "tapAction", null);
         } else if (d instanceof LayoutDescriptor) {

@@ -35,6 +35,8 @@ public class SettingsTest extends AppTestSupport {
             }
             return shown.contains("Privacy policy");
         });
+        // its toolbar's title is the drawer item's that opens it
+        assertTrue(shown.toString(), shown.contains("Settings"));
 
         SettingsService settings = MainApplication.getApplication().getApplicationGraph().get(SettingsService.class);
         assertEquals("sample-publication", settings.getProjectId());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.JsPromptResult;
 
@@ -24,7 +23,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** What the HTML welcome article's page reaches in the app: its links, its JavaScript bridge and Cordova's (J10, J28, J29). */
@@ -34,18 +32,22 @@ public class WebBridgeTest extends ContentTestSupport {
 
     /** The welcome article's web view once it has loaded the page, with the load finished as the platform would report it. */
     private static DpsSystemWebView welcome(CollectionActivity activity) throws Exception {
-        waitFor("welcome's page", () -> page(activity) != null);
-        DpsSystemWebView web = page(activity);
+        return page(activity, "welcome");
+    }
+
+    private static DpsSystemWebView page(CollectionActivity activity, String article) throws Exception {
+        waitFor(article + "'s page", () -> shownPage(activity, article) != null);
+        DpsSystemWebView web = shownPage(activity, article);
         web.getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idle();
         return web;
     }
 
-    private static DpsSystemWebView page(CollectionActivity activity) {
+    private static DpsSystemWebView shownPage(CollectionActivity activity, String article) {
         for (DpsSystemWebView web : find(activity, DpsSystemWebView.class)) {
             String url = shadowOf(web).getLastLoadedUrl();
             if (url != null && url.startsWith("file:") && url.contains("/index.html") && web.isShown()
-                    && "welcome".equals(web.getWebViewContext().getContentElement().getName())) {
+                    && article.equals(web.getWebViewContext().getContentElement().getName())) {
                 return web;
             }
         }
@@ -91,26 +93,35 @@ public class WebBridgeTest extends ContentTestSupport {
         assertEquals("http://127.0.0.1:18089/web/visit.html", started.getStringExtra("url"));
     }
 
-    /**
-     * J29: with extensibility on (the test setting), cordova.exec('CQMContext', 'getInfo') from the page, sent as cordova.js
-     * does (prompt 'gap_init:' for the bridge secret, then _cordovaNative.exec), answers with the welcome article.
-     */
-    @Test
-    public void cordovaGetInfoAnswersWithTheArticle() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("EnableExtensibility", true).commit();
-        CollectionActivity activity = open("navto://article/welcome");
-        DpsSystemWebView web = welcome(activity);
+    /** cordova.exec(service, action) from a page, sent as cordova.js does (prompt 'gap_init:' for the bridge secret, then _cordovaNative.exec). */
+    private static String cordovaExec(DpsSystemWebView web, String service, String action) throws Exception {
         JsPromptResult prompt = new JsPromptResult(result -> { });
         shadowOf(web).getWebChromeClient().onJsPrompt(web, shadowOf(web).getLastLoadedUrl(), "", "gap_init:3", prompt);
         int secret = Integer.parseInt(prompt.getStringResult());
         Object cordovaNative = shadowOf(web).getJavascriptInterface("_cordovaNative");
         Method exec = cordovaNative.getClass().getDeclaredMethod("exec", int.class, String.class, String.class, String.class, String.class);
         exec.setAccessible(true);
-        String messages = (String) exec.invoke(cordovaNative, secret, "CQMContext", "getInfo", "CQMContext1", "[]");
+        return (String) exec.invoke(cordovaNative, secret, service, action, service + "1", "[]");
+    }
+
+    /** J29: the welcome article is trusted content: its page's CQMContext.getInfo answers with the article. */
+    @Test
+    public void cordovaGetInfoAnswersWithTheArticle() throws Exception {
+        CollectionActivity activity = open("navto://article/welcome");
+        String messages = cordovaExec(welcome(activity), "CQMContext", "getInfo");
         // one message "<length> S01 <callbackId> <json>": success (S), no keep-callback (0), status OK (1)
         assertTrue(messages, messages.matches("\\d+ S01 CQMContext1 \\{.*"));
         JSONObject info = new JSONObject(messages.substring(messages.indexOf('{')));
         assertEquals("article", info.getString("type"));
         assertEquals("welcome", info.getJSONObject("entity").getJSONObject("metadata").getString("entityName"));
+    }
+
+    /** J29: lisbon days is not trusted: its page gets no plugins, and the call fails as Cordova fails an unknown service. */
+    @Test
+    public void anUntrustedArticleGetsNoPlugins() throws Exception {
+        CollectionActivity activity = open("navto://article/lisbon-days");
+        String messages = cordovaExec(page(activity, "lisbon-days"), "CQMContext", "getInfo");
+        // failure (F), no keep-callback (0), status CLASS_NOT_FOUND_EXCEPTION (2)
+        assertTrue(messages, messages.matches("\\d+ F02 CQMContext1 sClass not found"));
     }
 }

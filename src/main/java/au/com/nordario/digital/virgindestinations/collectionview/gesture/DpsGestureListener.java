@@ -1,6 +1,8 @@
 package au.com.nordario.digital.virgindestinations.collectionview.gesture;
 
 import android.app.Activity;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -25,7 +27,7 @@ import javax.inject.Singleton;
  * HasOnGestureListener, HasOnDoubleTapListener or HasOnScaleGestureListener), innermost first, and routes the
  * gesture to them: a scroll delta is offered to each in turn (allowScroll, canScroll, doScroll) and what one consumes
  * is taken off what the next is offered; taps, flings and ups go innermost first until one consumes them. A single
- * tap that nothing consumes toggles the HUD of a CollectionActivity.
+ * tap that nothing consumes, and that no view outside the gesture system took, toggles the HUD of a CollectionActivity.
  */
 @Singleton
 public class DpsGestureListener extends GestureDetector.SimpleOnGestureListener implements ScaleGestureDetector.OnScaleGestureListener {
@@ -35,6 +37,8 @@ public class DpsGestureListener extends GestureDetector.SimpleOnGestureListener 
     private final List<GestureDetector.OnDoubleTapListener> _doubleTapListeners = new ArrayList<>();
     private final List<ScaleGestureDetector.OnScaleGestureListener> _scaleListeners = new ArrayList<>();
     private ScaleGestureDetector.OnScaleGestureListener _activeScaleListener = null;
+    /** Whether a view outside the gesture system took the down (a drawer item, the open drawer): its taps leave the HUD. */
+    private boolean _takenByOtherView = false;
 
     @Inject
     public DpsGestureListener() {
@@ -45,21 +49,32 @@ public class DpsGestureListener extends GestureDetector.SimpleOnGestureListener 
         _activity = new WeakReference<>(activity);
     }
 
-    private void collect(View view, float x, float y) {
+    private int participants() {
+        return _gestureListeners.size() + _doubleTapListeners.size() + _scaleListeners.size();
+    }
+
+    /**
+     * Collects the participants under the pointer; returns whether the view takes the touch from what lies under it: it
+     * takes part, or it or a view in it under the pointer is clickable, as in Android's dispatch.
+     */
+    private boolean collect(View view, float x, float y) {
         if (!UiUtils.childViewVisibilityTest(view) || !UiUtils.childViewHitTest(view, x, y)) {
-            return;
+            return false;
         }
+        int before = participants();
+        boolean taken = false;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            // the topmost child under the pointer is the one that gets the gesture
-            for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                int before = _gestureListeners.size() + _doubleTapListeners.size() + _scaleListeners.size();
-                collect(group.getChildAt(i), x, y);
-                if (_gestureListeners.size() + _doubleTapListeners.size() + _scaleListeners.size() > before) {
-                    break;
-                }
+            // the topmost child under the pointer that takes the touch gets it; an open drawer and its scrim lie over
+            // the content, whose views don't get it (CollectionDrawerLayout consumes it)
+            boolean drawerOpen = view instanceof DrawerLayout && ((DrawerLayout) view).isDrawerVisible(GravityCompat.START);
+            for (int i = group.getChildCount() - 1; i >= 0 && !taken; i--) {
+                int beforeChild = participants();
+                taken = collect(group.getChildAt(i), x, y) || drawerOpen;
+                _takenByOtherView |= taken && participants() == beforeChild;
             }
         }
+        int afterChildren = participants();
         if (view instanceof OnGestureListener) {
             _gestureListeners.add((OnGestureListener) view);
         }
@@ -72,6 +87,9 @@ public class DpsGestureListener extends GestureDetector.SimpleOnGestureListener 
         if (view instanceof HasOnScaleGestureListener && ((HasOnScaleGestureListener) view).getOnScaleGestureListener() != null) {
             _scaleListeners.add(((HasOnScaleGestureListener) view).getOnScaleGestureListener());
         }
+        // a view that takes part around the one that took the touch gets its taps
+        _takenByOtherView &= participants() == afterChildren;
+        return taken || participants() > before || view.isClickable() || view.isLongClickable();
     }
 
     @Override
@@ -79,6 +97,7 @@ public class DpsGestureListener extends GestureDetector.SimpleOnGestureListener 
         _gestureListeners.clear();
         _doubleTapListeners.clear();
         _scaleListeners.clear();
+        _takenByOtherView = false;
         Activity activity = _activity.get();
         if (activity != null) {
             collect(activity.getWindow().getDecorView(), e.getRawX(), e.getRawY());
@@ -145,7 +164,7 @@ public class DpsGestureListener extends GestureDetector.SimpleOnGestureListener 
             }
         }
         Activity activity = _activity.get();
-        if (activity instanceof CollectionActivity) {
+        if (activity instanceof CollectionActivity && !_takenByOtherView) {
             ((CollectionActivity) activity).toggleHud();
             return true;
         }
