@@ -16,6 +16,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.YearMonth;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -33,7 +34,9 @@ import javax.crypto.spec.SecretKeySpec;
  * Stands in for the entitlement service (entitlement/EntitlementService, read by EntitlementParser).
  * Devices, tickets, sign-in associations and previews live in memory; products, offers, metering and
  * the sign-in integrator come from data/service.json. Nothing has been bought: an entitlement or the
- * visibility of restricted content exists only for ids a test recorded (StandInServer.recordEntitlement).
+ * visibility of restricted content exists only for ids a test recorded (StandInServer.recordEntitlement), or, for a
+ * device signed in as a user of service.json, for the products that user subscribes to ("productIds"): those come
+ * with the source "integrator", and restricted content whose metadata names one of them is visible.
  * <pre>
  * POST   /devices  form store=android, deviceSegment, userClientId[, projectId]   {deviceTicket, deviceId}
  *        (Bearer of an earlier ticket: the same device, a new ticket)
@@ -98,10 +101,16 @@ final class EntitlementStandIn {
         ObjectNode r = base(d);
         if (method.equals("POST") && rest.equals("entitlements")) {
             ArrayNode list = r.putArray("entitlements");
+            List<String> subscribed = subscriptions(d, service);
             for (String productId : all(form, "productId")) {
-                if (_s._recorded.contains(productId)) {
-                    ObjectNode e = list.addObject().put("productId", productId);
-                    e.putArray("sources").add("test");
+                if (_s._recorded.contains(productId) || subscribed.contains(productId)) {
+                    ArrayNode sources = list.addObject().put("productId", productId).putArray("sources");
+                    if (_s._recorded.contains(productId)) {
+                        sources.add("test");
+                    }
+                    if (subscribed.contains(productId)) {
+                        sources.add("integrator");
+                    }
                 }
             }
             r.put("duration", service.path("entitlementDuration").asLong(3600000L));
@@ -158,9 +167,10 @@ final class EntitlementStandIn {
             }
             ObjectNode visibility = r.putObject("content");
             StringBuilder hash = new StringBuilder();
+            List<String> subscribed = subscriptions(d, service);
             for (Iterator<String> it = content.fieldNames(); it.hasNext(); ) {
                 String id = it.next();
-                boolean visible = _s._recorded.contains(id);
+                boolean visible = _s._recorded.contains(id) || subscribed.contains(content.path(id).path("metadata").asText());
                 visibility.putObject(id).put("isVisible", visible);
                 hash.append(id).append('=').append(visible).append(';');
             }
@@ -262,6 +272,20 @@ final class EntitlementStandIn {
             auth.put("baseUrl", _s.url() + "/signin/web?projectId=" + StandInServer.encode(service.path("projectId").asText()));
             auth.set("parameters", integrator.path("parameters").isArray() ? integrator.get("parameters") : JSON.createArrayNode());
         }
+    }
+
+    /** The product ids of the user the device is signed in as, none when it is signed out. */
+    private List<String> subscriptions(Device d, JsonNode service) {
+        List<String> products = new ArrayList<String>();
+        String email = d.authToken == null ? null : _s._tokens.get(d.authToken);
+        for (JsonNode user : service.path("users")) {
+            if (user.path("emailAddress").asText().equals(email)) {
+                for (JsonNode productId : user.path("productIds")) {
+                    products.add(productId.asText());
+                }
+            }
+        }
+        return products;
     }
 
     /** deviceTicket and associatedDevices, which every answer carries. */

@@ -1,56 +1,40 @@
 package au.com.nordario.digital.virgindestinations.auth;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import au.com.nordario.digital.virgindestinations.AppTestSupport;
 import au.com.nordario.digital.virgindestinations.R;
 import au.com.nordario.digital.virgindestinations.collectionview.CollectionActivity;
+import au.com.nordario.digital.virgindestinations.collectionview.DrawerTest;
+import au.com.nordario.digital.virgindestinations.collectionview.paywall.PaywallView;
+import au.com.nordario.digital.virgindestinations.webview.DpsSystemWebView;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+/** J35, J37: the drawer's sign-in and sign-out, and what the signed-in user's subscription unlocks. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest extends AppTestSupport {
-
-    /** The drawer's sign-in item once the drawer has its items (the drawer may be closed). */
-    static TextView drawerItem(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = drawerItem(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    static TextView drawerItem(CollectionActivity activity, int text) {
-        return drawerItem(activity.findViewById(R.id.collection_drawer_root_view), activity.getString(text));
-    }
 
     static SharedPreferences prefs() {
         return RuntimeEnvironment.application.getSharedPreferences("EntitlementPrefs2", Context.MODE_PRIVATE);
@@ -61,63 +45,95 @@ public class AuthTest extends AppTestSupport {
         return prefs().getString("associatedIntegrator", null) != null && !prefs().getBoolean("logoutQueued", false);
     }
 
-    static CollectionActivity launch() throws Exception {
-        ActivityController<CollectionActivity> controller = Robolectric.buildActivity(CollectionActivity.class).setup();
+    static CollectionActivity launch(String navTo) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.application, CollectionActivity.class);
+        if (navTo != null) {
+            intent.setAction("dps.action.NAVTO").setData(Uri.parse(navTo));
+        }
+        ActivityController<CollectionActivity> controller = Robolectric.buildActivity(CollectionActivity.class, intent).setup();
         // The integrators are fetched once per process; leaving the app and coming back fetches them again,
         // as a test after others in the same JVM needs.
         controller.pause().resume();
-        CollectionActivity activity = controller.get();
-        waitFor("drawer sign-in item", () -> drawerItem(activity, R.string.action_menu_sign_in) != null);
-        return activity;
+        return controller.get();
     }
 
-    static void click(View view) {
-        view.performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    /** The reader swipes the drawer open and taps the item with the given text once it shows. */
+    public static void tapDrawerItem(CollectionActivity activity, int text) throws Exception {
+        View list = DrawerTest.swipeDrawerOpen(activity).findViewById(R.id.drawerList);
+        TextView[] item = new TextView[1];
+        waitFor("the drawer item " + activity.getString(text), () -> {
+            for (TextView shown : views(list, TextView.class)) {
+                item[0] = activity.getString(text).contentEquals(shown.getText()) && shown.isShown() ? shown : item[0];
+            }
+            return item[0] != null;
+        });
+        DrawerTest.tapOn(activity, item[0]);
     }
 
-    /** Opens the native sign-in from the drawer and submits the credentials; returns the dialog's view. */
-    static View signIn(CollectionActivity activity, String email, String password) throws Exception {
-        click(drawerItem(activity, R.string.action_menu_sign_in));
+    /** Taps the drawer's sign-in item, fills in the native sign-in dialog and taps its button; returns the dialog's view. */
+    public static View signIn(CollectionActivity activity, String email, String password) throws Exception {
+        tapDrawerItem(activity, R.string.action_menu_sign_in);
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("AuthDialog");
         assertTrue(dialog instanceof NativeAuthenticationFragment);
         View view = dialog.getDialog().findViewById(R.id.view_sign_in).getRootView();
         ((EditText) view.findViewById(R.id.view_authentication_id)).setText(email);
         ((EditText) view.findViewById(R.id.view_password)).setText(password);
-        click(view.findViewById(R.id.view_sign_in));
+        view.findViewById(R.id.view_sign_in).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         return view;
     }
 
-    @Test
-    public void nativeSignIn() throws Exception {
-        CollectionActivity activity = launch();
-        signIn(activity, "reader@example.com", "secret");
-        waitFor("signed in", () -> signedIn() && drawerItem(activity, R.string.action_menu_sign_out) != null);
-    }
-
-    @Test
-    public void wrongPasswordRefused() throws Exception {
-        CollectionActivity activity = launch();
-        View dialog = signIn(activity, "reader@example.com", "wrong");
-        TextView error = (TextView) dialog.findViewById(R.id.view_auth_error);
-        waitFor("error shown", () -> error.getText().length() > 0);
-        assertFalse(signedIn());
-    }
-
-    @Test
-    public void signOutFromDrawer() throws Exception {
-        CollectionActivity activity = launch();
-        signIn(activity, "reader@example.com", "secret");
-        waitFor("signed in", () -> drawerItem(activity, R.string.action_menu_sign_out) != null);
-        click(drawerItem(activity, R.string.action_menu_sign_out));
-        waitFor("signed out", () -> !signedIn() && drawerItem(activity, R.string.action_menu_sign_in) != null);
-        // the stand-in no longer associates the device with the sign-in
-        SharedPreferences prefs = prefs();
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/entitlement/devices/" + prefs.getString("deviceId", null)
-                + "/applications/sample-publication/previews").openConnection();
-        c.setRequestProperty("Authorization", "Bearer " + prefs.getString("deviceTicket", null));
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            assertTrue(s.useDelimiter("\\A").next().contains("\"associatedDevices\":[]"));
+    /** Whether an .html file under the app's storage holds the given text (an article's downloaded content). */
+    static boolean onDisk(File dir, String text) throws Exception {
+        File[] files = dir == null ? null : dir.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                if (f.isDirectory() ? onDisk(f, text)
+                        : f.getName().endsWith(".html") && new String(Files.readAllBytes(f.toPath()), "UTF-8").contains(text)) {
+                    return true;
+                }
+            }
         }
+        return false;
+    }
+
+    static boolean shows(CollectionActivity activity, Class<? extends View> type) {
+        for (View view : views(activity.getWindow().getDecorView(), type)) {
+            if (view.isShown()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void signingInUnlocksTheSubscriptionAndSigningOutLocksIt() throws Exception {
+        CollectionActivity home = launch(null);
+        signIn(home, "reader@example.com", "secret");
+        waitFor("signed in", () -> signedIn());
+
+        // reader@example.com subscribes to the premium guide: it opens with its page, no paywall
+        CollectionActivity guide = launch("navto://article/premium-guide");
+        File storage = RuntimeEnvironment.application.getExternalFilesDir(null);
+        waitFor("the premium guide's page", () -> shows(guide, DpsSystemWebView.class) && onDisk(storage, "<h1>Premium guide</h1>"));
+        assertFalse(shows(guide, PaywallView.class));
+
+        tapDrawerItem(guide, R.string.action_menu_sign_out);
+        waitFor("signed out", () -> !signedIn());
+        CollectionActivity again = launch("navto://article/premium-guide");
+        waitFor("the premium guide's paywall", () -> shows(again, PaywallView.class));
+    }
+
+    @Test
+    public void emptyFieldsAndAWrongPasswordAreRefused() throws Exception {
+        CollectionActivity activity = launch(null);
+        View dialog = signIn(activity, "reader@example.com", "");
+        TextView error = (TextView) dialog.findViewById(R.id.view_auth_error);
+        assertEquals(activity.getString(R.string.authentication_password_empty), error.getText().toString());
+
+        ((EditText) dialog.findViewById(R.id.view_password)).setText("wrong");
+        dialog.findViewById(R.id.view_sign_in).performClick();
+        waitFor("the server's error shown", () -> error.getText().length() > 0);
+        assertFalse(signedIn());
     }
 }

@@ -1,14 +1,14 @@
 package au.com.nordario.digital.virgindestinations.auth;
 
-import static au.com.nordario.digital.virgindestinations.auth.AuthTest.click;
-import static au.com.nordario.digital.virgindestinations.auth.AuthTest.drawerItem;
 import static au.com.nordario.digital.virgindestinations.auth.AuthTest.launch;
 import static au.com.nordario.digital.virgindestinations.auth.AuthTest.signedIn;
+import static au.com.nordario.digital.virgindestinations.auth.AuthTest.tapDrawerItem;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import au.com.nordario.digital.virgindestinations.AppTestSupport;
 import au.com.nordario.digital.virgindestinations.R;
@@ -45,8 +45,8 @@ public class WebSignInTest extends AppTestSupport {
     @Test
     public void webSignInFromDrawer() throws Exception {
         server.recommendIntegratorVersion("2.1");
-        CollectionActivity activity = launch();
-        click(drawerItem(activity, R.string.action_menu_sign_in));
+        CollectionActivity activity = launch(null);
+        tapDrawerItem(activity, R.string.action_menu_sign_in);
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("WebViewAuthenticationFragment");
         assertTrue(dialog instanceof WebViewAuthenticationFragment);
         WebView webView = (WebView) dialog.getView().findViewById(R.id.v_atmpt_wv_auth);
@@ -72,6 +72,7 @@ public class WebSignInTest extends AppTestSupport {
         assertTrue(refresh.find());
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, unescape(refresh.group(1)));
 
-        waitFor("signed in", () -> signedIn() && drawerItem(activity, R.string.action_menu_sign_out) != null);
+        waitFor("signed in, the drawer offering to sign out", () -> signedIn() && views(activity.findViewById(R.id.drawerList), TextView.class)
+                .stream().anyMatch(item -> activity.getString(R.string.action_menu_sign_out).contentEquals(item.getText())));
     }
 }

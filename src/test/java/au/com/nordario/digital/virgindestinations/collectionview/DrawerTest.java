@@ -22,11 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest extends AppTestSupport {
 
-    /** The reader swipes the drawer in from the screen's left edge. */
-    static DrawerLayout swipeDrawerOpen(CollectionActivity activity) throws Exception {
+    /** The reader swipes the drawer in from the screen's left edge, again if a swipe didn't take (the app was busy). */
+    public static DrawerLayout swipeDrawerOpen(CollectionActivity activity) throws Exception {
         DrawerLayout drawer = Screen.onScreen(activity.getWindow().getDecorView(), DrawerLayout.class).get(0);
-        Touch.drag(activity, 2, drawer.getHeight() / 2f, drawer.findViewById(R.id.drawer).getWidth() + 10);
         waitFor("the drawer open", () -> {
+            if (!drawer.isDrawerVisible(GravityCompat.START)) {
+                Touch.drag(activity, 2, drawer.getHeight() / 2f, drawer.findViewById(R.id.drawer).getWidth() + 10);
+            }
             Touch.frames(activity, 100);
             return drawer.isDrawerOpen(GravityCompat.START) && drawer.findViewById(R.id.drawer).getLeft() == 0;
         });
@@ -34,7 +36,7 @@ public class DrawerTest extends AppTestSupport {
     }
 
     /** A finger tap at the middle of a view on screen. */
-    static void tapOn(CollectionActivity activity, View view) {
+    public static void tapOn(CollectionActivity activity, View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         Touch.tap(activity, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);

@@ -3,8 +3,9 @@ package au.com.nordario.digital.virgindestinations.collectionview;
 import static org.junit.Assert.assertEquals;
 
 import au.com.nordario.digital.virgindestinations.AppTestSupport;
+import au.com.nordario.digital.virgindestinations.auth.AuthTest;
 import au.com.nordario.digital.virgindestinations.browseview.view.BrowseView;
-import au.com.nordario.digital.virgindestinations.collectionview.view.DpsSwipeRefreshView;
+import au.com.nordario.digital.virgindestinations.browseview.view.UpdatePill;
 
 import java.util.List;
 
@@ -12,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Restricted content: home's harbour-lights is visible only to whom the entitlement service says. */
+/** J39: restricted content: home's harbour-lights is visible only to whom the entitlement service says. */
 @RunWith(RobolectricTestRunner.class)
 public class RestrictedTest extends AppTestSupport {
 
@@ -28,10 +29,11 @@ public class RestrictedTest extends AppTestSupport {
         List<String> titles = Screen.cardTitles(activity);
         assertEquals(titles.toString(), titles.indexOf("Travel notes") + 1, titles.indexOf("Story 1"));
 
-        server.recordEntitlement("urn:sample-publication:article:harbour-lights");
-        PagingTest.dragUp(activity, 160, 150, -300);
-        DpsSwipeRefreshView swipe = RefreshTest.pullToRefresh(activity);
-        waitFor("the refresh done", () -> !swipe.isRefreshing());
+        // reader@example.com subscribes to the product that harbour-lights' restriction names: signing in makes it visible
+        AuthTest.signIn(activity, "reader@example.com", "secret");
+        // the app applies it to the home on screen only through its update prompt: the pill shows, and the reader taps it
+        waitFor("the update pill", () -> !Screen.onScreen(activity.getWindow().getDecorView(), UpdatePill.class).isEmpty());
+        DrawerTest.tapOn(activity, Screen.onScreen(activity.getWindow().getDecorView(), UpdatePill.class).get(0));
         // the reader scrolls down through home, and from the top again at its end
         waitFor("the harbour lights card", () -> {
             BrowseView home = Screen.onScreen(activity.getWindow().getDecorView(), BrowseView.class).get(0);

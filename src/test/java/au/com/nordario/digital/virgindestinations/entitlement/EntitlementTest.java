@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.app.DialogFragment;
 import android.net.Uri;
+import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -119,5 +121,34 @@ public class EntitlementTest extends AppTestSupport {
     @Test
     public void paywallListsOffer() throws Exception {
         openOffers();
+    }
+
+    /** J33: the premium collection is not entitled and has an offer: the toolbar's offers item shows its offers. */
+    @Test
+    public void toolbarOffersItemShowsTheOffers() throws Exception {
+        CollectionActivity activity = open("navto://collection/premium?openTo=browsePage").get();
+        List<ActionMenuItemView> item = new ArrayList<>();
+        waitFor("the toolbar's offers item", () -> {
+            item.clear();
+            for (ActionMenuItemView shown : find(activity, ActionMenuItemView.class)) {
+                if (shown.getItemData().getItemId() == R.id.action_offers) {
+                    item.add(shown);
+                }
+            }
+            return !item.isEmpty();
+        });
+        int[] at = new int[2];
+        item.get(0).getLocationInWindow(at);
+        Touch.tap(activity, at[0] + item.get(0).getWidth() / 2f, at[1] + item.get(0).getHeight() / 2f);
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("PaywallDialog");
+        View shown = dialog.getDialog().getWindow().getDecorView();
+        PaywallView paywall = find(shown, PaywallView.class, new ArrayList<PaywallView>()).get(0);
+        paywall.findViewById(R.id.view_contentElement_paywall_accessDenied_tapForOptions).performClick();
+        waitFor("the offer", () -> {
+            List<OfferItemView> offers = find(shown, OfferItemView.class, new ArrayList<OfferItemView>());
+            return offers.size() == 1 && showsText(offers.get(0), "Premium guide") && showsText(offers.get(0), BillingStandIn.PRICE);
+        });
+        // nothing is bought: the collection stays locked, and its toolbar keeps offering
+        assertTrue(item.get(0).isShown());
     }
 }
