@@ -199,13 +199,14 @@ public class PinCollectionArticlesOperation extends Operation<OperationProgress>
                     case PAUSED:
                         Article article = _pendingDownloadOperations.get(op);
 
-                        DpsLog.v(DpsLogCategory.PINNING, "Status of pin Operation changed to %s for Article %s", state, article.getId());
+                        DpsLog.v(DpsLogCategory.PINNING, "Status of pin Operation changed to %s for Article %s", state, article == null ? null : article.getId());
 
                         break;
                     }
 
-                    if (op.isDone()) {
-                        _pendingDownloadOperations.remove(op);
+                    // A download that finishes between its handler's attachment and doWork's own dispatch reaches
+                    // here twice: only the first counts it, or PINNED could come before the last article is stored.
+                    if (op.isDone() && _pendingDownloadOperations.remove(op) != null) {
                         _latch.countDown();
                         if (op.getState() == OperationState.COMPLETED) {
                             // Progress counts done downloads of any outcome but is published only

@@ -9,19 +9,21 @@ import au.com.nordario.digital.virgindestinations.AppTestSupport;
 import au.com.nordario.digital.virgindestinations.collectionview.CollectionActivity;
 import au.com.nordario.digital.virgindestinations.collectionview.CollectionContext;
 import au.com.nordario.digital.virgindestinations.collectionview.CollectionFragment;
-import au.com.nordario.digital.virgindestinations.MainApplication;
+import au.com.nordario.digital.virgindestinations.collectionview.Touch;
 import au.com.nordario.digital.virgindestinations.model.FilteredCollection;
 import au.com.nordario.digital.virgindestinations.model.joins.CollectionElement;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** Pins the europe collection from the app's start and lets PinNotificationService receive what the app sends it. */
+/** Pins the europe collection from the app's start with the toolbar's pin button and lets PinNotificationService receive what the app sends it. */
 public abstract class PinTestSupport extends AppTestSupport {
 
     /** Whether an .html file under the app's storage holds the given text (an article's downloaded content). */
@@ -44,18 +46,37 @@ public abstract class PinTestSupport extends AppTestSupport {
     /** The context of the collection that holds europe, set by openEurope. */
     protected CollectionContext _context;
 
-    /** Opens europe's browse page and pins it with the call PinView's button makes; returns europe's collection once pinned. */
+    /** Opens europe's browse page and taps the toolbar's pin button; returns europe's collection once pinned and stored. */
     FilteredCollection pinEurope() throws Exception {
-        CollectionElement europe = openEurope();
-        FilteredCollection collection = (FilteredCollection) europe.getContentElement();
-        // the HUD never shows PinView's button (see the report): this is the call the button makes
-        MainApplication.getApplication().getApplicationGraph().get(PinManager.class).pinCollection(europe, collection);
-        waitFor("europe pinned", () -> collection.isPinStateSet(FilteredCollection.PinState.PINNED));
+        FilteredCollection collection = (FilteredCollection) openEurope().getContentElement();
+        tapPinButton();
+        File storage = RuntimeEnvironment.application.getExternalFilesDir(null);
+        waitFor("europe pinned, its articles on disk", () -> collection.isPinStateSet(FilteredCollection.PinState.PINNED)
+                && onDisk(storage, "<h1>Lisbon days</h1>") && onDisk(storage, "<h1>Travel notes</h1>"));
         return collection;
     }
 
-    /** Opens europe's browse page from the app's start; returns europe's element once in focus. */
+    /** The reader taps the pin button in the toolbar, once it shows. */
+    void tapPinButton() throws Exception {
+        CollectionActivity activity = _controller.get();
+        List<CircleButton> shown = new ArrayList<>();
+        waitFor("the toolbar's pin button", () -> {
+            shown.clear();
+            for (CircleButton button : views(activity.getWindow().getDecorView(), CircleButton.class)) {
+                if (button.isShown()) {
+                    shown.add(button);
+                }
+            }
+            return !shown.isEmpty();
+        });
+        int[] at = new int[2];
+        shown.get(0).getLocationInWindow(at);
+        Touch.tap(activity, at[0] + shown.get(0).getWidth() / 2f, at[1] + shown.get(0).getHeight() / 2f);
+    }
+
+    /** Opens europe's browse page from the app's start, the reader owning europe; returns europe's element once in focus. */
     CollectionElement openEurope() throws Exception {
+        server.recordEntitlement("com.example.sample.europe");
         Intent intent = new Intent(RuntimeEnvironment.application, CollectionActivity.class)
                 .setAction("dps.action.NAVTO").setData(Uri.parse("navto://collection/europe?openTo=browsePage"));
         _controller = Robolectric.buildActivity(CollectionActivity.class, intent).setup();
@@ -66,11 +87,9 @@ public abstract class PinTestSupport extends AppTestSupport {
             }
         }
         final CollectionFragment shown = fragment;
-        // the pin button shows with europe's page, once its elements are there
-        waitFor("europe in focus with its elements", () -> shown.getCollectionContext() != null
+        waitFor("europe in focus", () -> shown.getCollectionContext() != null
                 && shown.getCollectionContext().getCollectionElementInFocus() != null
-                && "europe".equals(shown.getCollectionContext().getCollectionElementInFocus().getContentElement().getName())
-                && ((FilteredCollection) shown.getCollectionContext().getCollectionElementInFocus().getContentElement()).getLeadingChunk() != null);
+                && "europe".equals(shown.getCollectionContext().getCollectionElementInFocus().getContentElement().getName()));
         _context = shown.getCollectionContext();
         return _context.getCollectionElementInFocus();
     }
