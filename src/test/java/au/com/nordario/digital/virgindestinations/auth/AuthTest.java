@@ -20,10 +20,10 @@ import au.com.nordario.digital.virgindestinations.R;
 import au.com.nordario.digital.virgindestinations.collectionview.CollectionActivity;
 import au.com.nordario.digital.virgindestinations.collectionview.DrawerTest;
 import au.com.nordario.digital.virgindestinations.collectionview.paywall.PaywallView;
+import au.com.nordario.digital.virgindestinations.collectionview.pinning.PinTestSupport;
 import au.com.nordario.digital.virgindestinations.webview.DpsSystemWebView;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,20 +83,6 @@ public class AuthTest extends AppTestSupport {
         return view;
     }
 
-    /** Whether an .html file under the app's storage holds the given text (an article's downloaded content). */
-    static boolean onDisk(File dir, String text) throws Exception {
-        File[] files = dir == null ? null : dir.listFiles();
-        if (files != null) {
-            for (File f : files) {
-                if (f.isDirectory() ? onDisk(f, text)
-                        : f.getName().endsWith(".html") && new String(Files.readAllBytes(f.toPath()), "UTF-8").contains(text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     static boolean shows(CollectionActivity activity, Class<? extends View> type) {
         for (View view : views(activity.getWindow().getDecorView(), type)) {
             if (view.isShown()) {
@@ -115,7 +101,7 @@ public class AuthTest extends AppTestSupport {
         // reader@example.com subscribes to the premium guide: it opens with its page, no paywall
         CollectionActivity guide = launch("navto://article/premium-guide");
         File storage = RuntimeEnvironment.application.getExternalFilesDir(null);
-        waitFor("the premium guide's page", () -> shows(guide, DpsSystemWebView.class) && onDisk(storage, "<h1>Premium guide</h1>"));
+        waitFor("the premium guide's page", () -> shows(guide, DpsSystemWebView.class) && PinTestSupport.onDisk(storage, "<h1>Premium guide</h1>"));
         assertFalse(shows(guide, PaywallView.class));
 
         tapDrawerItem(guide, R.string.action_menu_sign_out);
@@ -129,11 +115,12 @@ public class AuthTest extends AppTestSupport {
         CollectionActivity activity = launch(null);
         View dialog = signIn(activity, "reader@example.com", "");
         TextView error = (TextView) dialog.findViewById(R.id.view_auth_error);
-        assertEquals(activity.getString(R.string.authentication_password_empty), error.getText().toString());
+        String empty = activity.getString(R.string.authentication_password_empty);
+        assertEquals(empty, error.getText().toString());
 
         ((EditText) dialog.findViewById(R.id.view_password)).setText("wrong");
         dialog.findViewById(R.id.view_sign_in).performClick();
-        waitFor("the server's error shown", () -> error.getText().length() > 0);
+        waitFor("the server's error shown", () -> error.getText().length() > 0 && !empty.contentEquals(error.getText()));
         assertFalse(signedIn());
     }
 }

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 public abstract class PinTestSupport extends AppTestSupport {
 
     /** Whether an .html file under the app's storage holds the given text (an article's downloaded content). */
-    static boolean onDisk(File dir, String text) throws Exception {
+    public static boolean onDisk(File dir, String text) throws Exception {
         File[] files = dir == null ? null : dir.listFiles();
         if (files != null) {
             for (File f : files) {
