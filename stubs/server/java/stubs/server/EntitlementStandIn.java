@@ -103,14 +103,15 @@ final class EntitlementStandIn {
             ArrayNode list = r.putArray("entitlements");
             List<String> subscribed = subscriptions(d, service);
             for (String productId : all(form, "productId")) {
-                if (_s._recorded.contains(productId) || subscribed.contains(productId)) {
-                    ArrayNode sources = list.addObject().put("productId", productId).putArray("sources");
-                    if (_s._recorded.contains(productId)) {
-                        sources.add("test");
-                    }
-                    if (subscribed.contains(productId)) {
-                        sources.add("integrator");
-                    }
+                ArrayNode sources = JSON.createArrayNode();
+                if (_s._recorded.contains(productId)) {
+                    sources.add("test");
+                }
+                if (subscribed.contains(productId)) {
+                    sources.add("integrator");
+                }
+                if (sources.size() > 0) {
+                    list.addObject().put("productId", productId).set("sources", sources);
                 }
             }
             r.put("duration", service.path("entitlementDuration").asLong(3600000L));

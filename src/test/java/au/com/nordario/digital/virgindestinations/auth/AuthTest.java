@@ -19,8 +19,10 @@ import au.com.nordario.digital.virgindestinations.AppTestSupport;
 import au.com.nordario.digital.virgindestinations.R;
 import au.com.nordario.digital.virgindestinations.collectionview.CollectionActivity;
 import au.com.nordario.digital.virgindestinations.collectionview.DrawerTest;
+import au.com.nordario.digital.virgindestinations.collectionview.Touch;
 import au.com.nordario.digital.virgindestinations.collectionview.paywall.PaywallView;
 import au.com.nordario.digital.virgindestinations.collectionview.pinning.PinTestSupport;
+import au.com.nordario.digital.virgindestinations.entitlement.EntitlementTest;
 import au.com.nordario.digital.virgindestinations.webview.DpsSystemWebView;
 
 import java.io.File;
@@ -67,7 +69,7 @@ public class AuthTest extends AppTestSupport {
             }
             return item[0] != null;
         });
-        DrawerTest.tapOn(activity, item[0]);
+        Touch.tapOn(activity, item[0]);
     }
 
     /** Taps the drawer's sign-in item, fills in the native sign-in dialog and taps its button; returns the dialog's view. */
@@ -83,15 +85,6 @@ public class AuthTest extends AppTestSupport {
         return view;
     }
 
-    static boolean shows(CollectionActivity activity, Class<? extends View> type) {
-        for (View view : views(activity.getWindow().getDecorView(), type)) {
-            if (view.isShown()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void signingInUnlocksTheSubscriptionAndSigningOutLocksIt() throws Exception {
         CollectionActivity home = launch(null);
@@ -101,13 +94,13 @@ public class AuthTest extends AppTestSupport {
         // reader@example.com subscribes to the premium guide: it opens with its page, no paywall
         CollectionActivity guide = launch("navto://article/premium-guide");
         File storage = RuntimeEnvironment.application.getExternalFilesDir(null);
-        waitFor("the premium guide's page", () -> shows(guide, DpsSystemWebView.class) && PinTestSupport.onDisk(storage, "<h1>Premium guide</h1>"));
-        assertFalse(shows(guide, PaywallView.class));
+        waitFor("the premium guide's page", () -> !EntitlementTest.find(guide, DpsSystemWebView.class).isEmpty() && PinTestSupport.onDisk(storage, "<h1>Premium guide</h1>"));
+        assertTrue(EntitlementTest.find(guide, PaywallView.class).isEmpty());
 
         tapDrawerItem(guide, R.string.action_menu_sign_out);
         waitFor("signed out", () -> !signedIn());
         CollectionActivity again = launch("navto://article/premium-guide");
-        waitFor("the premium guide's paywall", () -> shows(again, PaywallView.class));
+        waitFor("the premium guide's paywall", () -> !EntitlementTest.find(again, PaywallView.class).isEmpty());
     }
 
     @Test

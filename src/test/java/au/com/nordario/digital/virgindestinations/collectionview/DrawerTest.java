@@ -35,13 +35,6 @@ public class DrawerTest extends AppTestSupport {
         return drawer;
     }
 
-    /** A finger tap at the middle of a view on screen. */
-    public static void tapOn(CollectionActivity activity, View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        Touch.tap(activity, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
-    }
-
     @Test
     public void drawerCollectionItemOpensTheCollection() throws Exception {
         CollectionActivity activity = NavigationTest.startAtHome();
@@ -65,7 +58,7 @@ public class DrawerTest extends AppTestSupport {
         for (TextView item : Screen.onScreen(list, TextView.class)) {
             europe = "Europe".contentEquals(item.getText()) ? item : europe;
         }
-        tapOn(activity, europe);
+        Touch.tapOn(activity, europe);
         waitFor("europe's cards", () -> Screen.card(activity, "Lisbon days") != null);
         // the card under the item stayed closed
         assertTrue(Screen.onScreen(activity.getWindow().getDecorView(), ArticleView.class).isEmpty());

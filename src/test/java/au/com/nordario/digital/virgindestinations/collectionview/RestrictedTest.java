@@ -33,7 +33,7 @@ public class RestrictedTest extends AppTestSupport {
         AuthTest.signIn(activity, "reader@example.com", "secret");
         // the app applies it to the home on screen only through its update prompt: the pill shows, and the reader taps it
         waitFor("the update pill", () -> !Screen.onScreen(activity.getWindow().getDecorView(), UpdatePill.class).isEmpty());
-        DrawerTest.tapOn(activity, Screen.onScreen(activity.getWindow().getDecorView(), UpdatePill.class).get(0));
+        Touch.tapOn(activity, Screen.onScreen(activity.getWindow().getDecorView(), UpdatePill.class).get(0));
         // the reader scrolls down through home, and from the top again at its end
         waitFor("the harbour lights card", () -> {
             BrowseView home = Screen.onScreen(activity.getWindow().getDecorView(), BrowseView.class).get(0);

@@ -43,6 +43,13 @@ public final class Touch {
         frames(activity, 1000);
     }
 
+    /** A single tap at the middle of a view on screen. */
+    public static void tapOn(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        tap(activity, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
     /** Lets the given time pass, drawing the window every 16 ms as the display would. */
     public static void frames(Activity activity, long millis) {
         View window = activity.getWindow().getDecorView();

@@ -48,7 +48,7 @@ public class EntitlementTest extends AppTestSupport {
         return out;
     }
 
-    static <T extends View> List<T> find(CollectionActivity activity, Class<T> type) {
+    public static <T extends View> List<T> find(CollectionActivity activity, Class<T> type) {
         return find(activity.getWindow().getDecorView(), type, new ArrayList<T>());
     }
 
@@ -137,9 +137,7 @@ public class EntitlementTest extends AppTestSupport {
             }
             return !item.isEmpty();
         });
-        int[] at = new int[2];
-        item.get(0).getLocationInWindow(at);
-        Touch.tap(activity, at[0] + item.get(0).getWidth() / 2f, at[1] + item.get(0).getHeight() / 2f);
+        Touch.tapOn(activity, item.get(0));
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("PaywallDialog");
         View shown = dialog.getDialog().getWindow().getDecorView();
         PaywallView paywall = find(shown, PaywallView.class, new ArrayList<PaywallView>()).get(0);

@@ -10,12 +10,10 @@ import au.com.nordario.digital.virgindestinations.model.FilteredCollection;
 import au.com.nordario.digital.virgindestinations.operation.Operation;
 import au.com.nordario.digital.virgindestinations.operation.OperationState;
 
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J41: a running pin of europe is cancelled through the pin button's dialog, and a tap on the button pins it again. */
@@ -42,8 +40,6 @@ public class PinCancelTest extends PinTestSupport {
         assertEquals(OperationState.CANCELLED, first.getState());
 
         tapPinButton();
-        File storage = RuntimeEnvironment.application.getExternalFilesDir(null);
-        waitFor("europe pinned, its articles on disk", () -> europe.isPinStateSet(FilteredCollection.PinState.PINNED)
-                && onDisk(storage, "<h1>Lisbon days</h1>") && onDisk(storage, "<h1>Travel notes</h1>"));
+        waitForEuropeStored(europe);
     }
 }

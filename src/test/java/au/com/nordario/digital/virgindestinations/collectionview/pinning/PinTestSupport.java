@@ -50,10 +50,15 @@ public abstract class PinTestSupport extends AppTestSupport {
     FilteredCollection pinEurope() throws Exception {
         FilteredCollection collection = (FilteredCollection) openEurope().getContentElement();
         tapPinButton();
-        File storage = RuntimeEnvironment.application.getExternalFilesDir(null);
-        waitFor("europe pinned, its articles on disk", () -> collection.isPinStateSet(FilteredCollection.PinState.PINNED)
-                && onDisk(storage, "<h1>Lisbon days</h1>") && onDisk(storage, "<h1>Travel notes</h1>"));
+        waitForEuropeStored(collection);
         return collection;
+    }
+
+    /** Waits until europe is pinned and both its articles are on disk. */
+    static void waitForEuropeStored(FilteredCollection europe) throws Exception {
+        File storage = RuntimeEnvironment.application.getExternalFilesDir(null);
+        waitFor("europe pinned, its articles on disk", () -> europe.isPinStateSet(FilteredCollection.PinState.PINNED)
+                && onDisk(storage, "<h1>Lisbon days</h1>") && onDisk(storage, "<h1>Travel notes</h1>"));
     }
 
     /** The reader taps the pin button in the toolbar, once it shows. */
@@ -69,9 +74,7 @@ public abstract class PinTestSupport extends AppTestSupport {
             }
             return !shown.isEmpty();
         });
-        int[] at = new int[2];
-        shown.get(0).getLocationInWindow(at);
-        Touch.tap(activity, at[0] + shown.get(0).getWidth() / 2f, at[1] + shown.get(0).getHeight() / 2f);
+        Touch.tapOn(activity, shown.get(0));
     }
 
     /** Opens europe's browse page from the app's start, the reader owning europe; returns europe's element once in focus. */
