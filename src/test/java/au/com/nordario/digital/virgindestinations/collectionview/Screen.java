@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** What a person sees of the app: the views on screen, the cards and their titles. */
-final class Screen {
+public final class Screen {
 
     private Screen() {
     }
@@ -27,7 +27,7 @@ final class Screen {
         return Robolectric.buildActivity(CollectionActivity.class, intent).setup().get();
     }
 
-    static CollectionActivity launch() {
+    public static CollectionActivity launch() {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), CollectionActivity.class));
     }
@@ -111,7 +111,7 @@ final class Screen {
     }
 
     /** The card on screen with the title, or null. */
-    static CardView card(CollectionActivity activity, String title) {
+    public static CardView card(CollectionActivity activity, String title) {
         for (CardView card : onScreen(activity.getWindow().getDecorView(), CardView.class)) {
             if (title.equals(title(card))) {
                 return card;

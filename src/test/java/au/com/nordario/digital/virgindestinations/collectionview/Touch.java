@@ -34,6 +34,20 @@ public final class Touch {
         frames(activity, 1000);
     }
 
+    /** Puts a finger down at (x, y), moves it by dy in ten steps of 10 ms, holds it still for 200 ms, and lifts it: no fling. */
+    public static void dragAndHold(Activity activity, float x, float y, float dy) {
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0));
+        frames(activity, 1000);
+    }
+
     /** A single tap at (x, y), confirmed once the double-tap time has passed. */
     public static void tap(Activity activity, float x, float y) {
         long down = SystemClock.uptimeMillis();

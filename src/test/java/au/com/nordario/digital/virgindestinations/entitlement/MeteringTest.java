@@ -99,7 +99,8 @@ public class MeteringTest extends AppTestSupport {
         CollectionActivity activity = controller.get();
         waitFor("the paywall on travel notes", () -> !find(activity, PaywallView.class).isEmpty()
                 && showsText(find(activity, PaywallView.class).get(0), "Travel notes"));
-        // the metered paywall names the service's period
+        // the metered paywall's heading says the free articles are used up, and its text names the service's period
+        assertTrue(showsText(find(activity, PaywallView.class).get(0), "You have read all your free articles"));
         assertTrue(showsText(find(activity, PaywallView.class).get(0), "You can read a limited number of free articles this month."));
     }
 }

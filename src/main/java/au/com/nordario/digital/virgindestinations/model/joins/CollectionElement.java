@@ -4,6 +4,7 @@ import au.com.nordario.digital.virgindestinations.collectionview.controller.Navi
 import au.com.nordario.digital.virgindestinations.debug.log.DpsLog;
 import au.com.nordario.digital.virgindestinations.debug.log.DpsLogCategory;
 import au.com.nordario.digital.virgindestinations.model.Article;
+import au.com.nordario.digital.virgindestinations.model.ArticleScrollPosition;
 import au.com.nordario.digital.virgindestinations.model.Banner;
 import au.com.nordario.digital.virgindestinations.model.Card;
 import au.com.nordario.digital.virgindestinations.model.CardTemplate;
@@ -411,6 +412,8 @@ public class CollectionElement implements OperationOwner, Persistent
                 if (this._scrollPosition == null || scrollPosition == null) {
                     //If either the old or new scrollPosition is null, then therefore the other cannot be.
                     //if either is null we just set the scroll position to the new value. otherwise if both exist we compare them
+                    //An article without a position stands at its beginning, so its first position is announced when it names another window
+                    shouldDispatch |= scrollPosition instanceof ArticleScrollPosition && !ArticleScrollPosition.BEGINNING.equalsIntervalIndexWindow(scrollPosition);
                     this._scrollPosition = scrollPosition;
                     this._persisted.set(false);
                 }
