@@ -63,11 +63,14 @@ public class AuthTest extends AppTestSupport {
     public static void tapDrawerItem(CollectionActivity activity, int text) throws Exception {
         View list = DrawerTest.swipeDrawerOpen(activity).findViewById(R.id.drawerList);
         TextView[] item = new TextView[1];
-        waitFor("the drawer item " + activity.getString(text), () -> {
+        // the items move down once the drawer lists the top level's elements (Home first) above them
+        waitFor("the drawer item " + activity.getString(text) + " below Home", () -> {
+            boolean home = false;
             for (TextView shown : views(list, TextView.class)) {
                 item[0] = activity.getString(text).contentEquals(shown.getText()) && shown.isShown() ? shown : item[0];
+                home |= "Home".contentEquals(shown.getText()) && shown.isShown();
             }
-            return item[0] != null;
+            return item[0] != null && home;
         });
         Touch.tapOn(activity, item[0]);
     }
