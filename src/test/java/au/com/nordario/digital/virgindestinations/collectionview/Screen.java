@@ -100,14 +100,18 @@ public final class Screen {
         view.draw(new Canvas(bitmap));
         for (int y = 0; y < bitmap.getHeight(); y += 2) {
             for (int x = 0; x < bitmap.getWidth(); x += 2) {
-                int pixel = bitmap.getPixel(x, y);
-                if (Math.abs(Color.red(pixel) - Color.red(colour)) <= 8 && Math.abs(Color.green(pixel) - Color.green(colour)) <= 8
-                        && Math.abs(Color.blue(pixel) - Color.blue(colour)) <= 8) {
+                if (near(bitmap.getPixel(x, y), colour)) {
                     return true;
                 }
             }
         }
         return false;
+    }
+
+    /** Whether the pixel is the colour, each channel off by up to 8 (pictures are decoded to 16-bit colour). */
+    public static boolean near(int pixel, int colour) {
+        return Math.abs(Color.red(pixel) - Color.red(colour)) <= 8 && Math.abs(Color.green(pixel) - Color.green(colour)) <= 8
+                && Math.abs(Color.blue(pixel) - Color.blue(colour)) <= 8;
     }
 
     /** The card on screen with the title, or null. */

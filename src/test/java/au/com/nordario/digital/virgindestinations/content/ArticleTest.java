@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -55,9 +54,7 @@ public class ArticleTest extends ContentTestSupport {
         View window = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(screen));
-        int pixel = screen.getPixel(x, y);
-        return Math.abs(Color.red(pixel) - Color.red(colour)) <= 8 && Math.abs(Color.green(pixel) - Color.green(colour)) <= 8
-                && Math.abs(Color.blue(pixel) - Color.blue(colour)) <= 8;
+        return Screen.near(screen.getPixel(x, y), colour);
     }
 
     /**
