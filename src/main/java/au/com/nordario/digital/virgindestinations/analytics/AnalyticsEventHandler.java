@@ -152,10 +152,10 @@ public class AnalyticsEventHandler extends HandlerThread
                 {
                     _isAnalyticsEnabled = false;
                 }
-                else
+                else if (Config.getPrivacyStatus() != MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN)
                 {
-                    // A status that is not opt-out is reset to unknown, which replaces a stored
-                    // opt-in.
+                    // A status that is neither opt-out nor opt-in is reset to unknown; a stored
+                    // opt-in is kept.
                     Config.setPrivacyStatus(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_UNKNOWN);
                 }
             }
