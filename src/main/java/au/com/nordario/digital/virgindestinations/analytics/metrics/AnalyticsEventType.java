@@ -24,4 +24,9 @@ public enum AnalyticsEventType {
 		_eventName = eventName;
 	}
 	
+	@Override
+	public String toString() {
+		return _eventName;
+	}
+	
 }
