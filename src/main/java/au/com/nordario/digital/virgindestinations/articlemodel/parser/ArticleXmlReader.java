@@ -250,6 +250,7 @@ public class ArticleXmlReader {
 	private void relayoutTilesToRightBinding(List<TileData> tiles) {
 		
 		int curX = 0;
+		Set<Overlay> movedOverlays = new HashSet<Overlay>();
 		
 		// Reverse the order of the tiles.
 
@@ -262,6 +263,9 @@ public class ArticleXmlReader {
 			int w = t.bounds.right - t.bounds.left;
 						
 			for (Overlay o : t.overlays) {
+				if (!movedOverlays.add(o)) {
+					continue;
+				}
 				// The first offset makes the overlay relative to the tile. The second moves it to
 				// the new x. Its y ends up unchanged because the tile top is subtracted and then
 				// added back.
@@ -437,7 +441,7 @@ public class ArticleXmlReader {
 		
 		Map<String, String> assetToStateIdMap = new HashMap<String, String>();
 		
-		if (sso.assets != null) {
+		if ((sso.assets != null) && (mso.bounds != null)) {
 			
 			int stateIdx = 1;
 			

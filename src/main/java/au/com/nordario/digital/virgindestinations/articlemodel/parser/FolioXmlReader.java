@@ -521,8 +521,7 @@ public class FolioXmlReader
 
         if (sso.layout != null)
         {
-            // mso.bounds is only set here. Without a layout, the image bounds below dereference
-            // null bounds as soon as an asset exists.
+            // mso.bounds is only set here. Without a layout, no states are built below.
             mso.bounds = boundsInStackCoords(sso.bounds, sso.layout.displayBounds);
 
             if (sso.layout.buttons != null)
@@ -533,7 +532,7 @@ public class FolioXmlReader
 
         Map<String, String> assetToStateMap = new HashMap<>();
 
-        if (sso.assets != null)
+        if (sso.assets != null && mso.bounds != null)
         {
             // Indexing with states being 1-based
             int stateIndex = 1;
