@@ -815,6 +815,13 @@ public class ArticleXmlReader {
 		// children.
 		if ((containingState != null) && !sfo.allowHorizontalScroll && !sfo.allowVerticalScroll && !sfo.children.isEmpty()) {
 			
+			// Move the children's bounds into the frame's coordinate space.
+			for (Overlay child : sfo.children) {
+				if (child.bounds != null) {
+					child.bounds.offset(sfo.bounds.left, sfo.bounds.top);
+				}
+			}
+			
 			replaceOverlayWithConvertedEquivalent(containingState.children, sfo, sfo.children);
 		}
 		

@@ -294,6 +294,9 @@ public class FolioXmlReader
     {
         int currentXOffset = 0;
 
+        // An overlay may be attached to several tiles, but must only be moved once
+        Set<Overlay> movedOverlays = new HashSet<>();
+
         // Reverse our tile list
         Collections.reverse(tiles);
 
@@ -304,6 +307,11 @@ public class FolioXmlReader
             // Adjust overlays first
             for (Overlay o : tile.overlays)
             {
+                if (! movedOverlays.add(o))
+                {
+                    continue;
+                }
+
                 // Reset to top-left, in line with our offset (0, top) so we can just do a relative offset
                 o.bounds.offset(-tile.bounds.left, -tile.bounds.top);
 
@@ -998,6 +1006,15 @@ public class FolioXmlReader
         // into the state so there are fewer views to render
         if (containingState != null && !sfo.allowHorizontalScroll && !sfo.allowVerticalScroll && !sfo.children.isEmpty())
         {
+            // Move the children's bounds into the frame's coordinate space
+            for (Overlay child : sfo.children)
+            {
+                if (child.bounds != null)
+                {
+                    child.bounds.offset(sfo.bounds.left, sfo.bounds.top);
+                }
+            }
+
             replaceOverlayWithConvertedEquivalent(containingState.children, sfo, sfo.children);
         }
         
