@@ -41,7 +41,7 @@ public class ManifestJsonParser
         // Document start
         jp.nextToken();
 
-        while (jp.nextToken() != JsonToken.END_OBJECT)
+        while (nextToken(jp) != JsonToken.END_OBJECT)
         {
             String fieldName = jp.getCurrentName();
             // Moves onto the field's value, so that getText and skipChildren act on the value and
@@ -62,7 +62,7 @@ public class ManifestJsonParser
             }
             else if ("_links".equals(fieldName))
             {
-                while (jp.nextToken() != JsonToken.END_OBJECT)
+                while (nextToken(jp) != JsonToken.END_OBJECT)
                 {
                     fieldName = jp.getCurrentName();
                     // Only the "resources" array is read. Any other link entry is skipped whole,
@@ -72,7 +72,7 @@ public class ManifestJsonParser
                         // Steps onto START_ARRAY. Each later iteration lands on the START_OBJECT
                         // of one resource.
                         jp.nextToken();
-                        while (jp.nextToken() != JsonToken.END_ARRAY)
+                        while (nextToken(jp) != JsonToken.END_ARRAY)
                         {
                             // Resource object
                             String href = null, type = null, md5 = null;
@@ -80,7 +80,7 @@ public class ManifestJsonParser
                             // href, type or md5 values stay null.
                             int length = 0;
 
-                            while (jp.nextToken() != JsonToken.END_OBJECT)
+                            while (nextToken(jp) != JsonToken.END_OBJECT)
                             {
                                 fieldName = jp.getCurrentName();
                                 jp.nextToken();
@@ -135,6 +135,16 @@ public class ManifestJsonParser
         }
 
         return manifestJsonDescriptor;
+    }
+
+    private static JsonToken nextToken(JsonParser jp) throws IOException
+    {
+        JsonToken token = jp.nextToken();
+        if (token == null)
+        {
+            throw new IOException("Unexpected end of manifest JSON input.");
+        }
+        return token;
     }
 
 }
