@@ -161,7 +161,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
         if (_cardMatrix != null) {
             // The position just past the last card is the footer, for example position 5 when
             // there are 5 cards.
-            if (position == _cardMatrix.getCount()) {
+            if (position == _count) {
                 viewType = -1;
             } else {
                 viewType = _cardMatrix.get(position).getTemplate().getIndex();
