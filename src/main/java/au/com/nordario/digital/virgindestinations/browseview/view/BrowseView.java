@@ -320,7 +320,7 @@ public class BrowseView extends DpsRecyclerView {
 			int deadSpace = calculateDeadSpace(widthSize);
 			
 			// If the layout discounts makes layout unusable set gutter and margin to 0
-			if (deadSpace >= _matrix.getWidth() + widthSize) {
+			if (deadSpace + _matrix.getWidth() > width) {
 				// Setting both to 0 also overwrites the cache, so the recomputed dead space
 				// becomes 0.
 				_lateralMarginPx = 0;
