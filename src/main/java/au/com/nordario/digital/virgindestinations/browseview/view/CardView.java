@@ -945,7 +945,7 @@ public class CardView extends ViewGroup implements HasOnGestureListener {
                                 _downloadManager.registerPendingGlideView(CardView.this);
                                 Glide
                                         .with(_context)
-                                        .load(new DpsGlideUrl(_collectionElement.getContentElement(),
+                                        .load(new DpsGlideUrl(_collectionElement != null ? _collectionElement.getContentElement() : null,
                                                 downSampledUrl, originalUrl))
                                         .listener(_glideListener)
                                         .centerCrop()
