@@ -89,10 +89,11 @@ public class CollectionFragment extends Fragment {
 			if (collectionContext != null) {
 				mainActivity.getHudViewController().setCollectionContext(collectionContext);
 
-				// Assumes an element is in focus. If getCollectionElementInFocus() returns null,
-				// the next line throws a NullPointerException.
+				// The focus content is only updated when an element is in focus.
 				CollectionElement collectionElement = collectionContext.getCollectionElementInFocus();
-				mainActivity.getHudViewController().setFocusContent(collectionElement, collectionElement.getContentElement());
+				if (collectionElement != null) {
+					mainActivity.getHudViewController().setFocusContent(collectionElement, collectionElement.getContentElement());
+				}
 			}
 		} else {
 			LoadAt loadAt;
