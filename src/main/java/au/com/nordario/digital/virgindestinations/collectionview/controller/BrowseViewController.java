@@ -394,12 +394,16 @@ public class BrowseViewController extends AbstractEntityViewController {
             }
             _collection = newCollection;
             swappedCollection = true;
-            // This dereferences both _swipeRefreshView and _collection, so a null newCollection or
-            // a missing swipe-refresh parent fails here.
-            _swipeRefreshView.setScrollEnabled(!_collection.isSearch());
+            // Scrolling is set only when both a swipe-refresh parent and a collection exist.
+            if (_swipeRefreshView != null && _collection != null) {
+                _swipeRefreshView.setScrollEnabled(!_collection.isSearch());
+            }
             _threadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (_collection == null) {
+                        return;
+                    }
                     if (!_collection.isDistilled()) {
                         showSplashScreen(false);
                     }
