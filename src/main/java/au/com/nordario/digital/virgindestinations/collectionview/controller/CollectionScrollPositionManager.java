@@ -273,7 +273,7 @@ public class CollectionScrollPositionManager {
 		int position = 0;
 		for (CollectionElement element: viewableElements) {
 			ContentElement<?> contentElement = element.getContentElement();
-			if (contentElement.getName().equals(contentElementId)) {
+			if (contentElement.getName() != null && contentElement.getName().equals(contentElementId)) {
 				return position;
 			}
 			position++;
@@ -332,6 +332,10 @@ public class CollectionScrollPositionManager {
 		storyPackChunkList.getChunkMergedSignal().remove(_chunkMergedHandler);
 
 		_scrollPosition.getChunk().getElementsAddedSignal().remove(_elementsAddedHandler);
+
+		if (_managerMode == ScrollPositionManagerMode.PINNING) {
+			_collectionElement.getChangedSignal().remove(_scrollPositionChangeHandler);
+		}
 	}
 
 	/**
@@ -363,15 +367,13 @@ public class CollectionScrollPositionManager {
         public void onDispatch(ChunkElementsAddedData data) {	        	
         	CollectionScrollPosition newScrollPosition;
         	CollectionScrollPosition oldScrollPosition;
-        	// Locks on the class object, not the instance as the other paths do, and the field is
-        	// read again after the lock is released.
-        	synchronized (CollectionScrollPositionManager.class) {
+        	// Locks on the instance, as the other paths do, and reads the field under the lock.
+        	synchronized (CollectionScrollPositionManager.this) {
         		// Keep the scroll position in line with the new viewable elements of the chunk.
         		oldScrollPosition = _scrollPosition;
 	            _scrollPosition = getUpdatedScrollPositionWithFocusEntityName(oldScrollPosition, data.chunk, new ArrayList<CollectionElement>(data.chunk.getViewableElements()));
+       			newScrollPosition = _scrollPosition;
         	}
-
-       		newScrollPosition = _scrollPosition;
             DpsLog.d(DpsLogCategory.VIEW_CONTROLLER, "Elements added to the chunk. Updating scroll position from %s <<< TO >>> %s.", oldScrollPosition, newScrollPosition);
 
             _scrollChangedSignal.dispatch(new PropertyChange<CollectionScrollPositionManager>(CollectionScrollPositionManager.this, "scrollPosition", oldScrollPosition, newScrollPosition, new ScrollDescriptor(CollectionScrollPositionManager.this, false)));
