@@ -60,7 +60,7 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
         @Override
         public void onDispatch(ChangeSignalMessage<String> data) {
             final Object sender = data.getSender();
-            if (sender instanceof Article) {
+            if (sender instanceof Article && _webView != null) {
                 final String newNamedAnchor = ((Article)sender).getAndResetNamedAnchor();
                 _webView.navToNamedAnchor(newNamedAnchor);
             }
