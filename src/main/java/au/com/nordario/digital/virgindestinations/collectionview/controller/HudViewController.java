@@ -857,6 +857,7 @@ public class HudViewController {
 	    }
 	    
 	    if (_focusCollectionElement != null) {
+	    	_focusCollectionElement.getChangedSignal().remove(_propertyChangedHandler);
 	    	_focusCollectionElement.getContentElement().getChangedSignal()
 	    			.remove((Signal.Handler) _contentChangedHandler);
 	    	if (!_focusCollectionElement.isVersioned()) {
