@@ -868,7 +868,7 @@ public class NavigationController
 		}
 		else
 		{
-			DpsLog.w(DpsLogCategory.NAVIGATION_CONTROLLER, "setArticlePosition failed: %s, tileIndex=%d", article.getContentHref(), tilePos);
+			DpsLog.w(DpsLogCategory.NAVIGATION_CONTROLLER, "setArticlePosition failed: %s, tileIndex=%f", article.getContentHref(), tilePos);
 		}
 	}
 
