@@ -55,8 +55,8 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
     // Context is the Collection Activity.
     private final Context _context;
     /**
-     * Null until setCollectionContext runs; the auth handler dereferences it on "isSignedIn", so a
-     * sign-in change before then throws.
+     * Null until setCollectionContext runs; the auth handler only redraws on "isSignedIn" until
+     * then.
      */
     private CollectionElement _topLevelCollectionElement;
     private ThreadUtils _threadUtils;
@@ -141,7 +141,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
                 } else if ("isSignedIn".equals(it.getPropertyName())) {
                     // When the reference asks for an automatic visibility check, that blocking
                     // check runs on the dispatching thread instead of a direct redraw.
-                    if (_topLevelCollectionElement.getUnversionedReference().shouldTryAutoVisibilityUpdate()) {
+                    if (_topLevelCollectionElement != null && _topLevelCollectionElement.getUnversionedReference().shouldTryAutoVisibilityUpdate()) {
                         updateCollectionVisibility();
                     } else {
                         _threadUtils.runOnUiThread(_updateDrawer);
@@ -264,6 +264,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
             if (drawerCollection.isShell()) {
                 // Returns before the divider and settings are added, leaving the list empty while
                 // the collection is a shell.
+                notifyDataSetChanged();
                 return; // Don't do anything when drawerCollection is a shell.
             }
 
