@@ -39,6 +39,8 @@ public class DpsGestureListener extends GestureDetector.SimpleOnGestureListener 
     private ScaleGestureDetector.OnScaleGestureListener _activeScaleListener = null;
     /** Whether a view outside the gesture system took the down (a drawer item, the open drawer): its taps leave the HUD. */
     private boolean _takenByOtherView = false;
+    /** Whether a participant consumed the single tap up of the current gesture: its tap leaves the HUD. */
+    private boolean _tapConsumed = false;
 
     @Inject
     public DpsGestureListener() {
@@ -98,6 +100,7 @@ public class DpsGestureListener extends GestureDetector.SimpleOnGestureListener 
         _doubleTapListeners.clear();
         _scaleListeners.clear();
         _takenByOtherView = false;
+        _tapConsumed = false;
         Activity activity = _activity.get();
         if (activity != null) {
             collect(activity.getWindow().getDecorView(), e.getRawX(), e.getRawY());
@@ -143,6 +146,7 @@ public class DpsGestureListener extends GestureDetector.SimpleOnGestureListener 
     public boolean onSingleTapUp(MotionEvent e) {
         for (OnGestureListener listener : _gestureListeners) {
             if (listener.onSingleTapUp(e)) {
+                _tapConsumed = true;
                 return true;
             }
         }
@@ -164,7 +168,7 @@ public class DpsGestureListener extends GestureDetector.SimpleOnGestureListener 
             }
         }
         Activity activity = _activity.get();
-        if (activity instanceof CollectionActivity && !_takenByOtherView) {
+        if (activity instanceof CollectionActivity && !_takenByOtherView && !_tapConsumed) {
             ((CollectionActivity) activity).toggleHud();
             return true;
         }
