@@ -145,10 +145,10 @@ public class MeteringDwellManager
 
         // If we haven't already requested a dwell timer for this element, do it now. If we have an element
         // that has not yet actioned the current dwell request, no need to queue another.
+        // Initialize the new dwell timer
+        _dwellLatch = new CountDownLatch(1);
         if (!_dwellRequested.getAndSet(true))
         {
-            // Initialize the new dwell timer
-            _dwellLatch = new CountDownLatch(1);
             // The runnable consumes _dwellRequested under this monitor. Because this method holds
             // the monitor, the runnable sees the latch assigned just above.
             _executor.execute(_dwellRunnable);
@@ -211,6 +211,7 @@ public class MeteringDwellManager
             _focusElement.getChangedSignal().remove(_articlePageChangedHandler);
             _focusElement = null;
         }
+        stopDwell();
 
         // An index at or beyond the list size leaves _focusElement null, and no dwell starts.
         if (_scrollPosition.getViewableElements() != null && _scrollPosition.getViewableElements().size() > index)
@@ -360,7 +361,7 @@ public class MeteringDwellManager
             // and exits.
             synchronized (MeteringDwellManager.this)
             {
-                if (_dwellRequested.getAndSet(false))
+                if (_dwellRequested.getAndSet(false) && _dwellLatch != null)
                 {
                     dwellLatch = _dwellLatch;
 
@@ -412,7 +413,7 @@ public class MeteringDwellManager
                         // Focus is read again under the monitor, since it may have moved during
                         // the wait. The article registered is the one focused now, which may
                         // differ from the one the dwell started on.
-                        ContentElement<?> content = _focusElement.getContentElement();
+                        ContentElement<?> content = _focusElement == null ? null : _focusElement.getContentElement();
                         if (_dwellableElements.contains(_focusElement) && content instanceof Article)
                         {
                             articleToRegister = (Article) content;
@@ -425,7 +426,7 @@ public class MeteringDwellManager
 
                         // When we finished dwelling, call analytics to track the article preview. Define the analytics time as
                         // the configured dwell time since we waited for that period.
-                        _articleEvents.trackPreview(_focusElement.getContentElement(), _dwellTime, _entitlementService.getConsumedPreviews());
+                        _articleEvents.trackPreview(articleToRegister, _dwellTime, _entitlementService.getConsumedPreviews());
                     }
                 }
             }
