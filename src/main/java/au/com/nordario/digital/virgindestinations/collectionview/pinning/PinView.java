@@ -64,7 +64,7 @@ public class PinView extends FrameLayout
         _threadUtils = threadUtils;
         _collectionEvents = collectionEvents;
 
-        // Subscribes for the view's lifetime; nothing here removes this handler, so it fires for
+        // Subscribes while the view is attached; detaching removes this handler. It fires for
         // every collection the manager starts pinning and is filtered by identity below.
         _pinManager.getOperationAddedSignal().add(_collectionAddedHandler);
 
@@ -153,6 +153,25 @@ public class PinView extends FrameLayout
     View dpsFindViewById(int id)
     {
         return findViewById(id);
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if (_pinManager != null)
+        {
+            _pinManager.getOperationAddedSignal().remove(_collectionAddedHandler);
+            _pinManager.getOperationAddedSignal().add(_collectionAddedHandler);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        if (_pinManager != null)
+            _pinManager.getOperationAddedSignal().remove(_collectionAddedHandler);
+        super.onDetachedFromWindow();
     }
 
     /**
