@@ -148,9 +148,9 @@ public class ArticleView extends EntityView implements OnGestureListener {
     @Override
     public boolean onDown(MotionEvent e)
     {
-        // The down is forwarded only when the hit test on raw screen coordinates fails for the
+        // The down is forwarded only when the hit test on raw screen coordinates succeeds for the
         // scroll view. Returning true claims every down.
-        if (_scrollView != null && !UiUtils.childViewHitTest(_scrollView, e.getRawX(), e.getRawY()))
+        if (_scrollView != null && UiUtils.childViewHitTest(_scrollView, e.getRawX(), e.getRawY()))
         {
             _scrollViewReceivedOnDown = true;
             _scrollView.onDown(e);
