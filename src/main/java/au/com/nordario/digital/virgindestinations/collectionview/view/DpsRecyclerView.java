@@ -128,12 +128,12 @@ public abstract class DpsRecyclerView extends RecyclerView implements HasOnGestu
                     {
                         // Get current position
                         int currentPosition = computeVerticalScrollOffset();
-                        int maxPosition = computeVerticalScrollRange();
+                        int maxPosition = computeVerticalScrollRange() - computeVerticalScrollExtent();
 
                         sd.delta.x = scrollDelta.x;
 
                         // The delta is clamped to the remaining room. For example, offset 900 of
-                        // range 1000 with dy 250 gives 100, so the scroll is handed off.
+                        // maximum offset 1000 with dy 250 gives 100, so the scroll is handed off.
                         if (scrollDelta.y > 0)
                             sd.delta.y = Math.min(scrollDelta.y, maxPosition - currentPosition);
                         else
