@@ -45,10 +45,13 @@ public abstract class AbstractRenderer {
     ListenableFutureTask<RefCountedBitmap> task;
     
     // While a task is pending, the same future is returned and the callback given on this call is
-    // never attached to it.
+    // attached to it.
     if (_renderTask != null) {
       // we aren't generating another async task if we already have one pending for this object.
       task = _renderTask; 
+      if (callback != null) {
+        Futures.addCallback(task, callback, MoreExecutors.directExecutor());
+      }
     } else {
       // create a new task to perform the rendering asynchronously
       task = ListenableFutureTask.create(new Callable<RefCountedBitmap>() {
