@@ -537,9 +537,10 @@ public class ButtonOverlayView extends ImageButton implements ScaleGestureDetect
 	@Override
 	public int getMemoryEstimate(IContentLifecycle.LifecycleState loadedLevel)
 	{
-		// Memory is only counted at IN_VIEW; every other level reports 0.
+		// Memory is counted at NEAR and IN_VIEW, where the bitmaps are loaded; every other level reports 0.
 		switch (loadedLevel)
 		{
+		case NEAR:
 		case IN_VIEW:
 			return _memoryEstimate;
 		}
