@@ -315,6 +315,11 @@ public class CustomVideoView extends ViewGroup implements  MediaPlayer.OnComplet
             _mediaPlayer = null;
         }
 
+        if (_hasDeviceAudioFocus) {
+            _audioManager.abandonAudioFocus(_onAudioFocusChangeListener);
+            _hasDeviceAudioFocus = false;
+        }
+
         setState(State.UNPREPARED);
     }
 
@@ -361,6 +366,11 @@ public class CustomVideoView extends ViewGroup implements  MediaPlayer.OnComplet
         if (_surface != null) {
             _surface.release();
             _surface = null;
+        }
+
+        if (_hasDeviceAudioFocus) {
+            _audioManager.abandonAudioFocus(_onAudioFocusChangeListener);
+            _hasDeviceAudioFocus = false;
         }
 
         setState(State.UNPREPARED);
@@ -760,6 +770,7 @@ public class CustomVideoView extends ViewGroup implements  MediaPlayer.OnComplet
         // Returns a playing video to READY, which notifies Playing.NO and stops the progress loop.
         // A later play() starts the player again.
         if (isPrepared()) {
+            _textureView.setKeepScreenOn(false);
             setState(State.READY);
         }
         for (OnFinishedListener listener : _finishedListeners) {
@@ -774,7 +785,8 @@ public class CustomVideoView extends ViewGroup implements  MediaPlayer.OnComplet
 
     /**
      * Does nothing once the state is back to UNPREPARED, such as a surface arriving after close(),
-     * or without a texture. An exception is only logged, which leaves the state PREPARING.
+     * or without a texture. An exception is logged and reported to the error listeners, and the
+     * state goes back to UNPREPARED so a later prepare() can try again.
      */
     private void createMediaPlayer(SurfaceTexture surfaceTexture) {
         try {
@@ -804,6 +816,12 @@ public class CustomVideoView extends ViewGroup implements  MediaPlayer.OnComplet
             }
         } catch (Exception e) {
             DpsLog.e(DpsLogCategory.VIDEO, e, "Exception thrown while preparing MediaPlayer. %s", _dataUri);
+            onError(_mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            if (_mediaPlayer != null) {
+                _mediaPlayer.release();
+                _mediaPlayer = null;
+            }
+            setState(State.UNPREPARED);
         }
     }
 
@@ -825,8 +843,8 @@ public class CustomVideoView extends ViewGroup implements  MediaPlayer.OnComplet
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Returning false tells the TextureView not to release the SurfaceTexture itself.
-        return false;
+        // Returning true tells the TextureView to release the SurfaceTexture itself.
+        return true;
     }
 
     @Override
