@@ -7,6 +7,7 @@ import au.com.nordario.digital.virgindestinations.debug.log.DpsLogCategory;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.MoreExecutors;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -129,14 +130,14 @@ class OverlayActionTaskScheduler {
 		    }
 		}
 		
-		for(Iterator<Runnable> i = _runningTasks.iterator(); i.hasNext(); ) {
+		for(Iterator<Runnable> i = new ArrayList<Runnable>(_runningTasks).iterator(); i.hasNext(); ) {
 			Runnable runnable = i.next();
 			// Running tasks are removed from both collections before cancelling, so the completion
 			// listener that cancel triggers finds nothing left to remove.
 			Wrapper wrapper = _runnableToWrapper.get(runnable);
 			if(wrapper != null && wrapper.id.equals(id)){
 				_runnableToWrapper.remove(runnable);
-				i.remove();
+				_runningTasks.remove(runnable);
 				// Cancelling still fires the completion listener, which frees the slot and starts
 				// the next queued task.
 				wrapper.cancel();
@@ -161,14 +162,14 @@ class OverlayActionTaskScheduler {
 		    }
 		}
 		
-		for(Iterator<Runnable> i = _runningTasks.iterator(); i.hasNext(); ) {
+		for(Iterator<Runnable> i = new ArrayList<Runnable>(_runningTasks).iterator(); i.hasNext(); ) {
 			Runnable runnable = i.next();
 			Wrapper wrapper = _runnableToWrapper.get(runnable);
 			// With a limit of 2, cancelling one of two running tasks frees one slot, and its
 			// completion starts one queued task.
 			if(wrapper != null && wrapper.id.equals(id) && wrapper.event == event){
 				_runnableToWrapper.remove(runnable);
-				i.remove();
+				_runningTasks.remove(runnable);
 				wrapper.cancel();
 			}
 		}
