@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
 
@@ -152,7 +153,7 @@ public class OverlayActionTasks
     }
 
     /**
-     * Runs every child task on the background executor each pass. It does not wait for children to
+     * Runs every child task on the background executor each pass. It waits for all children to
      * finish before the next pass or before logging completion.
      */
     public static class ParallelActionTask implements Runnable
@@ -227,12 +228,14 @@ public class OverlayActionTasks
         }
 
         /**
-         * Each child runs on the executor, so a CancellationException thrown inside a child is not
-         * seen by this loop.
+         * Each child runs on the executor; a CancellationException thrown inside a child is
+         * rethrown here once all children of the pass have finished.
          */
         private void runActions()
             throws CancellationException
         {
+            final CountDownLatch finished = new CountDownLatch(_tasks.size());
+            final AtomicBoolean canceled = new AtomicBoolean(false);
             for (final Runnable task : _tasks)
             {
                 _backgroundExecutor.execute(new Runnable()
@@ -240,9 +243,32 @@ public class OverlayActionTasks
                     @Override
                     public void run()
                     {
-                        task.run();
+                        try
+                        {
+                            task.run();
+                        }
+                        catch (CancellationException ex)
+                        {
+                            canceled.set(true);
+                        }
+                        finally
+                        {
+                            finished.countDown();
+                        }
                     }
                 });
+            }
+            try
+            {
+                finished.await();
+            }
+            catch (InterruptedException e)
+            {
+                throw new CancellationException();
+            }
+            if (canceled.get())
+            {
+                throw new CancellationException();
             }
         }
     }
