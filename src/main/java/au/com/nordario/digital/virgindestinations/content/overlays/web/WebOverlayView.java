@@ -122,8 +122,8 @@ public class WebOverlayView extends DpsAbstractWebView implements IScalableConte
 
                 // Dividing by the scale cancels the visual scale. For example, an original size of
                 // 300 with a factor of 1.5 gives a layout of 200, which is drawn at 300.
-                webView.getLayoutParams().height = Math.round(_origHeight / _localScalingFactor);
-                webView.getLayoutParams().width = Math.round(_origWidth / _localScalingFactor);
+                webView.getLayoutParams().height = _origHeight < 1 ? _origHeight : Math.round(_origHeight / _localScalingFactor);
+                webView.getLayoutParams().width = _origWidth < 1 ? _origWidth : Math.round(_origWidth / _localScalingFactor);
             }
 
         }
