@@ -72,7 +72,7 @@ public class EntitlementParser
             jp.nextToken();
             // The first nextToken consumed the opening '{'. Each pass here stands on a FIELD_NAME,
             // and the inner nextToken moves to its value.
-            while (jp.nextToken() != JsonToken.END_OBJECT)
+            while (jp.nextToken() != JsonToken.END_OBJECT && jp.hasCurrentToken())
             {
                 String fieldName = jp.getCurrentName();
                 jp.nextToken();
@@ -137,7 +137,7 @@ public class EntitlementParser
 
             // Iterate through main object fields
             jp.nextToken();
-            while (jp.nextToken() != JsonToken.END_OBJECT)
+            while (jp.nextToken() != JsonToken.END_OBJECT && jp.hasCurrentToken())
             {
                 String fieldName = jp.getCurrentName();
                 jp.nextToken();
@@ -199,7 +199,7 @@ public class EntitlementParser
 
             // Iterate through main object fields
             jp.nextToken();
-            while (jp.nextToken() != JsonToken.END_OBJECT)
+            while (jp.nextToken() != JsonToken.END_OBJECT && jp.hasCurrentToken())
             {
                 String fieldName = jp.getCurrentName();
                 jp.nextToken();
