@@ -94,10 +94,10 @@ public class CQMUser extends CQMCordovaPlugin {
                         if(isAuthenticatedChange){
                             final JSONObject userInfo = new JSONObject();
                             if((Boolean)change.getNewValue()){
-                                userInfo.put("isAuthenticated", "true");
+                                userInfo.put("isAuthenticated", true);
                                 userInfo.put("authToken", _entitlementService.getAssociatedToken());
                             } else {
-                                userInfo.put("isAuthenticated", "false");
+                                userInfo.put("isAuthenticated", false);
                             }
                             PluginResult result = new PluginResult(PluginResult.Status.OK, userInfo);
                             // Each update keeps the callback open for the next change.
