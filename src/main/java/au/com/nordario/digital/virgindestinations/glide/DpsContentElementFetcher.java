@@ -13,6 +13,7 @@ import com.bumptech.glide.signature.EmptySignature;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.inject.Inject;
@@ -28,6 +29,7 @@ public class DpsContentElementFetcher implements DataFetcher<InputStream> {
 
     private final DpsGlideUrl _url;
     private DpsOkHttpFetcher _okHttpFetcher = null;
+    private InputStream _fileStream = null;
 
     public DpsContentElementFetcher(DpsGlideUrl url) {
         this._url = url;
@@ -53,14 +55,15 @@ public class DpsContentElementFetcher implements DataFetcher<InputStream> {
             }
             if (result != null) {
                 DpsLog.v(DpsLogCategory.PINNING, "DpsContentElementFetcher: contentElement is loaded from disk");
-                return new FileInputStream(result);
+                _fileStream = new FileInputStream(result);
+                return _fileStream;
             }
         } else {
             // Elements that are not collections skip the disk lookup and always go to the network.
             DpsLog.e(DpsLogCategory.PINNING,"DpsContentElementFetcher invalid contentElement type");
         }
         // Kept in a field so cleanup can release it; it stays null when the file came from disk,
-        // and cleanup then does nothing.
+        // and cleanup then closes the file stream instead.
         _okHttpFetcher = new DpsOkHttpFetcher(_url);
         return _okHttpFetcher.loadData(priority);
     }
@@ -69,6 +72,14 @@ public class DpsContentElementFetcher implements DataFetcher<InputStream> {
     public void cleanup() {
         if (_okHttpFetcher != null) {
             _okHttpFetcher.cleanup();
+        }
+        if (_fileStream != null) {
+            try {
+                _fileStream.close();
+            } catch (IOException e) {
+                // Ignored; the stream is no longer needed.
+            }
+            _fileStream = null;
         }
     }
 
