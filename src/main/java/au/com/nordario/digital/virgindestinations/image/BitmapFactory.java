@@ -122,18 +122,19 @@ public class BitmapFactory {
         int heightInSampleSize = dimensions.height / heightThreshold;
 
         int minimumInSampleSize = getMinimumInSampleSize(dimensions);
-        // The size needed to fit the thresholds is capped at the device minimum. Because of that
-        // cap, an image within MAX_BITMAP_SIZE decodes at full size (minimum 1), and the final fit
-        // is left to createScaledBitmap.
-        int inSampleSize = Math.min(minimumInSampleSize, Math.max(widthInSampleSize, heightInSampleSize));
+        // The size needed to fit the thresholds is raised to at least the device minimum, so the
+        // decode never exceeds MAX_BITMAP_SIZE, and the final fit is left to createScaledBitmap.
+        int inSampleSize = Math.max(minimumInSampleSize, Math.max(widthInSampleSize, heightInSampleSize));
 
         android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
         options.inMutable = true;
         options.inSampleSize= inSampleSize;
         try {
             loadedBitmap = android.graphics.BitmapFactory.decodeFile(path, options);
-            // decodeFile returns null on a failed decode; that surfaces here as a
-            // NullPointerException, which the catch below does not handle.
+            // decodeFile returns null on a failed decode; null is then returned.
+            if (loadedBitmap == null) {
+                return null;
+            }
             int loadedWidth = loadedBitmap.getWidth();
             int loadedHeight = loadedBitmap.getHeight();
             float widthRatio = (float)widthThreshold / loadedWidth;
@@ -148,8 +149,10 @@ public class BitmapFactory {
                 output = createScaledBitmap(loadedBitmap, widthThreshold, baseHeight);
             }
             // When the sizes already match, createScaledBitmap returns the same object as output,
-            // so this recycle also recycles the returned bitmap.
-            loadedBitmap.recycle();
+            // so the loaded bitmap is only recycled when it differs from the returned one.
+            if (output != loadedBitmap) {
+                loadedBitmap.recycle();
+            }
         } catch(OutOfMemoryError e) {
             /// OOM. notify the memory manager and return null
             _memoryManager.onOutOfMemory(path, null);
