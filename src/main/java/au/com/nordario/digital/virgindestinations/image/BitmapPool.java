@@ -164,9 +164,9 @@ public class BitmapPool
 	 * This always goes through the pool even if it is a one-off bitmap
 	 */
 	public synchronized RefCountedBitmap refCountBitmap(Bitmap bitmap, BitmapFactory.Options options) {
-		// Only sub-sampled bitmaps are wrapped here, since full-size ones belong to
-		// refCountPdfBitmap; a mismatched inSampleSize yields null.
-		return (bitmap != null && options.inSampleSize != 1) ? createRefCountedBitmap(bitmap, options, false) : null;
+		// Any non-null bitmap is wrapped here, whatever its inSampleSize; null options are
+		// replaced by createRefCountedBitmap.
+		return (bitmap != null) ? createRefCountedBitmap(bitmap, options, false) : null;
 	}
 	
 	public synchronized RefCountedPdfBitmap refCountPdfBitmap(Bitmap bitmap, BitmapFactory.Options options) {
