@@ -41,8 +41,8 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
 	@Inject FileUtils 			_fileUtils;
 	@Inject PreferencesService 	_preferencesService;
 	/**
-	 * Written on the executor thread and read by the adapter on the UI thread; until the first
-	 * load finishes it is null and getCount reports zero.
+	 * Loaded on the executor thread, then written and read by the adapter on the UI thread; until
+	 * the first load finishes it is null and getCount reports zero.
 	 */
 	private List<StorageLocation> _locations;
 
@@ -66,9 +66,15 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		// Added on create but never removed in this class, so the signal keeps a reference to this
-		// fragment after it is destroyed.
+		// Added on create and removed on destroy.
 		_storageUtils.getStorageChangedSignal().add(_storageChangedHandler);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		_storageUtils.getStorageChangedSignal().remove(_storageChangedHandler);
+		super.onDestroy();
 	}
 	
 	@Override
@@ -132,9 +138,8 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
 			@Override
 			public void run() 
 			{
-				// getLocations runs off the UI thread; the field is replaced before the isAdded
-				// check, so a detached fragment still holds the new list.
-				_locations = _storageUtils.getLocations();
+				// getLocations runs off the UI thread; the field is replaced on the UI thread.
+				final List<StorageLocation> locations = _storageUtils.getLocations();
 				
 				// getActivity returns null once detached, so posting must stop here.
 				if (!isAdded()) return;
@@ -144,6 +149,7 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
 					@Override
 					public void run() 
 					{
+						_locations = locations;
 						_storageAdapter.notifyDataSetChanged();
 					}
 				});
