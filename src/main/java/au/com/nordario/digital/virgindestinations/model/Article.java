@@ -222,14 +222,14 @@ public class Article extends ContentElement<Article> implements Purgeable {
         this._localStorageId = UUID.randomUUID().toString();
         this._pages = PrimitiveUtils.safeAssign(articleDescriptor.pages);
 
-        // A sideloaded article is treated as fully present: every download bit, including
-        // PURGE_IN_PROGRESS, is set, and access is FREE. The access state may be overwritten by
+        // A sideloaded article is treated as fully present: every download bit except
+        // PURGE_IN_PROGRESS is set, and access is FREE. The access state may be overwritten by
         // the parse further below.
         if (isSideloaded())
         {
             for (DownloadPart part : DownloadPart.values())
             {
-                this._downloadFlags |= part.mask;
+                if (part != DownloadPart.PURGE_IN_PROGRESS) this._downloadFlags |= part.mask;
             }
 
             _accessState = AccessState.FREE;
@@ -261,7 +261,7 @@ public class Article extends ContentElement<Article> implements Purgeable {
         this._articleText = articleDescriptor.articleText;
         this._adType = articleDescriptor.adType;
         this._adCategory = articleDescriptor.adCategory;
-        this._isParsed = articleDescriptor.isParsed;
+        this._isParsed = PrimitiveUtils.safeAssign(articleDescriptor.isParsed);
         this._isTrustedContent = PrimitiveUtils.safeAssign(articleDescriptor.isTrustedContent);
 
         if (articleDescriptor.isServedFromPhoneGap != null) this._isServedFromPhoneGap.set(articleDescriptor.isServedFromPhoneGap);
@@ -632,12 +632,12 @@ public class Article extends ContentElement<Article> implements Purgeable {
 
         this._writeLock.lock();
         // The superclass update is made with suppression on, so its changes are merged into this
-        // single dispatch. It runs after the lock is taken but outside the try, so if it throws
-        // the lock is never released.
-        List<PropertyChange<Article>> changes = super.updateWith(key, caller, entityDescriptor, true);
+        // single dispatch. It runs inside the try, so the lock is released even if it throws.
+        List<PropertyChange<Article>> changes = null;
 
         try
         {
+            changes = super.updateWith(key, caller, entityDescriptor, true);
             Queue<Object> calculatedPropertyValues = this.getCalculatedPropertyValues();
             AccessState newAccessState = AccessState.parse(articleDescriptor.accessState);
 
@@ -822,7 +822,7 @@ public class Article extends ContentElement<Article> implements Purgeable {
         {
             this._writeLock.unlock();
 
-            if (!changes.isEmpty() && !suppressedChangeSignal)
+            if (changes != null && !changes.isEmpty() && !suppressedChangeSignal)
             {
                 this._changedSignal.dispatch(changes);
             }
@@ -883,17 +883,20 @@ public class Article extends ContentElement<Article> implements Purgeable {
      */
     public List<Tile> getTiles()
     {
-        if (!this._haveLoadedTiles.getAndSet(true))
+        synchronized (this._haveLoadedTiles)
         {
-            try
+            if (!this._haveLoadedTiles.getAndSet(true))
             {
-                synchronized (Tile.DATABASE_LOCK)
+                try
                 {
-                    this._tiles.addAll(Tile.getDao().queryBuilder().orderBy("index", true).where().eq("articleId", this).query());
+                    synchronized (Tile.DATABASE_LOCK)
+                    {
+                        this._tiles.addAll(Tile.getDao().queryBuilder().orderBy("index", true).where().eq("articleId", this).query());
+                    }
+                }catch (SQLException e)
+                {
+                    DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load Tiles from Database");
                 }
-            }catch (SQLException e)
-            {
-                DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load Tiles from Database");
             }
         }
         
