@@ -109,9 +109,10 @@ public class Banner extends ContentElement<Banner>
 		BannerDescriptor desc = (BannerDescriptor) descriptor;
 
 		_writeLock.lock();
-		List<PropertyChange<Banner>> changes = super.updateWith(key, caller, descriptor, true);
+		List<PropertyChange<Banner>> changes = null;
 		try
 		{
+			changes = super.updateWith(key, caller, descriptor, true);
 			TapAction tapAction = TapAction.parse(desc.tapAction);
 			if (desc.tapAction != null && tapAction != _tapAction)
 			{
@@ -129,7 +130,7 @@ public class Banner extends ContentElement<Banner>
 		finally
 		{
 			_writeLock.unlock();
-			if (!changes.isEmpty() && !suppressChangeSignal)
+			if (changes != null && !changes.isEmpty() && !suppressChangeSignal)
 				_changedSignal.dispatch(changes);
 		}
 		return changes;
