@@ -571,8 +571,11 @@ public class Collection extends ContentElement<Collection> {
    * merged two pre-existing chunks into one.
    */
   private void updateElementsAddedSignalToNewChunk(PropertyChange<IChunkList> data) {
-    // Locking on the handler object fails with a NullPointerException if no elements-added handler
-    // was ever created.
+    // If no elements-added handler was created yet, create it now on the current leading chunk.
+    if (_elementsAddedHandler == null) {
+      createElementAddedSignal();
+      return;
+    }
     synchronized (_elementsAddedHandler) {
       // when comparing between oldChunk and newChunk, the only successful case is
       // when oldChunk is not the same as newChunk, the oldChunk contains
@@ -611,15 +614,20 @@ public class Collection extends ContentElement<Collection> {
       this.initializeMatrix();
     }
 
-    // The lock is taken on the current matrix object; if a layout handler sets _matrix to null
-    // between these lines, this line throws.
-    synchronized (_matrix) {
+    CardMatrix matrix = _matrix;
+    if (matrix == null) {
+      return;
+    }
+
+    // The lock is taken on the matrix object read above, so a layout handler setting _matrix to
+    // null does not affect this call.
+    synchronized (matrix) {
       // Only load chunks for the leading chunk
       if (addedData.chunk == this.getLeadingChunk()) {
         List<CollectionElement> chunkElements = addedData.chunk.getElements();
         // If the chunk has no more elements than the matrix already has cards, nothing changes,
         // e.g. 20 elements against 20 cards.
-        if (chunkElements.size() <= _matrix.getCount()) {
+        if (chunkElements.size() <= matrix.getCount()) {
           DpsLog.w(DpsLogCategory.CHUNKS, "loadCardsIntoMatrix - Doing nothing. Chunk element count must be greater than the matrix card count. \"%s\"", this.getName());
 
         } else {
@@ -630,7 +638,7 @@ public class Collection extends ContentElement<Collection> {
           if (addedData.locationAdded.equals(ChunkElementsAddedData.LocationAdded.FRONT)) {
             // When elements are added to the front of the chunk it re-orders
             // the matrix
-            _matrix.clear();
+            matrix.clear();
             // get all elements because the chunk has been reordered by
             // updates from the front.
             itemsToAdd = addedData.chunk.getElements();
@@ -678,7 +686,7 @@ public class Collection extends ContentElement<Collection> {
           if (cards.size() > 0) {
             // Run only when at least one card is visible, so an all-hidden batch neither changes
             // nor persists the matrix.
-            LayoutAlgorithm.apply(_matrix, cards, null);
+            LayoutAlgorithm.apply(matrix, cards, null);
 
             _persisted.set(false);
             this.backgroundPersist();
