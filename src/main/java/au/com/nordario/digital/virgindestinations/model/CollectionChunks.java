@@ -178,7 +178,7 @@ public class CollectionChunks implements IChunkList, Serializable {
     
     @Override
     public List<ISignalingPagedChunk> getChunks() {
-        synchronized(_hasLoadedChunks) {
+        synchronized(_chunksLock) {
             LinkedList<ISignalingPagedChunk> chunks = getChunksInternal();
             // Callers receive a copy, so their iteration does not conflict with merges that change
             // the internal list.
