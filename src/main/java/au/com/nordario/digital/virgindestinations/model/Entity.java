@@ -232,13 +232,19 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent {
         	if (desc.publicationId != null && (_publicationId == null || !_publicationId.equals(desc.publicationId))) {
         		changeList.add(new PropertyChange(this, "publicationId", _publicationId, desc.publicationId, caller));
         		_publicationId = desc.publicationId;
-                // The publication reference is re-pointed with the "urn:" prefix, matching
-                // postConstruct for non-shared resources.
-                _publication = _entityFactory.getOrCreateUnversionedReference("urn:" + _publicationId, null);
+                // The publication reference is re-pointed the same way postConstruct builds it.
+                if (this instanceof Publication) {
+                    _publication = _entityFactory.getOrCreateUnversionedReference(_entityId, (Publication) this);
+                } else if (this instanceof SharedResource) {
+                    _publication = _entityFactory.getOrCreateUnversionedReference(_publicationId, null);
+                } else {
+                    _publication = _entityFactory.getOrCreateUnversionedReference("urn:" + _publicationId, null);
+                }
         	}
 
-        	if (desc.links != null && desc.links.get("latestVersion") != null) {
-        		String newUri = desc.links.get("latestVersion").href;
+        	if (desc.links != null && (desc.links.get("browsePageLatestVersion") != null || desc.links.get("latestVersion") != null)) {
+        		String newUri = desc.links.get("browsePageLatestVersion") != null
+        				? desc.links.get("browsePageLatestVersion").href : desc.links.get("latestVersion").href;
         		if (!newUri.equals(_latestVersionHref)) {
         			changeList.add(new PropertyChange(this, "latestVersion", _latestVersionHref, newUri, caller));
     	        	_latestVersionHref = newUri;
