@@ -246,18 +246,20 @@ public class FilteredCollection extends Collection implements Purgeable {
         _writeLock.lock();
         try {
             int preUpdate = _downloadFlags;
+            int newFlags = 0;
             for(DownloadPart downloadPart : downloadParts) {
                 switch (downloadPart) {
                     case NOTHING:
                     case DOWNLOAD_INITIATED:
                     case BROWSE_PAGE:
                     case PURGE_IN_PROGRESS:
-                        _downloadFlags = downloadPart.mask;
+                        newFlags |= downloadPart.mask;
                         break;
                     default:
                         throw new IllegalArgumentException("Unhandled install part: " + downloadPart);
                 }
             }
+            if(downloadParts.length > 0) _downloadFlags = newFlags;
             // Comparing against the value before the loop leaves the entity clean when the parts
             // give back the same flags.
             if(preUpdate != _downloadFlags) _persisted.set(false);
