@@ -181,8 +181,12 @@ public class FilteredCollectionData implements Persistent {
                 if (_haveLoadedRoot.getAndSet(true) || _root != null) {
                 } else {
                     File externalFilesDir = MainApplication.getAppContext().getExternalFilesDir(null);
-                    // getExternalFilesDir may return null; new File then resolves the storage id
-                    // as a relative path.
+                    // getExternalFilesDir may return null, in which case the internal files
+                    // directory is used instead.
+                    if (externalFilesDir == null) {
+                        DpsLog.w(DpsLogCategory.DATABASE, "getExternalFilesDir returns null");
+                        externalFilesDir = MainApplication.getAppContext().getFilesDir();
+                    }
                     _root = new File(externalFilesDir, getLocalStorageId());
                     _persisted.set(false);
                 }
