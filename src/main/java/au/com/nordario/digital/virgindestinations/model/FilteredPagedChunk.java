@@ -37,9 +37,9 @@ public class FilteredPagedChunk implements ISignalingPagedChunk
         _unfilteredChunk = chunkToFilter;
         _visibilityMap = visibilityMap;
         _elementsAddedSignal = signalFactory.createSignal();
-        // Registering here means adds can arrive before the first filterChunk. If that happens
-        // they land in the lists first, and the initial back-fill from getElements may add them a
-        // second time.
+        // Registering here means adds can arrive before the first filterChunk. Those adds are
+        // forwarded but kept out of the lists, since the initial back-fill from getElements picks
+        // them up.
         chunkToFilter.getElementsAddedSignal().add(_elementsAddedHandler);
     }
     
@@ -127,11 +127,14 @@ public class FilteredPagedChunk implements ISignalingPagedChunk
             if (_visibilityMap == null || !_visibilityMap.containsKey(entityId) || _visibilityMap.get(entityId))
             {
                 filteredElements.add(0, element);
-                _filteredElements.add(0, element);
-                
-                if ( element.isViewable() )
+                if ( _hasFiltered )
                 {
-                    _filteredViewableElements.add(0, element);
+                    _filteredElements.add(0, element);
+                    
+                    if ( element.isViewable() )
+                    {
+                        _filteredViewableElements.add(0, element);
+                    }
                 }
             }
         }
@@ -150,11 +153,14 @@ public class FilteredPagedChunk implements ISignalingPagedChunk
             if (_visibilityMap == null || !_visibilityMap.containsKey(entityId) || _visibilityMap.get(entityId))
             {
                 filteredElements.add(element);
-                _filteredElements.add(element);
-                
-                if ( element.isViewable() )
+                if ( _hasFiltered )
                 {
-                    _filteredViewableElements.add(element);
+                    _filteredElements.add(element);
+                    
+                    if ( element.isViewable() )
+                    {
+                        _filteredViewableElements.add(element);
+                    }
                 }
             }
         }
