@@ -581,9 +581,11 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
 			if(LoadMoreOption.PREV == option) {
 				// All existing items in our array need to be incremented by the number of items we are adding
 				int contentSize = contentElementsAddedToChunk.size();
-				for(CollectionElement collectionElement : getElements()) {
-					int index = collectionElement.getIndex();
-					collectionElement.setIndex(index + contentSize);
+				synchronized (_elementsLock) {
+					for(CollectionElement collectionElement : getElements()) {
+						int index = collectionElement.getIndex();
+						collectionElement.setIndex(index + contentSize);
+					}
 				}
 				_databaseUtils.persistCollectionElementsInBatch(getElements());
 			} else {
@@ -608,7 +610,9 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
 				CollectionElement collectionElement = _entityFactory.createCollectionElement(_collection, ce, _id, startIndex, contentDesc.sortValue, cardTemplate);
 				// Each insert goes at startIndex and then moves it on by one, so a prepended batch
 				// keeps its order ahead of the old first element.
-				getElements().add(startIndex, collectionElement);
+				synchronized (_elementsLock) {
+					getElements().add(startIndex, collectionElement);
+				}
 				startIndex++;
 				collectionElemsAddedToChunk.add(collectionElement);
 			}
