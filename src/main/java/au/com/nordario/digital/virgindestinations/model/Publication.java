@@ -337,11 +337,10 @@ public class Publication extends Entity<Publication> {
 			return true;
 		}
 		PublicationDescriptor pubDesc = (PublicationDescriptor)desc;
-		// Throws if the descriptor has no top-level content, because getTopLevelContentDescriptor
-		// then returns null.
+		// A descriptor without top-level content compares as a null self href.
 		return Objects.equal(getLogoHref(), getLogoHrefFromDesc(pubDesc))
 				&& Objects.equal(_topLevelContentDescriptor == null ? null : _topLevelContentDescriptor.selfHref, 
-				                 getTopLevelContentDescriptor(pubDesc).selfHref)
+				                 getTopLevelContentDescriptor(pubDesc) == null ? null : getTopLevelContentDescriptor(pubDesc).selfHref)
 				&& Objects.equal(isSearchEnabled(), getIsSearchEnabledFromDesc(pubDesc))
 				&& Objects.equal(getSearchHref(), getSeachHrefFromDesc(pubDesc));
 	}
@@ -349,12 +348,13 @@ public class Publication extends Entity<Publication> {
 	/**
 	 * Picks the first match in priority order. Browse-page links come before embedded content,
 	 * generic before tablet before phone, and tablet entries are only considered on a tablet.
-	 * Returns null when nothing matches. Requires non-null links and topLevelContent maps.
+	 * Returns null when nothing matches. A null links map is skipped. Requires a non-null
+	 * topLevelContent map.
 	 */
 	public static CollectionDescriptor getTopLevelContentDescriptor(PublicationDescriptor desc) {
-		return desc.links.containsKey("topLevelContentBrowsePage") ? linkToCollectionDesc(desc.links.get("topLevelContentBrowsePage")) 
-				: (MainApplication.isTablet() && desc.links.containsKey("topLevelTabletContentBrowsePage") ? linkToCollectionDesc(desc.links.get("topLevelTabletContentBrowsePage")) 
-						: (desc.links.containsKey("topLevelPhoneContentBrowsePage") ? linkToCollectionDesc(desc.links.get("topLevelPhoneContentBrowsePage"))
+		return desc.links != null && desc.links.containsKey("topLevelContentBrowsePage") ? linkToCollectionDesc(desc.links.get("topLevelContentBrowsePage")) 
+				: (MainApplication.isTablet() && desc.links != null && desc.links.containsKey("topLevelTabletContentBrowsePage") ? linkToCollectionDesc(desc.links.get("topLevelTabletContentBrowsePage")) 
+						: (desc.links != null && desc.links.containsKey("topLevelPhoneContentBrowsePage") ? linkToCollectionDesc(desc.links.get("topLevelPhoneContentBrowsePage"))
 								: (desc.topLevelContent.containsKey("topLevelContent") ? desc.topLevelContent.get("topLevelContent")
 										: ((MainApplication.isTablet() && desc.topLevelContent.containsKey("topLevelTabletContent")) ? desc.topLevelContent.get("topLevelTabletContent")
 												: (desc.topLevelContent.containsKey("topLevelPhoneContent") ? desc.topLevelContent.get("topLevelPhoneContent") : null)))));
