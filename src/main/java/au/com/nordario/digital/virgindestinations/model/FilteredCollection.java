@@ -212,7 +212,7 @@ public class FilteredCollection extends Collection implements Purgeable {
      */
     public boolean isDownloaded(DownloadPart... downloadParts) {
         // With several parts, all must hold. NOTHING returns true at once when no flag is set;
-        // otherwise the remaining parts are still checked. An empty argument list is rejected
+        // otherwise the remaining parts are still checked, and NOTHING alone gives false. An empty argument list is rejected
         // rather than read as true.
         _readLock.lock();
         try {
@@ -223,6 +223,8 @@ public class FilteredCollection extends Collection implements Purgeable {
                     case NOTHING:
                         if (_downloadFlags == 0) {
                             return true;
+                        } else if (downloadParts.length == 1) {
+                            return false;
                         }
                         break;
                     case DOWNLOAD_INITIATED:

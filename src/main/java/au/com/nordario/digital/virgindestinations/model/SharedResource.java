@@ -260,6 +260,8 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
                     case NOTHING:
                         if (_downloadFlags == 0) {
                             return true;
+                        } else if (parts.length == 1) {
+                            return false;
                         }
                         break;
                     case JSON:
