@@ -205,21 +205,22 @@ public class EntityFactory {
     }
 
     public Publication getOrCreatePublication(PublicationDescriptor desc) {
-        Publication publication = null;
-        // Only the DAO lock is held here, unlike the other getOrCreate methods. Two threads that
-        // both miss the lookup can each create a Publication; _publicationLock serialises only the
-        // construction step.
-        synchronized (Publication.DATABASE_LOCK) {
-            try {
-                publication = (Publication) Publication.getDao().queryForId("Publication" + "::::" + desc.selfHref);
-            } catch (SQLException ex) {
+        // _publicationLock covers the lookup and the create together, so concurrent callers cannot
+        // both miss and create two Publications.
+        synchronized (_publicationLock) {
+            Publication publication = null;
+            synchronized (Publication.DATABASE_LOCK) {
+                try {
+                    publication = (Publication) Publication.getDao().queryForId("Publication" + "::::" + desc.selfHref);
+                } catch (SQLException ex) {
+                }
             }
-        }
 
-        if (publication == null) {
-            publication = this.createPublication(desc);
+            if (publication == null) {
+                publication = this.createPublication(desc);
+            }
+            return publication;
         }
-        return publication;
     }
 
     /**
