@@ -167,8 +167,8 @@ public class ArticleSharedResource implements OperationOwner, Persistent {
     }
 
     /**
-     * Writes at most once: the persisted flag is set before the write, so a thrown SQLException
-     * still leaves the instance marked as persisted and later calls do nothing.
+     * Writes at most once: the persisted flag is set before the write and cleared again if the
+     * write throws an SQLException, so a later call can try again.
      */
     public void persist() throws SQLException {
         _readLock.lock();
@@ -176,7 +176,13 @@ public class ArticleSharedResource implements OperationOwner, Persistent {
             if (!_persisted.getAndSet(true)) {
                 if (!_unpersisted.get()) {
                     synchronized (DATABASE_LOCK) {
-                        getDao().createOrUpdate(this);
+                        try {
+                            getDao().createOrUpdate(this);
+                        }
+                        catch (final SQLException exception) {
+                            _persisted.set(false);
+                            throw exception;
+                        }
                     }
                 }
             }
