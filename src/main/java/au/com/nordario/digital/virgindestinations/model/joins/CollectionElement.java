@@ -233,7 +233,8 @@ public class CollectionElement implements OperationOwner, Persistent
                 return this._versionedContentElement;
             }
             else {
-                return this.getUnversionedReference().getCurrent();
+                final UnversionedReference<ContentElement> reference = this.getUnversionedReference();
+                return reference != null ? reference.getCurrent() : null;
             }
         }
         catch (SQLException exception) {
