@@ -156,12 +156,17 @@ public class LayoutCardTemplate implements Persistent {
 	public void persist() throws SQLException {
 		_readLock.lock();
 		try {
-			// getAndSet makes this a one-shot: after the first attempt, and always for loaded
-			// rows, nothing is written, and unpersisted objects are never saved.
-			if(_persisted.getAndSet(true) || _unpersisted.get()) return;
+			// getAndSet makes this a one-shot: after the first successful write, and always for
+			// loaded rows, nothing is written, and unpersisted objects are never saved.
+			if(_unpersisted.get() || _persisted.getAndSet(true)) return;
 			// Writes to this table are serialised through the class-wide lock.
 			synchronized (DATABASE_LOCK) {
-				getDao().createOrUpdate(this);
+				try {
+					getDao().createOrUpdate(this);
+				} catch (SQLException e) {
+					_persisted.set(false);
+					throw e;
+				}
 			}
 		}
 		finally {
