@@ -66,8 +66,8 @@ public class MasterAccount implements Persistent, Comparable<MasterAccount> {
 	private boolean _hasPostConstructed = false;
 	
 	/**
-	 * Set once the first persist has been attempted, so later persist calls do nothing, even if
-	 * that first write failed.
+	 * Set once the first persist has been attempted, so later persist calls do nothing. It is
+	 * cleared again if that first write fails.
 	 */
 	protected final AtomicBoolean _persisted = new AtomicBoolean(false);
 	private final AtomicBoolean _unpersisted = new AtomicBoolean(false);
@@ -124,15 +124,20 @@ public class MasterAccount implements Persistent, Comparable<MasterAccount> {
 	public void persist() throws SQLException {
 		_readLock.lock();
 		try {
-			// getAndSet makes only the first caller write. Any thrown SQLException still leaves
-			// the flag true.
+			// getAndSet makes only the first caller write. A thrown SQLException clears the flag
+			// so a later call can retry.
 			if(!_persisted.getAndSet(true)) {
 				// Prevent the persistence of unpersisted objects.
 				if(!_unpersisted.get()) {
 					// Database writes are serialized on a class-wide lock, across all
 					// MasterAccount instances.
 					synchronized (DATABASE_LOCK) {
-						getDao().createOrUpdate(this);
+						try {
+							getDao().createOrUpdate(this);
+						} catch (SQLException e) {
+							_persisted.set(false);
+							throw e;
+						}
 					}
 					DpsLog.d(DpsLogCategory.DATABASE, "%s %s@%s persisted.",
 							getClass().getSimpleName(), _id, Integer.toHexString(hashCode()));
