@@ -59,20 +59,24 @@ public abstract class OperationBucket extends Operation<OperationProgress> {
 			case COMPLETED:
 			case CANCELLED:
 				synchronized (OperationBucket.this) {
-					_pendingOperations.remove(dispatcher);
+					boolean removed = _pendingOperations.remove(dispatcher);
 					dispatcher.getRemovedSignal().remove(_removedHandler);
 
-					_pendingOperationLatch.countDown();
+					if (removed) {
+						_pendingOperationLatch.countDown();
+					}
 				}
 				break;
 			case FAILED:
 
 				setState(OperationState.FAILED, dispatcher.getThrowable());
 				synchronized (OperationBucket.this) {
-					_pendingOperations.remove(dispatcher);
+					boolean removed = _pendingOperations.remove(dispatcher);
 					dispatcher.getRemovedSignal().remove(_removedHandler);
 
-					_pendingOperationLatch.countDown();
+					if (removed) {
+						_pendingOperationLatch.countDown();
+					}
 					// Copied under the lock so cancel runs without holding it while children
 					// change the list.
 					toCancel = (ArrayList<Operation>) _pendingOperations.clone();
@@ -163,7 +167,6 @@ public abstract class OperationBucket extends Operation<OperationProgress> {
 				}
 				if (_pendingOperations.isEmpty()) {
 					_pendingOperationLatch = new CountDownLatch(0);
-					return;
 				}
 			}
 			// Wait outside the lock; the removed handler needs it to count the latch down
