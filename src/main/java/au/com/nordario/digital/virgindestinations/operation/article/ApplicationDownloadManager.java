@@ -137,6 +137,8 @@ public class ApplicationDownloadManager {
                 DpsLog.d(DpsLogCategory.ENTITY_DOWNLOAD, "Resuming fragment level download manager for entity %s",
                         currentManager.getEntity().getId());
                 currentManager.removeDownloadBlocker(this); // Unblock this download manager to allow downloads
+            } else {
+                _cachingWindowHasDownloadsHandler.onDispatch(false);
             }
         } else if (_fragmentDownloadManagers.remove(manager)) {  // Manager was tracked, but not at the top of the stack
             DpsLog.w(DpsLogCategory.ENTITY_DOWNLOAD, "Removed a download manager that was not at the top of the download manager stack.");
