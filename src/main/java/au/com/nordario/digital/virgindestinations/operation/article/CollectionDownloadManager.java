@@ -420,11 +420,9 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
         // Fail-safe download cancellation
         purgeAndDestroy();
 
-        // purgeAndDestroy adds this object as a blocker, and that blocker is never removed here.
-        // The blocker set therefore stays non-empty and the scheduler stays paused.
-        if (_downloadBlockers.isEmpty()) {
-            _downloadScheduler.resume();
-        }
+        // purgeAndDestroy adds this object as a blocker. Removing it here resumes the scheduler
+        // once no other blocker remains.
+        removeDownloadBlocker(this);
     }
 
     /**
@@ -549,10 +547,9 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
             ScrollPosition position = task.request.collectionElement.getScrollPosition();
 
             if (position instanceof ArticleScrollPosition) {
-                // The tile offset is signed, not absolute. With tile focus 2, tile 5 gets -3 and
-                // tile 0 gets +2, so this differs from the absolute distance used in
+                // The tile offset is absolute, matching the distance used in
                 // getHighestPriorityEntry.
-                tileOffset = ((ArticleScrollPosition) position).getFocusIndex() - task.request.tile.getIndex();
+                tileOffset = Math.abs(((ArticleScrollPosition) position).getFocusIndex() - task.request.tile.getIndex());
             }
         }
 
@@ -872,19 +869,19 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
 
     /**
      * Returns the pending operation for an article or tile, if it exists.
-     * A pending tile download found here is no longer marked for cancellation.
+     * A pending download found here is no longer marked for cancellation.
      */
     private synchronized Operation<OperationProgress> getPendingOperation(ArticleDownloadFutureTask.DownloadTaskType type, CollectionElement collectionElement, Tile tile) {
         if (type == ArticleDownloadFutureTask.DownloadTaskType.TILE) {
             if (_pendingTileTasks.containsKey(tile)) {
                 // Asking again for a tile marked for cancellation cancels the cancellation.
-                // Articles have no matching step, so a re-requested article still gets cancelled
-                // at the next dwell.
+                // Articles are handled the same way below.
                 _tileDownloadsToCancel.remove(tile);
                 return _pendingTileTasks.get(tile).request.operation;
             }
         } else {
             if (_pendingArticleTasks.containsKey(collectionElement)) {
+                _operationTasksToCancel.remove(collectionElement);
                 return _pendingArticleTasks.get(collectionElement).request.operation;
             }
         }
