@@ -115,7 +115,7 @@ public class PinCollectionBrowsePageOperation extends FileListDownloadOperation 
         // The background image needs both the layout flag and a non-null background href.
         if (layout.useBackgroundImage() && _collection.getBackgroundHref() != null) {
 
-            String fileUrl = _settingsService.createDeliveryUrl(_collection.getId(),_collection.getDynamicThumbnailHref().getDefaultHref());
+            String fileUrl = _settingsService.createDeliveryUrl(_collection.getId(), _collection.getBackgroundHref());
             DpsGlideUrl glideUrl = new DpsGlideUrl(_collection, fileUrl, null);
 
             // The same key drives both the cache lookup and the file name. A copied image and a
