@@ -349,7 +349,9 @@ public class PurgeManager {
 										// logged by the default branch. Failed purges stay in
 										// _purgeablesOnDisk but are no longer queued.
 										case COMPLETED:
-											_purgeablesOnDisk.remove(compareWrapper.purgeable);
+											synchronized(PurgeManager.this) {
+												_purgeablesOnDisk.remove(compareWrapper.purgeable);
+											}
 										default:
 											DpsLog.d( DpsLogCategory.FILE_PURGE, 
 													"Finished purging %s with Operation state %s " +
@@ -491,6 +493,10 @@ public class PurgeManager {
 					initiatePurgeCheckIfNeeded();
 				}
 			}
+			else if(purgePinned && !compareWrapper.isPurgeBlockedByPinning()) {
+				//the unpinned bytes are counted again even while other blockers remain
+				updatePurgeableSize(purgeable);
+			}
 		}
 		else {
 			DpsLog.w(DpsLogCategory.FILE_PURGE, "Could not unregister purge blocker %s. This purge blocker "
@@ -513,6 +519,7 @@ public class PurgeManager {
 		
 		if(compareWrapper == null) {
 			compareWrapper = createPurgeComparable(purgeable);
+			_purgeQueue.add(compareWrapper);
 		}
 		
 		updateSharedResourcePurgeBlockers(purgeable, compareWrapper,updateSharedResourcesAccessTime);
@@ -591,10 +598,10 @@ public class PurgeManager {
 	}
 	
 	/**
-	 * Not synchronized, unlike the other methods that touch _purgeablesOnDisk. It persists the
+	 * Synchronized, like the other methods that touch _purgeablesOnDisk. It persists the
 	 * time through the key rather than through the executor.
 	 */
-	public void updateLastAccessedTime(Purgeable purgeable, ModificationKey key) {
+	public synchronized void updateLastAccessedTime(Purgeable purgeable, ModificationKey key) {
 		
 		PurgeComparable compareWrapper = _purgeablesOnDisk.get(purgeable);
 		
@@ -603,7 +610,14 @@ public class PurgeManager {
 			_purgeQueue.add(compareWrapper);
 		}
 		
+		//re-queue so the new access time is reflected in the purge order
+		final boolean queued = _purgeQueue.remove(compareWrapper);
+		
 		compareWrapper.updateLastAccessedTime(key);
+		
+		if(queued) {
+			_purgeQueue.add(compareWrapper);
+		}
 	}
 	
 	//returns an initialized but un-enqueued comparable wrapper
