@@ -73,8 +73,9 @@ public class ArticlePurgeOperation extends AbstractPurgeOperation
 		}
 		catch (Exception e)
 		{ // An exception has occured, revert to a state where the download can be restarted
-			// Not rethrown: doWork returns normally, and the completion log still prints.
+			// The exception is rethrown after the state is reverted, so completion is not logged.
 			_article.setDownloaded(_key, this, Article.DownloadPart.DOWNLOAD_INITIATED);
+			throw e;
 		}
 		finally
 		{

@@ -66,9 +66,10 @@ public class CollectionPurgeOperation extends AbstractPurgeOperation
 		}
 		catch (Exception e)
 		{ // An exception has occured, revert to a state where the download can be restarted
-			// Failure leaves the collection restartable as a download. The exception is not
-			// rethrown.
+			// Failure leaves the collection restartable as a download. The exception is
+			// rethrown after that.
 			_collection.setDownloaded(_key, FilteredCollection.DownloadPart.DOWNLOAD_INITIATED);
+			throw e;
 		}
 		finally
 		{

@@ -68,8 +68,9 @@ public class SharedResourcePurgeOperation extends AbstractPurgeOperation
 		}
 		catch (Exception e)
 		{ // An exception has occurred, revert to a state where the download can be restarted
-			// The exception is not rethrown: doWork completes normally and logs completion.
+			// The exception is rethrown after the state is reverted, so completion is not logged.
 			_sharedResource.setDownloaded(_key, SharedResource.DownloadPart.DOWNLOAD_INITIATED);
+			throw e;
 		}
 		finally
 		{
