@@ -407,9 +407,12 @@ public class UpgradeHelper
                 db.execSQL("ALTER TABLE `publication` ADD `isSearchEnabled` SMALLINT;");
                 db.execSQL("UPDATE `publication` SET `isSearchEnabled` = 0;");
 
-                // This updates unversionedreference without first checking that the table exists,
-                // unlike the guarded copy just below.
-                db.execSQL("UPDATE `unversionedreference` SET `tryAutoUpdate` = 1 WHERE `currentVersion` LIKE 'Publication::::%';");
+                // This updates unversionedreference only after checking that the table exists,
+                // like the guarded copy just below.
+                if (tableExists(db, "unversionedreference"))
+                {
+                    db.execSQL("UPDATE `unversionedreference` SET `tryAutoUpdate` = 1 WHERE `currentVersion` LIKE 'Publication::::%';");
+                }
             }
 
             if (tableExists(db, "unversionedreference"))
