@@ -185,16 +185,17 @@ public class TestDpsDownloadTaskFragment extends Fragment {
                                 File tempFile = new File(download.temp);
                                 File toFile = new File(download.to);
                                 // The state is already DOWNLOADING before this point; if URL
-                                // parsing or task creation throws, the state stays DOWNLOADING
-                                // with no task, and later clicks only toggle the label because
-                                // task is null.
+                                // parsing or task creation throws, the row is put back to IDLE
+                                // so a later click can try again.
                                 download.task = _downloadManager.createDownload(fromUrl, tempFile, toFile, null, null, _response);
                                 download.task.start();
                                 // The task is registered after start(), so callbacks that fire
                                 // before this put find no entry and are dropped.
                                 _downloadTaskMap.put(download.task, download);
                             } catch (Exception e) {
-                                // ignore
+                                download.state = DownloadState.IDLE;
+                                downloadButton.setText("Download");
+                                download.task = null;
                             }
 
                         } else if (download.state == DownloadState.DOWNLOADING) {
@@ -284,13 +285,18 @@ public class TestDpsDownloadTaskFragment extends Fragment {
         }
 
         @Override
-        public void onTaskDone(DpsDownloadTask task, final DpsDownloadTaskStatus status, Throwable throwable) {
+        public void onTaskDone(final DpsDownloadTask task, final DpsDownloadTaskStatus status, Throwable throwable) {
             final SampleDownload download = _downloadTaskMap.get(task);
             if (download != null){
                 _threadUtils.runOnUiThread(new Runnable() {
                     @SuppressLint("SetTextI18n")
                     @Override
                     public void run() {
+                        if (download.task != task) {
+                            // A task that is no longer the row's current task only loses its mapping.
+                            _downloadTaskMap.remove(task);
+                            return;
+                        }
                         String text = download.name;
                         if (status == DpsDownloadTaskStatus.SUCCEEDED) {
                             text += "(completed)";
