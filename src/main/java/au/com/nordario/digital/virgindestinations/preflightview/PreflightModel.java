@@ -160,13 +160,16 @@ public class PreflightModel {
                             } catch (IOException ignored) {
                             }
                         }
-                    }
 
-                    // Runs on every path, success or failure, and hands listeners whatever
-                    // _accounts now holds, possibly null or the unchanged old list. The flag is
-                    // reset only after this call.
-                    _accountsListRefreshed.dispatch(_accounts);
-                    _hasCalledForAmasPermission.set(false);
+                        // Runs on every path, success or failure, and hands listeners whatever
+                        // _accounts now holds, possibly null or the unchanged old list. The flag is
+                        // reset only after this call.
+                        try {
+                            _accountsListRefreshed.dispatch(_accounts);
+                        } finally {
+                            _hasCalledForAmasPermission.set(false);
+                        }
+                    }
                 }
             });
         }
@@ -192,10 +195,17 @@ public class PreflightModel {
     }
     
     /**
-     * The dialog is built only on the first call, using that call's activity. Later calls only
-     * re-show it if it is hidden, so it is never shown twice at once.
+     * The dialog is built on the first call and again whenever the calling activity changes. Later
+     * calls from the same activity only re-show it if it is hidden, so it is never shown twice at once.
      */
     public void showRevokeAccessPrompt(final Activity activity) {
+        if (_alertDialog != null && _alertDialog.getOwnerActivity() != activity) {
+            Activity owner = _alertDialog.getOwnerActivity();
+            if (_alertDialog.isShowing() && owner != null && !owner.isFinishing()) {
+                _alertDialog.dismiss();
+            }
+            _alertDialog = null;
+        }
         if (_alertDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(activity.getResources().getString(R.string.preflightPermissionRevoked));
@@ -212,6 +222,7 @@ public class PreflightModel {
             // and publication before leaving for the drawer.
             builder.setCancelable(false);
             _alertDialog = builder.show();
+            _alertDialog.setOwnerActivity(activity);
         } else if (!_alertDialog.isShowing()) {
             _alertDialog.show();
         }
