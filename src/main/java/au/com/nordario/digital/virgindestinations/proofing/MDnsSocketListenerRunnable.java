@@ -86,9 +86,6 @@ public class MDnsSocketListenerRunnable implements Runnable
                     catch (IOException ex)
                     {
                         DpsLog.e(DpsLogCategory.PROOFING, ex);
-                    }
-                    finally
-                    {
                         if (!client.isClosed())
                         {
                             client.close();
