@@ -46,6 +46,7 @@ public class ProofingService extends Service
 
     private NotificationCompat.Builder        _notificationBuilder = null;
     private NsdManager.RegistrationListener   _registrationListener = null;
+    private ServerSocket                      _serverSocket = null;
     private final String                      _deviceName;
     
     public ProofingService()
@@ -89,6 +90,7 @@ public class ProofingService extends Service
         {
             // Find a free port.
             ServerSocket socket = new ServerSocket(0);
+            _serverSocket = socket;
             int port = socket.getLocalPort();
             
             // "A port number of zero will let the system pick up an ephemeral port in a bind operation."
@@ -169,6 +171,29 @@ public class ProofingService extends Service
         nsdManager.unregisterService(_registrationListener);
         
         _registrationListener = null;
+        
+        if (_serverSocket != null)
+        {
+            try
+            {
+                _serverSocket.close();
+            }
+            catch (IOException ex)
+            {
+                DpsLog.e(DpsLogCategory.PROOFING, ex, "Failed to close mDNS socket");
+            }
+            _serverSocket = null;
+        }
+    }
+    
+    @Override
+    public void onDestroy()
+    {
+        if (_registrationListener != null)
+        {
+            stopMDnsService();
+        }
+        super.onDestroy();
     }
     
     /**
