@@ -58,8 +58,8 @@ public class ArticlesJsonParser {
         ArticleDescriptor articleDescriptor = new ArticleDescriptor();
 
         try {
-            // Only one level of nesting is handled: an array or object value under any key but
-            // "metadata" is not skipped, so its inner tokens would be read as top-level fields.
+            // An array or object value under any key but "metadata" is skipped whole after its
+            // branch, so its inner tokens are not read as top-level fields.
             while (JsonToken.END_OBJECT != jp.nextToken()) {
                 String fieldName = jp.getCurrentName();
                 jp.nextToken(); // move to value, or START_OBJECT/START_ARRAY
@@ -72,7 +72,7 @@ public class ArticlesJsonParser {
                     articleDescriptor.root = new File(jp.getText());
                 } else if ("metadata".equals(fieldName)) {
                     // Unknown metadata keys fall through; a nested object or array inside metadata
-                    // would end this loop at its first END_OBJECT.
+                    // is skipped whole.
                     while (jp.nextToken() != JsonToken.END_OBJECT) {
                         fieldName = jp.getCurrentName();
                         jp.nextToken(); // move to value
@@ -84,10 +84,9 @@ public class ArticlesJsonParser {
                         } else if ("socialShareUrl".equals(fieldName)) {
                             articleDescriptor.socialShareUrl = jp.getText();
                         } else if ("modified".equals(fieldName)) {
-                            // Date(String) uses the legacy parse rules and throws
-                            // IllegalArgumentException on text it cannot read, which the
-                            // IOException catch does not handle.
-                            articleDescriptor.modified = new Date(jp.getText());
+                            // Date(String) uses the legacy parse rules; text it cannot read
+                            // gives null from parseDate rather than an exception.
+                            articleDescriptor.modified = parseDate(jp.getText());
                         } else if ("accessState".equals(fieldName)) {
                             articleDescriptor.accessState = jp.getText();
                         } else if ("abstract".equals(fieldName)) {
@@ -97,7 +96,7 @@ public class ArticlesJsonParser {
                             // else, including null text, gives false.
                             articleDescriptor.hideFromBrowsePage = Boolean.valueOf(jp.getText());
                         } else if ("availabilityDate".equals(fieldName)) {
-                            articleDescriptor.availabilityDate = new Date(jp.getText());
+                            articleDescriptor.availabilityDate = parseDate(jp.getText());
                         } else if ("isAd".equals(fieldName)) {
                             articleDescriptor.isAd = Boolean.valueOf(jp.getText());
                         } else if ("adType".equals(fieldName)) {
@@ -123,20 +122,30 @@ public class ArticlesJsonParser {
                         } else if ("importance".equals(fieldName)) {
                             articleDescriptor.importance = jp.getText();
                         } else if ("published".equals(fieldName)) {
-                            articleDescriptor.published = new Date(jp.getText());
+                            articleDescriptor.published = parseDate(jp.getText());
                         } else if ("author".equals(fieldName)) {
                             articleDescriptor.author = jp.getText();
                         } else if ("created".equals(fieldName)) {
-                            articleDescriptor.created = new Date(jp.getText());
+                            articleDescriptor.created = parseDate(jp.getText());
                         }
+                        jp.skipChildren();
                     }
                 }
+                jp.skipChildren();
             }
         } catch (IOException e) {
             DpsLog.e(DpsLogCategory.PARSING, e, "ArticleJsonParser.parseArticle failed");
         }
 
         return articleDescriptor;
+    }
+
+    private static Date parseDate(String text) {
+        try {
+            return new Date(text);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
 }
