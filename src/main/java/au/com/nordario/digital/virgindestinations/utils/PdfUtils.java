@@ -35,12 +35,12 @@ public class PdfUtils {
 
     /**
      * Top-left corner of the overlay rect; calculateOverlayRect returns null when either size is
-     * null or empty, and this dereferences it.
+     * null or empty, and this then returns null too.
      */
     private static Point calculateOverlayOffset(Dimension windowSize, Dimension cropBoxSize, ScalingBehavior scalingBehavior, double zoomLevel, VerticalJustification vertJustification, HorizontalJustification horzJustification) {
         Rect overlayRect = calculateOverlayRect(windowSize, cropBoxSize, scalingBehavior, zoomLevel, vertJustification, horzJustification);
 
-        return new Point(overlayRect.left, overlayRect.top);
+        return overlayRect == null ? null : new Point(overlayRect.left, overlayRect.top);
     }
 
     /**
@@ -58,7 +58,8 @@ public class PdfUtils {
         Point scaledSrcOffset = calculateOverlayOffset(windowSize, cropBoxSize, scalingBehavior, zoomLevel, vertJustification, horzJustification);
         // Moves the zoomed rect into window coordinates so it can be intersected with the
         // viewport.
-        scaledSrcRect.offset(scaledSrcOffset.x, scaledSrcOffset.y);
+        if (scaledSrcOffset != null)
+            scaledSrcRect.offset(scaledSrcOffset.x, scaledSrcOffset.y);
 
         // Clip scaledSrcRect to visible viewport
         if (viewportRect != null && !viewportRect.isEmpty())
