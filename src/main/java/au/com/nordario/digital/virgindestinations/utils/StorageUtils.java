@@ -269,8 +269,9 @@ public class StorageUtils implements SharedPreferences.OnSharedPreferenceChangeL
 		File internalStorageDir = MainApplication.getAppContext().getExternalFilesDir(null);
 
 		if(internalStorageDir != null) {
-			// May add null if the internal location cannot be created.
-			_locations.add(_storageLocationFactory.createStorageLocation(internalStorageDir));
+			// Skipped if the internal location cannot be created.
+			StorageLocation internalLocation = _storageLocationFactory.createStorageLocation(internalStorageDir);
+			if(internalLocation != null) _locations.add(internalLocation);
 		}
 
 		List<File> externalStorageDirs = getExternalStorageDirs(null);
