@@ -83,11 +83,8 @@ public class TaskScheduler<T extends Runnable> {
 	public synchronized void resume() {
 		if (_isPaused) {
 			_isPaused = false;
-			// Only one queued task is started here; more follow one at a time as each task
-			// completes. With a capacity of 3 and 5 queued tasks, resume() starts 1 task, not 3.
-			if (hasCapacityToRun()) {
-				runNextTask();
-			}
+			// Queued tasks are started until every free slot is used or the queue is empty.
+			runNextTask();
 		}
 	}
 
@@ -150,7 +147,7 @@ public class TaskScheduler<T extends Runnable> {
 			_taskToWrapper.remove(runnable);
 		}
 		_runningTasks.clear();
-		// Only one queued task is started, even though every slot is now free.
+		// Queued tasks are started in every slot that is now free.
 		runNextTask();
 	}
 
@@ -207,14 +204,12 @@ public class TaskScheduler<T extends Runnable> {
 	}
 
 	/**
-	 * Schedules the next pending task from the queue, if there is one and the scheduler is not paused.
+	 * Schedules pending tasks from the queue while there is capacity and the scheduler is not paused.
 	 */
 	private synchronized void runNextTask() {
 		if (!_isPaused) {
-			T task = _queue.poll();
-			if (task != null) {
-				// Goes through schedule() so the capacity check still applies. If there is no
-				// room, the task goes back into the queue.
+			T task;
+			while (hasCapacityToRun() && (task = _queue.poll()) != null) {
 				schedule(task);
 			}
 		}
