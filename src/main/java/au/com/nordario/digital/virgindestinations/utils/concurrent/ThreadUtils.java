@@ -23,7 +23,7 @@ import javax.inject.Singleton;
 public class ThreadUtils {
 	/**
 	 * Maps each caller's runnable to its DpsRunnable wrapper so it can be removed later by its
-	 * original reference. A static plain HashMap, so it is not guarded for concurrent access.
+	 * original reference. A static plain HashMap, so every access is synchronized on the map itself.
 	 */
 	private static final HashMap<Runnable, DpsRunnable> _runnableMap = new HashMap<Runnable, DpsRunnable>();
 	private static final Handler _uiHandler = new Handler(Looper.getMainLooper());
@@ -69,7 +69,9 @@ public class ThreadUtils {
 			actualRunnable = new DpsRunnable(runnable);
 			// The mapping is kept even when the runnable runs inline below, and nothing removes it
 			// after the run.
-			_runnableMap.put(runnable, (DpsRunnable) actualRunnable);
+			synchronized (_runnableMap) {
+				_runnableMap.put(runnable, (DpsRunnable) actualRunnable);
+			}
 		}
 		if (Looper.getMainLooper() == Looper.myLooper()) {
 			// On the UI thread the runnable runs synchronously, before this method returns.
@@ -92,9 +94,11 @@ public class ThreadUtils {
 			if (DpsLogCategory.PERFORMANCE.isEnabled()) {
 				// With logging on, the wrapper is what was posted, so it is what must be removed;
 				// if there is no wrapper, actualRunnable becomes null.
-				actualRunnable = _runnableMap.get(runnable);
-				if (actualRunnable != null) {
-					_runnableMap.remove(runnable);
+				synchronized (_runnableMap) {
+					actualRunnable = _runnableMap.get(runnable);
+					if (actualRunnable != null) {
+						_runnableMap.remove(runnable);
+					}
 				}
 			}
 			// If no wrapper is found, this passes null.
@@ -104,7 +108,9 @@ public class ThreadUtils {
 		// of a runnable can still be removed through the map.
 		if (DpsLogCategory.PERFORMANCE.isEnabled()) {
 			actualRunnable = new DpsRunnable(runnable);
-			_runnableMap.put(runnable, (DpsRunnable) actualRunnable);
+			synchronized (_runnableMap) {
+				_runnableMap.put(runnable, (DpsRunnable) actualRunnable);
+			}
 		}
 		// A delay of zero or less posts with no delay.
 		if (millis > 0) {
@@ -132,9 +138,11 @@ public class ThreadUtils {
 	public void removeUiThreadRunnable(Runnable runnable) {
 		Runnable actualRunnable = runnable;
 		if (DpsLogCategory.PERFORMANCE.isEnabled()) {
-			actualRunnable = _runnableMap.get(runnable);
-			if (actualRunnable != null) {
-				_runnableMap.remove(runnable);
+			synchronized (_runnableMap) {
+				actualRunnable = _runnableMap.get(runnable);
+				if (actualRunnable != null) {
+					_runnableMap.remove(runnable);
+				}
 			}
 		}
 		// When logging is on and the runnable was never posted through this class, there is
