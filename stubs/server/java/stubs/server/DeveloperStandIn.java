@@ -16,8 +16,8 @@ import java.util.List;
  * serves the sample's HTML articles, each a folder data/contents/article/{name}/ with an index.html, and the
  * shared resources next to them, so that an article's ../{resource}/{file} links resolve.
  * <pre>
- * GET /articles.json          [{"id", "type": "article", "metadata": {"entityName", "title", ..}}] from the
- *                             articles' latest entity files, in name order
+ * GET /articles.json          [{"id", "type": "article", "metadata": {"entityName", "title", ..}, "keywords": [..]}]
+ *                             from the articles' latest entity files, in name order
  * GET /{name}/                the article's index.html
  * GET /{name}/{file}          a file of the article, or of the shared resource {name}
  * </pre>
@@ -49,6 +49,9 @@ final class DeveloperStandIn {
                         if (raw.hasNonNull(field)) {
                             metadata.put(field, raw.get(field).asText());
                         }
+                    }
+                    if (raw.has("keywords")) {
+                        article.set("keywords", raw.get("keywords"));
                     }
                 }
             }
