@@ -147,8 +147,8 @@ public class SettingsService {
   public String getDeliveryEndpoint() throws IOException {
     // Each call asks the configuration service for endpoints and may block on network I/O, so it
     // must not run on the UI thread.
-    return (isPreview() ? (String) _configurationService.getEndpoints(getString("Endpoints/ConfigurationService")).get("preview_edge")
-				: (String) _configurationService.getEndpoints(getString("Endpoints/ConfigurationService")).get("edge"));
+    return (isPreview() ? _configurationService.getEndpoints(getString("Endpoints/ConfigurationService")).get("preview_edge")
+				: _configurationService.getEndpoints(getString("Endpoints/ConfigurationService")).get("edge"));
   }
   
   /**
@@ -158,29 +158,29 @@ public class SettingsService {
   public String getCachedDeliveryEndpoint() {
     // Reads only what the configuration service has already cached and makes no request; returns
     // null until a fetch has succeeded.
-    return (isPreview() ? (String) _configurationService.getCachedEndpoints().get("preview_edge") :
-      (String) _configurationService.getCachedEndpoints().get("edge"));
+    return (isPreview() ? _configurationService.getCachedEndpoints().get("preview_edge") :
+      _configurationService.getCachedEndpoints().get("edge"));
   }
   
   /**
    * Returns the entitlement service URL
    */
   public String getEntitlementEndpoint() throws IOException {
-    return (String) _configurationService.getEndpoints(getString("Endpoints/ConfigurationService")).get("entitlement");
+    return _configurationService.getEndpoints(getString("Endpoints/ConfigurationService")).get("entitlement");
   }
   
   /**
    * Returns the logging service URL
    */
   public String getLoggingEndpoint() throws IOException {
-    return (String) _configurationService.getEndpoints(getString("Endpoints/ConfigurationService")).get("logging");
+    return _configurationService.getEndpoints(getString("Endpoints/ConfigurationService")).get("logging");
   }
   
   /**
    * Returns the auth service URL
    */
   public String getAuthEndpoint() throws IOException {
-    return (String) _configurationService.getEndpoints(getString("Endpoints/ConfigurationService")).get("amas");
+    return _configurationService.getEndpoints(getString("Endpoints/ConfigurationService")).get("amas");
   }
   
   /**

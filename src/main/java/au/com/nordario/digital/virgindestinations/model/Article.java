@@ -1261,7 +1261,7 @@ public class Article extends ContentElement<Article> implements Purgeable {
 
             if (currentOperation instanceof RefreshProductIdsOperation) return (RefreshProductIdsOperation) currentOperation;
 
-            RefreshProductIdsOperation operation = (RefreshProductIdsOperation) this._operationFactory.createRefreshProductIdsOperation(this);
+            RefreshProductIdsOperation operation = this._operationFactory.createRefreshProductIdsOperation(this);
 
             try
             {

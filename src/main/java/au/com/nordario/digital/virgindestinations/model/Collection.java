@@ -1079,7 +1079,7 @@ public class Collection extends ContentElement<Collection> {
         FilteredCollectionData data = null;
         synchronized (FilteredCollectionData.DATABASE_LOCK) {
           try {
-            data = (FilteredCollectionData) FilteredCollectionData.getDao().queryForId(id);
+            data = FilteredCollectionData.getDao().queryForId(id);
           } catch (SQLException e) {
             DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to load FilteredCollectionData from database");
           }

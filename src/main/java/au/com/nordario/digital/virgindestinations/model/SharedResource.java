@@ -337,7 +337,7 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
             if (op instanceof SharedResourceJsonDownloadOperation) {
                 return (SharedResourceJsonDownloadOperation) op;
             }
-            return (SharedResourceJsonDownloadOperation)_operationFactory.createSharedResourceJsonDownloadOperation(
+            return _operationFactory.createSharedResourceJsonDownloadOperation(
                     issue,
                     article,
                     this);
@@ -350,7 +350,7 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
             if (op instanceof SharedResourceJsonParseOperation) {
                 return (SharedResourceJsonParseOperation) op;
             }
-            return (SharedResourceJsonParseOperation)_operationFactory.createSharedResourceJsonParseOperation(this);
+            return _operationFactory.createSharedResourceJsonParseOperation(this);
         }
     }
 
@@ -361,7 +361,7 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
             if (op instanceof SharedResourceDownloadOperation) {
                 return (SharedResourceDownloadOperation) op;
             }
-            return (SharedResourceDownloadOperation)_operationFactory.createSharedResourceDownloadOperation(
+            return _operationFactory.createSharedResourceDownloadOperation(
                     this,
                     progressListener);
         }

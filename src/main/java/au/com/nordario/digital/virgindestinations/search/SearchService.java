@@ -22,7 +22,7 @@ public class SearchService {
      * UTF-8 and replaces "{query}", and every "{embed}" becomes "all".
      */
     public String getSearchHref(String query) {
-    	Publication publication = (Publication) MainApplication.getPublication().getCurrent();
+    	Publication publication = MainApplication.getPublication().getCurrent();
     	String href = publication.getSearchHref();
     	// The placeholders are quoted because braces have a meaning in regular expressions and
     	// would not match as literal text.

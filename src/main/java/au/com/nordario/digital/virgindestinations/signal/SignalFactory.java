@@ -110,7 +110,7 @@ public class SignalFactory
 	            while(i.hasNext())
 	            {
 	                Map.Entry<Handler<T>, Boolean> entry = i.next(); 
-	                listenersClone.add((Handler<T>) entry.getKey());
+	                listenersClone.add(entry.getKey());
 	                
 	                // One-shot handlers are removed during the copy, so each runs exactly once
 	                // even if another dispatch starts in the meantime.

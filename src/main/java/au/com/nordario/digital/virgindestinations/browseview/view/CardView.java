@@ -277,7 +277,7 @@ public class CardView extends ViewGroup implements HasOnGestureListener {
             _field1 = (TextView) findViewById(R.id.text_1);
             _field2 = (TextView) findViewById(R.id.text_2);
             _field3 = (TextView) findViewById(R.id.text_3);
-            _transitionView = (View)findViewById(R.id.transition_view);
+            _transitionView = findViewById(R.id.transition_view);
 
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // A fresh random name per template assignment keeps shared-element transition

@@ -342,7 +342,7 @@ public class CollectionViewUtils{
 			}
 			
 			if (retVal == null) {
-				final Publication pub = (Publication) (MainApplication.getPublication().getCurrent());
+				final Publication pub = MainApplication.getPublication().getCurrent();
 				retVal = pub.getTopLevelContent();
 				if (retVal != null) {
 					loadAt.setCollectionElementId(retVal.getId());

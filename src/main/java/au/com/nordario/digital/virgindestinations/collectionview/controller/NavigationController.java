@@ -700,7 +700,7 @@ public class NavigationController
 			{
 				// Navigation animates only when the top-level collection has horizontal navigation
 				// enabled.
-				boolean animate = ((Collection)((Publication)_context.getPublication().getCurrent()).getTopLevelContent().getContentElement()).isHorizontalNavigationEnabled();
+				boolean animate = ((Collection)_context.getPublication().getCurrent().getTopLevelContent().getContentElement()).isHorizontalNavigationEnabled();
 				navTo(firstElementInTopLevelCollection, animate);
 			}
 			else
@@ -773,7 +773,7 @@ public class NavigationController
 			{
 				// The focus index is cut to a whole number, so any position within a tile counts
 				// as that tile. Other position types count as tile 0.
-				tileIndex = (int)((ArticleScrollPosition)currentElementPosition).getFocusIndex();
+				tileIndex = ((ArticleScrollPosition)currentElementPosition).getFocusIndex();
 			}
 			else
 			{

@@ -269,7 +269,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
             }
 
             ISignalingPagedChunk leadingChunk = drawerCollection.getLeadingChunk();
-            final Publication publication = (Publication) _collectionContext.getPublication().getCurrent();
+            final Publication publication = _collectionContext.getPublication().getCurrent();
 
             // add the brand image to the drawer if it is to be shown and we have an image to place
             if (_showBrandImage && publication.getLogoHref() != null && !publication.getLogoHref().isEmpty()) {
@@ -352,7 +352,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
             // into it.
             _brandImage = (ImageView) LayoutInflater.from(parent.getContext()).inflate(R.layout.drawer_brand_image, parent, false);
             refreshBrandImage();
-            ((Publication) _collectionContext.getPublication().getCurrent()).getChangedSignal().add(_publicationChangeHandler);
+            _collectionContext.getPublication().getCurrent().getChangedSignal().add(_publicationChangeHandler);
             holder = new DrawerItemHolder(_brandImage, _selector, (CollectionActivity) _context);
         }
 
@@ -365,7 +365,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
      * If a load error occurs, the brand image is hidden
      */
     private void refreshBrandImage() {
-        final Publication publication = (Publication) _collectionContext.getPublication().getCurrent();
+        final Publication publication = _collectionContext.getPublication().getCurrent();
         // Called on whatever thread triggered the refresh, despite its name suggesting the UI
         // thread.
         final String url = _settingsService.createDeliveryUrlOnUiThread(publication.getLogoHref());

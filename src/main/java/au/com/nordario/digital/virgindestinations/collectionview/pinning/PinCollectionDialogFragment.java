@@ -90,7 +90,7 @@ public class PinCollectionDialogFragment extends DialogFragment
                     try {
                         // A failed query leaves _collectionElement null, which is later passed to
                         // pinCollection on resume.
-                        _collectionElement = (CollectionElement) CollectionElement.getDao().queryForId(collectionElementId);
+                        _collectionElement = CollectionElement.getDao().queryForId(collectionElementId);
                     }
                     catch (SQLException e) {
                         // ignored

@@ -573,7 +573,7 @@ public class SplashScreenView extends ViewGroup implements HasOnDoubleTapListene
     private boolean isErrorFromNonExistingPreviewPublication(DistributionException de) {
         return _settingsService.isPreview()
             && de.getResponseCode() == 404 && de.getUrl().toString().endsWith(_settingsService.getPublicationHref())
-            && ((Publication)MainApplication.getPublication().getCurrent()).isShell();
+            && MainApplication.getPublication().getCurrent().isShell();
     }
     
     private void showPreviewHintDialog() {

@@ -181,11 +181,11 @@ public class ImagePanOverlayView implements IOverlayView {
         // Shifts the start position by the anchor point's share of the extra size that scaling
         // adds; at defaultScale 1 the shift is 0.
         initialScrollX += (_overlay.anchorPoint.x * overlayWidth * (defaultScale - 1));
-        _initialScrollX = (int)initialScrollX;
+        _initialScrollX = initialScrollX;
 
         int initialScrollY = initialViewport.top;
         initialScrollY += (_overlay.anchorPoint.y * overlayHeight * (defaultScale - 1));
-        _initialScrollY = (int)initialScrollY;
+        _initialScrollY = initialScrollY;
 
         // disable scroll view scrollbar painting
         _scrollView.setVerticalScrollBarEnabled(false);

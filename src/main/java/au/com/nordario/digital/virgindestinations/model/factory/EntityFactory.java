@@ -163,7 +163,7 @@ public class EntityFactory {
 
         try {
             synchronized (Collection.DATABASE_LOCK) {
-                Collection unfilteredCollection = (Collection) Collection.getDao().queryForId("Collection" + "::::" + desc.selfHref);
+                Collection unfilteredCollection = Collection.getDao().queryForId("Collection" + "::::" + desc.selfHref);
                 if (unfilteredCollection != null) {
                     // A null hash is passed for non-filterable descriptors, so they are matched on
                     // that null key.
@@ -211,7 +211,7 @@ public class EntityFactory {
             Publication publication = null;
             synchronized (Publication.DATABASE_LOCK) {
                 try {
-                    publication = (Publication) Publication.getDao().queryForId("Publication" + "::::" + desc.selfHref);
+                    publication = Publication.getDao().queryForId("Publication" + "::::" + desc.selfHref);
                 } catch (SQLException ex) {
                 }
             }
@@ -259,7 +259,7 @@ public class EntityFactory {
             if (!articleDescriptor.isSideloaded) {
                 synchronized (Article.DATABASE_LOCK) {
                     try {
-                        article = (Article) Article.getDao().queryForId("Article" + "::::" + articleDescriptor.selfHref);
+                        article = Article.getDao().queryForId("Article" + "::::" + articleDescriptor.selfHref);
                     } catch (SQLException ex) {
                     }
                 }
@@ -301,7 +301,7 @@ public class EntityFactory {
             if (!collectionDescriptor.isSideloaded) {
                 synchronized (Collection.DATABASE_LOCK) {
                     try {
-                        collection = (Collection) Collection.getDao()
+                        collection = Collection.getDao()
                                 .queryForId("Collection" + "::::" + collectionDescriptor.selfHref);
                     } catch (SQLException ex) {
                     }
@@ -360,7 +360,7 @@ public class EntityFactory {
                         // The ID is derived from the descriptor by FilteredCollection.generateId,
                         // not built from the type-and-href format used by the other lookups.
                         String parentId = FilteredCollection.generateId(collectionDescriptor);
-                        filteredCollectionData = (FilteredCollectionData) FilteredCollectionData.getDao().queryForId(parentId);
+                        filteredCollectionData = FilteredCollectionData.getDao().queryForId(parentId);
                     } catch (SQLException ex) {
                     }
                 }
@@ -390,7 +390,7 @@ public class EntityFactory {
             Banner banner = null;
             synchronized (Banner.DATABASE_LOCK) {
                 try {
-                    banner = (Banner) Banner.getDao().queryForId("Banner" + "::::" + bannerDescriptor.selfHref);
+                    banner = Banner.getDao().queryForId("Banner" + "::::" + bannerDescriptor.selfHref);
                 } catch (SQLException ex) {
                 }
             }
@@ -419,7 +419,7 @@ public class EntityFactory {
             Layout layout = null;
             synchronized (Layout.DATABASE_LOCK) {
                 try {
-                    layout = (Layout) Layout.getDao().queryForId("Layout" + "::::" + layoutDescriptor.selfHref);
+                    layout = Layout.getDao().queryForId("Layout" + "::::" + layoutDescriptor.selfHref);
                 } catch (SQLException ex) {
                 }
             }
@@ -440,7 +440,7 @@ public class EntityFactory {
             SharedResource sharedResource = null;
             synchronized (SharedResource.DATABASE_LOCK) {
                 try {
-                    sharedResource = (SharedResource) SharedResource.getDao()
+                    sharedResource = SharedResource.getDao()
                             .queryForId("SharedResource" + "::::" + sharedResourceDescriptor.selfHref);
                 } catch (SQLException ex) {
                 }
@@ -522,7 +522,7 @@ public class EntityFactory {
             CardTemplate cardTemplate = null;
             synchronized (CardTemplate.DATABASE_LOCK) {
                 try {
-                    cardTemplate = (CardTemplate) CardTemplate.getDao().queryForId("CardTemplate" + "::::" + desc.selfHref);
+                    cardTemplate = CardTemplate.getDao().queryForId("CardTemplate" + "::::" + desc.selfHref);
                 } catch (SQLException ex) {
                 }
             }
@@ -554,7 +554,7 @@ public class EntityFactory {
                 try {
                     // Looked up by the pair of parent entities rather than by an ID, and only the
                     // first match is used if duplicates exist.
-                    layoutCardTemplate = (LayoutCardTemplate) LayoutCardTemplate.getDao().queryBuilder().where()
+                    layoutCardTemplate = LayoutCardTemplate.getDao().queryBuilder().where()
                             .eq("layoutId", layout).and().eq("cardTemplateId", cardTemplate).queryForFirst();
                 } catch (SQLException ex) {
                 }
@@ -587,7 +587,7 @@ public class EntityFactory {
                 try {
                     // A Tile is identified by its article plus its tile index. A query error
                     // counts as a miss, so a new Tile is created.
-                    retrievedTile = (Tile) Tile.getDao().queryBuilder().where().eq("articleId", article).and()
+                    retrievedTile = Tile.getDao().queryBuilder().where().eq("articleId", article).and()
                             .eq("index", tile.index).queryForFirst();
                 } catch (SQLException ex) {
                 }

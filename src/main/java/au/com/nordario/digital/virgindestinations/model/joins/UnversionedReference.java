@@ -639,7 +639,7 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
                 // resume is called on either.
                 EntityUpdateCheckOperation op = getOrCreateCollectionVisibilityCheckOperation();
                 op.resume();
-                return ((EntityUpdateCheckOperation)op);
+                return op;
             }
 
             return (null);

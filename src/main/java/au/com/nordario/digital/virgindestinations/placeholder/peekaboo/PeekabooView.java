@@ -93,7 +93,7 @@ public class PeekabooView extends View implements HasOnGestureListener
 			{
 				ArticleViewController avController = (ArticleViewController) _info.viewController;
 				// The collection element of an article controller is assumed to hold an Article.
-				Article article = (Article) ((Article)avController.getCollectionElement().getContentElement());
+				Article article = (Article)avController.getCollectionElement().getContentElement();
 				int articleIndex = avController.getCollectionElement().getIndex();
 				boolean isLegacyFormat = article.isLegacyFolioFormat();
 				String localStorageId = article.getLocalStorageId();
