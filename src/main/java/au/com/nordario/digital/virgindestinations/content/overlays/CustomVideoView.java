@@ -315,12 +315,16 @@ public class CustomVideoView extends ViewGroup implements  MediaPlayer.OnComplet
             _mediaPlayer = null;
         }
 
+        abandonAudioFocus();
+
+        setState(State.UNPREPARED);
+    }
+
+    private void abandonAudioFocus() {
         if (_hasDeviceAudioFocus) {
             _audioManager.abandonAudioFocus(_onAudioFocusChangeListener);
             _hasDeviceAudioFocus = false;
         }
-
-        setState(State.UNPREPARED);
     }
 
     private void takeScreenshot() {
@@ -368,10 +372,7 @@ public class CustomVideoView extends ViewGroup implements  MediaPlayer.OnComplet
             _surface = null;
         }
 
-        if (_hasDeviceAudioFocus) {
-            _audioManager.abandonAudioFocus(_onAudioFocusChangeListener);
-            _hasDeviceAudioFocus = false;
-        }
+        abandonAudioFocus();
 
         setState(State.UNPREPARED);
     }
