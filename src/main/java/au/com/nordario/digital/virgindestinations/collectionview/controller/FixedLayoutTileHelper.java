@@ -182,12 +182,12 @@ public class FixedLayoutTileHelper {
 	 */
 	public void cancelTileDownload() {
 		// Does nothing when no request is outstanding, including after completion has cleared
-		// _tileDownload.
-		if (_tileDownload != null) {
-			_tileDownload.getStateChangeSignal().remove(_tileDownloadStateChangeHandler);
-			_downloadManager.cancelDownloadRequest(tile);
-			_tileDownload = null;
-			synchronized (_installationStateLock) {
+		// _tileDownload. The check runs under the lock that the completion handler clears it under.
+		synchronized (_installationStateLock) {
+			if (_tileDownload != null) {
+				_tileDownload.getStateChangeSignal().remove(_tileDownloadStateChangeHandler);
+				_downloadManager.cancelDownloadRequest(tile);
+				_tileDownload = null;
 				// Only a pending request falls back to NONE; an installed tile stays INSTALLED
 				// after a cancel.
 				if (_installationState == TileInstallationState.REQUESTED) {
