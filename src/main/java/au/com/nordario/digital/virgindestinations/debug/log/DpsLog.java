@@ -118,9 +118,10 @@ public final class DpsLog
 			if (formatString != null) {
 				stringToLog = createFormattedString(formatString, formatStringArgs);
 			}
-			Log.w(category.getTag(), stringToLog);
-			// The toast is shown only when there is text, that is, when formatString was not null.
+			// The text is logged and shown only when there is some, that is, when formatString was
+			// not null.
 			if (stringToLog != null) {
+				Log.w(category.getTag(), stringToLog);
 				Toast.makeText(MainApplication.getAppContext(), stringToLog, Toast.LENGTH_LONG).show();
 			}
 		}
