@@ -234,7 +234,14 @@ public class ArticleAndOverlaysXmlParseOperation extends Operation<OperationProg
         }
     }
 
-    protected ArticleAndOverlaysXmlParseOperation() {
+    protected ArticleAndOverlaysXmlParseOperation(Article article, ArticleXmlReader articleXmlReader, FolioXmlReader folioXmlReader,
+                                                  StreamFactory streamFactory, FileUtils fileUtils) {
         super(false);
+        _article = article;
+        _articleXmlReader = articleXmlReader;
+        _folioXmlReader = folioXmlReader;
+        _streamFactory = streamFactory;
+        _fileUtils = fileUtils;
+        _resources = new HashMap<String, Resource>();
     }
 }
