@@ -121,6 +121,7 @@ public class EntityRefreshOperation extends Operation<OperationProgress>
                 // A collection of the same version whose descriptor brings a visibility answer with no
                 // filtered collection yet gets one too, and it is applied at once
                 if (desc instanceof CollectionDescriptor
+                        && (!_entity.isSame(desc) || ((CollectionDescriptor)desc).isFilterable())
                         && !_entityFactory.hasFilteredCollection((CollectionDescriptor)desc)
                         || !_entity.isSame(desc) && !_entityFactory.hasEntity(desc))
                 {
