@@ -1,5 +1,6 @@
 package au.com.nordario.digital.virgindestinations.placeholder.peekaboo;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -89,9 +90,9 @@ public class PeekabooController extends ViewGroup
 	}
 
 
-	protected PeekabooController()
+	protected PeekabooController(Context context)
 	{
-		super(null);
+		super(context);
 	}
 
 	

@@ -42,15 +42,24 @@ public class PeekabooView extends View implements HasOnGestureListener
 	 */
 	private int _width;
 	private int _height;
-	private String _header;
+	private String _header = "N/A";
 	private int _downloadProgress;
 	
 	//	 helpers
-	private Rect _previewBitmapRect;
-	private Paint _whiteTextPaint;
+	private Rect _previewBitmapRect = new Rect();
+	private Paint _whiteTextPaint = new Paint();
 	
 	//	 signal handler
-	private Signal.Handler<Operation<OperationProgress>> _progressChangeHandler;
+	private Signal.Handler<Operation<OperationProgress>> _progressChangeHandler = new Signal.Handler<Operation<OperationProgress>>()
+	{
+		@Override
+		public void onDispatch(Operation<OperationProgress> operation)
+		{
+			OperationProgress progress = (operation != null) ? operation.getProgress() : null;
+			_downloadProgress = (progress != null) ? (int) (progress.getProgressPercent() * 100.0) : 0;
+			postInvalidate();
+		}
+	};
 	
 	private Operation<OperationProgress> _operation;
 	
@@ -59,6 +68,7 @@ public class PeekabooView extends View implements HasOnGestureListener
 	public PeekabooView(Context context)
 	{
 		super(context);
+		_whiteTextPaint.setColor(Color.WHITE);
 	}
 	
 	
@@ -173,7 +183,6 @@ public class PeekabooView extends View implements HasOnGestureListener
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		_width = View.MeasureSpec.getSize(widthMeasureSpec);
 		_height = View.MeasureSpec.getSize(heightMeasureSpec);
-		// The preview rectangle must already exist here, or this throws.
 		_previewBitmapRect.set(0,0,_width,_height);
 	}
 
