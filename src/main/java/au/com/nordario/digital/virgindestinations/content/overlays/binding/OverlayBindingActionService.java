@@ -116,11 +116,11 @@ public class OverlayBindingActionService {
     // Keyed by parent overlay and contains a list of children waiting to be moved to the registered list.
     private Map<OverlayHashKey, Set<IOverlayView>> _pendingHookups = new HashMap<OverlayHashKey, Set<IOverlayView>>();
 
-    // Tracks event handlers registered on overlays
+    // Tracks event handlers registered on overlays, keyed by the overlay whose binding added them
     private Map<OverlayHashKey, List<Signal.Handler<IBindableOverlayView.Event>>> _eventHandlers =
             new HashMap<OverlayHashKey, List<Signal.Handler<IBindableOverlayView.Event>>>();
 
-    // Tracks property change handlers registered on the overlays
+    // Tracks property change handlers registered on the overlays, keyed like _eventHandlers
     private Map<OverlayHashKey, List<Signal.Handler<IBindableOverlayView.PropertyChange>>> _changeHandlers =
             new HashMap<OverlayHashKey, List<Signal.Handler<IBindableOverlayView.PropertyChange>>>();
 
@@ -224,10 +224,25 @@ public class OverlayBindingActionService {
 
         // Remove listeners / handlers from the overlay
         removeListeners(overlayView);
-        // Handlers stored under this key are those attached to this overlay as a target; the
-        // signals were already cleared by removeListeners.
-        _eventHandlers.remove(key);
-        _changeHandlers.remove(key);
+        // Handlers stored under this key are those that this overlay's own bindings attached to
+        // other overlays; they are taken off every overlay that stays registered.
+        List<Signal.Handler<IBindableOverlayView.Event>> eventHandlers = _eventHandlers.remove(key);
+        List<Signal.Handler<IBindableOverlayView.PropertyChange>> changeHandlers = _changeHandlers.remove(key);
+        for (IOverlayView registeredView : _overlays.values()) {
+            if (registeredView instanceof IBindableOverlayView) {
+                IBindableOverlayView bindableView = (IBindableOverlayView) registeredView;
+                if (eventHandlers != null) {
+                    for (Signal.Handler<IBindableOverlayView.Event> handler : eventHandlers) {
+                        bindableView.getEventSignal().remove(handler);
+                    }
+                }
+                if (changeHandlers != null) {
+                    for (Signal.Handler<IBindableOverlayView.PropertyChange> handler : changeHandlers) {
+                        bindableView.getPropertyChangeSignal().remove(handler);
+                    }
+                }
+            }
+        }
 
         if (overlayView != null) {
             // Unregister the children of this overlay
@@ -484,8 +499,9 @@ public class OverlayBindingActionService {
 
                         };
 
-                        Overlay overlay = target.getData();
-                        // Stored under the target's key, so unregistering the target drops it.
+                        Overlay overlay = overlayView.getData();
+                        // Stored under the owner's key, so unregistering the owner takes it off
+                        // the target.
                         registerChangeHandler(article, overlay, handler);
                         targetView.getPropertyChangeSignal().add(handler);
                     }
@@ -535,8 +551,8 @@ public class OverlayBindingActionService {
             };
 
             bindableView.getEventSignal().add(eventHandler);
-            // Stored under the target's id, matching where the signal handler was attached.
-            registerEventHandler(article, target.getData().id, eventHandler);
+            // Stored under the owner's id, so unregistering the owner takes it off the target.
+            registerEventHandler(article, bindingOwner.getData().id, eventHandler);
         }
     }
 
